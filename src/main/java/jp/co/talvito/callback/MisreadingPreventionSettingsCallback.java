@@ -1,0 +1,8 @@
+package jp.co.talvito.callback;
+
+/**
+ * Receives the misreading prevention setting.
+ */
+public interface MisreadingPreventionSettingsCallback {
+    void onCallback(int value, int resultCode, int resultCodeExtended);
+}

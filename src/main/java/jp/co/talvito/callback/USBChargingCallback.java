@@ -1,0 +1,8 @@
+package jp.co.talvito.callback;
+
+/**
+ * Receives the USB charging setting.
+ */
+public interface USBChargingCallback {
+    void onCallback(int value, int resultCode, int resultCodeExtended);
+}
