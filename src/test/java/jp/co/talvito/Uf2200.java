@@ -1,0 +1,43 @@
+package jp.co.talvito;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.RuntimeEnvironment;
+import standin.SppLink;
+import standin.StandInReader;
+
+/** Test helper: a UF-2200 stand-in served over SPP, opened, claimed and enabled. */
+final class Uf2200 {
+    static final String MAC = "00:11:22:AA:BB:CC";
+
+    final StandInReader reader = new StandInReader();
+    final TecRfidSuite suite = TecRfidSuite.getInstance();
+    final CompletableFuture<Integer> lastEvent = new CompletableFuture<>();
+    SppLink link;
+
+    /** Opens "UF-2200", claims the stand-in and enables the device. */
+    Uf2200 claim() {
+        link = SppLink.attach(reader, MAC);
+        assertEquals(0, suite.open("UF-2200", RuntimeEnvironment.getApplication()));
+        assertEquals(0, suite.claimDevice(MAC, lastEvent::complete));
+        assertEquals(0, suite.setDeviceEnabled(true));
+        return this;
+    }
+
+    void close() {
+        suite.releaseDevice();
+        suite.close();
+        link.close();
+    }
+
+    /** Waits for a callback's value. */
+    static <T> T await(CompletableFuture<T> f) {
+        try {
+            return f.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
