@@ -2,7 +2,9 @@ package jp.co.talvito;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import standin.SppLink;
@@ -14,22 +16,43 @@ final class Uf2200 {
 
     final StandInReader reader = new StandInReader();
     final TecRfidSuite suite = TecRfidSuite.getInstance();
-    final CompletableFuture<Integer> lastEvent = new CompletableFuture<>();
+    final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
     SppLink link;
+
+    /** Opens "UF-2200" and claims the stand-in. */
+    Uf2200 claimOnly() {
+        link = SppLink.attach(reader, MAC);
+        assertEquals(0, suite.open("UF-2200", RuntimeEnvironment.getApplication()));
+        assertEquals(0, suite.claimDevice(MAC, events::add));
+        return this;
+    }
 
     /** Opens "UF-2200", claims the stand-in and enables the device. */
     Uf2200 claim() {
-        link = SppLink.attach(reader, MAC);
-        assertEquals(0, suite.open("UF-2200", RuntimeEnvironment.getApplication()));
-        assertEquals(0, suite.claimDevice(MAC, lastEvent::complete));
+        claimOnly();
         assertEquals(0, suite.setDeviceEnabled(true));
         return this;
+    }
+
+    /** The next connection event. */
+    int nextEvent() {
+        try {
+            Integer e = events.poll(20, TimeUnit.SECONDS);
+            if (e == null) {
+                throw new AssertionError("no connection event");
+            }
+            return e;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     void close() {
         suite.releaseDevice();
         suite.close();
-        link.close();
+        if (link != null) {
+            link.close();
+        }
     }
 
     /** Waits for a callback's value. */
