@@ -141,10 +141,13 @@ public class StandInReader {
 
     // ---- link ----
     private final BlockingQueue<byte[]> output = new LinkedBlockingQueue<>();
+    private final Map<byte[], Long> due = new java.util.IdentityHashMap<>();
+    /** How long the reader takes to answer, as a slow link would. */
+    public volatile int replyDelayMillis = 0;
     private byte[] pending = new byte[0];
     private volatile boolean dropRequested = false;
     /** Every command received, without frame, in order. */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public StandInReader() {
         registers.put("FR1", 0x00000081);
@@ -256,7 +259,15 @@ public class StandInReader {
 
     /** The next reply frame, or null when none comes within the wait. */
     public byte[] takeOutput(long waitMillis) throws InterruptedException {
-        return output.poll(waitMillis, TimeUnit.MILLISECONDS);
+        byte[] reply = output.poll(waitMillis, TimeUnit.MILLISECONDS);
+        Long at;
+        synchronized (due) {
+            at = reply == null ? null : due.remove(reply);
+        }
+        if (at != null && at > System.currentTimeMillis()) {
+            Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
+        }
+        return reply;
     }
 
     /** Asks the transport to drop the link, as a reader that is switched off or reboots. */
@@ -301,6 +312,11 @@ public class StandInReader {
         frame[payload.length + 1] = cs[0];
         frame[payload.length + 2] = cs[1];
         frame[payload.length + 3] = ETX;
+        if (replyDelayMillis > 0) {
+            synchronized (due) {
+                due.put(frame, System.currentTimeMillis() + replyDelayMillis);
+            }
+        }
         output.add(frame);
     }
 

@@ -6,6 +6,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import jp.co.talvito.callback.ResultCallback;
 import org.robolectric.RuntimeEnvironment;
 import standin.SppLink;
 import standin.StandInReader;
@@ -53,6 +55,13 @@ final class Uf2200 {
         if (link != null) {
             link.close();
         }
+    }
+
+    /** Starts a job (it must return 0) and waits for its ResultCallback: "resultCode/extended". */
+    static String result(Function<ResultCallback, Integer> job) {
+        CompletableFuture<String> done = new CompletableFuture<>();
+        assertEquals(0, (int) job.apply((rc, ext) -> done.complete(rc + "/" + ext)));
+        return await(done);
     }
 
     /** Waits for a callback's value. */
