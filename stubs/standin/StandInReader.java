@@ -48,6 +48,7 @@ public class StandInReader {
         public boolean killed;
         public int rssi = 0x50;
         public int antenna = 1;
+        public int phase = 0x10;
 
         public Tag(String epc, String tid, String user) {
             int[] epcWords = words(epc);
@@ -121,7 +122,8 @@ public class StandInReader {
     public int batteryLevel = 80;
     public int batteryFlags = 0;
     public boolean triggerPressed = false;
-    private boolean triggerChanged = false;
+    /** The state the switch first took since the last IO (IO's b:), or -1 when it has not moved. */
+    private int triggerLatched = -1;
     private final Deque<String[]> barcodes = new ArrayDeque<>();
     private boolean barcodePending = false;
     private String versionOverride = null;
@@ -196,8 +198,8 @@ public class StandInReader {
 
     /** The trigger switch is pressed or released; IO reports it. */
     public synchronized void setTrigger(boolean pressed) {
-        if (pressed != triggerPressed) {
-            triggerChanged = true;
+        if (pressed != triggerPressed && triggerLatched < 0) {
+            triggerLatched = pressed ? 1 : 0;
         }
         triggerPressed = pressed;
     }
@@ -367,7 +369,7 @@ public class StandInReader {
                 ext.add(t.antenna);
             }
             if ((flags & 0x08) != 0) {
-                ext.add(0x10);
+                ext.add(t.phase);
             }
             byte[] r = new byte[7 + epc.length + ext.size()];
             r[0] = (byte) 0x80;
@@ -577,9 +579,9 @@ public class StandInReader {
 
     private void trigger() {
         String reply = "IO,a:" + (triggerPressed ? 1 : 0);
-        if (triggerChanged) {
-            reply += ",b:1";
-            triggerChanged = false;
+        if (triggerLatched >= 0) {
+            reply += ",b:" + triggerLatched;
+            triggerLatched = -1;
         }
         send(reply);
     }
