@@ -385,22 +385,23 @@ class UF2200Device extends AbstractDevice {
                     } else {
                         // 中断要求なし
                         int timeoutTime = currentCommand.getTimeout();
-                        //送信
-                            if (!sendCommandEx(currentCommand, timeoutTime)) {
-                                // 送信失敗時
-                                AplResultBean aplRet = new AplResultBean(currentCommand);
-                                // A command that fails to send gets its callback here and is never
-                                // marked in flight, so the loop moves straight on to the next
-                                // queued command.
-                                fireCallback(aplRet);
-                                continue;  // 失敗したら次回送信
-                            }
-
-                            // 今送ったコマンドをqueueにいれる
+                            // これから送るコマンドをqueueにいれる: before sending, so that a reply
+                            // coming back at once finds the command it answers.
                             if(currentCommand.getCommandType() != CommandBean.CommandType.CommandTypeRestartFirmWare) {
                                 // RestartFirmWare is not tracked as in flight, so the loop does
                                 // not wait for a response to it.
                                 currentExecCommandQueue.offer(currentCommand);
+                            }
+                        //送信
+                            if (!sendCommandEx(currentCommand, timeoutTime)) {
+                                // 送信失敗時
+                                currentExecCommandQueue.remove(currentCommand);
+                                AplResultBean aplRet = new AplResultBean(currentCommand);
+                                // A command that fails to send is taken out of flight again and
+                                // gets its callback here, so the loop moves straight on to the
+                                // next queued command.
+                                fireCallback(aplRet);
+                                continue;  // 失敗したら次回送信
                             }
 
                         }
