@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import jp.co.talvito.callback.ResultCallback;
 import org.robolectric.RuntimeEnvironment;
 import standin.SppLink;
 import standin.StandInReader;
@@ -30,6 +32,20 @@ final class Uf2200 {
         suite.releaseDevice();
         suite.close();
         link.close();
+    }
+
+    /** Runs a job that reports to a ResultCallback; checks it was taken and gives "rc/ext". */
+    static String result(Function<ResultCallback, Integer> job) {
+        CompletableFuture<String> f = new CompletableFuture<>();
+        assertEquals(0, (int) job.apply((rc, ext) -> f.complete(rc + "/" + ext)));
+        return await(f);
+    }
+
+    /** Runs a job whose callback completes the future; checks it was taken and gives the value. */
+    static <T> T get(Function<CompletableFuture<T>, Integer> job) {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        assertEquals(0, (int) job.apply(f));
+        return await(f);
     }
 
     /** Waits for a callback's value. */
