@@ -385,22 +385,23 @@ class UF2200Device extends AbstractDevice {
                     } else {
                         // 中断要求なし
                         int timeoutTime = currentCommand.getTimeout();
-                        //送信
-                            if (!sendCommandEx(currentCommand, timeoutTime)) {
-                                // 送信失敗時
-                                AplResultBean aplRet = new AplResultBean(currentCommand);
-                                // A command that fails to send gets its callback here and is never
-                                // marked in flight, so the loop moves straight on to the next
-                                // queued command.
-                                fireCallback(aplRet);
-                                continue;  // 失敗したら次回送信
-                            }
-
-                            // 今送ったコマンドをqueueにいれる
+                            // It is queued before it is sent, so a reply that comes back at once
+                            // finds it.
                             if(currentCommand.getCommandType() != CommandBean.CommandType.CommandTypeRestartFirmWare) {
                                 // RestartFirmWare is not tracked as in flight, so the loop does
                                 // not wait for a response to it.
                                 currentExecCommandQueue.offer(currentCommand);
+                            }
+                        //送信
+                            if (!sendCommandEx(currentCommand, timeoutTime)) {
+                                // 送信失敗時
+                                AplResultBean aplRet = new AplResultBean(currentCommand);
+                                // A command that fails to send is taken out of flight again and
+                                // gets its callback here, so the loop moves straight on to the
+                                // next queued command.
+                                currentExecCommandQueue.remove(currentCommand);
+                                fireCallback(aplRet);
+                                continue;  // 失敗したら次回送信
                             }
 
                         }
