@@ -351,7 +351,7 @@ class UF3000Connection extends BluetoothConnection {
     private class ConnectedThreadUF3000 extends ConnectedThread {
         private byte[] bRxData = new byte[0];
 
-        private  int mConnectType = 0;
+        private volatile int mConnectType = 0;
         public void setConnectType(int connType) {
             mConnectType = connType;
         }
