@@ -9373,7 +9373,7 @@ class UF2200Device extends AbstractDevice {
 
                     long val = 0x00000000;
                     if(1 == control) {
-                        val = 0x80000000;
+                        val = 0x80000000L;
                     }
 
                     // Bit 31 is cleared before the requested value is ORed in, so the lower 31
