@@ -64,13 +64,6 @@ final class Uf2200 {
         return await(done);
     }
 
-    /** Runs a job that reports to a ResultCallback; checks it was taken and gives "rc/ext". */
-    static String result(Function<ResultCallback, Integer> job) {
-        CompletableFuture<String> f = new CompletableFuture<>();
-        assertEquals(0, (int) job.apply((rc, ext) -> f.complete(rc + "/" + ext)));
-        return await(f);
-    }
-
     /** Runs a job whose callback completes the future; checks it was taken and gives the value. */
     static <T> T get(Function<CompletableFuture<T>, Integer> job) {
         CompletableFuture<T> f = new CompletableFuture<>();
