@@ -130,8 +130,8 @@ public class StandInReader {
 
     // ---- download mode ----
     private boolean downloadMode = false;
-    private byte[] image = null;
-    private int blocksWritten = 0;
+    /** The image received in download mode: 256-byte blocks by address. */
+    private final java.util.TreeMap<Integer, byte[]> image = new java.util.TreeMap<>();
 
     // ---- T+ ----
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -152,9 +152,15 @@ public class StandInReader {
     public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public StandInReader() {
+        defaultSettings();
+        memory.put("SW0", 0L);
+    }
+
+    /** The settings a new reader, or one with new firmware, starts with. */
+    private void defaultSettings() {
+        registers.clear();
         registers.put("FR1", 0x00000081);
         registers.put("PWR", 0x00000013);
-        memory.put("SW0", 0L);
     }
 
     /** A UF-3000 with a scanner and firmware #00H. */
@@ -575,9 +581,6 @@ public class StandInReader {
     private void writeMem(String name, String value) {
         if ("PRGH8".equals(name)) {
             downloadMode = true;
-            image = new byte[0xE0000];
-            Arrays.fill(image, (byte) 0xFF);
-            blocksWritten = 0;
         } else {
             memory.put(name, Long.parseLong(value, 16));
         }
@@ -649,8 +652,9 @@ public class StandInReader {
 
     /**
      * Download mode: raw TecBoot, r (erase), ss-blocks (address, XOR, 256 bytes), t (write),
-     * u (complete: the image's version becomes the MV reply, then the reader reboots) and v
-     * (restart). Each but v is answered with one raw byte, 00 for success.
+     * u (complete: the version at image offset 0x100 becomes the MV reply, the settings return to
+     * their defaults and the reader reboots) and v (restart). Each but v is answered with one raw
+     * byte, 00 for success.
      * @return bytes used, 0 when the command is not complete yet
      */
     private int downloadCommand(byte[] buf, int i) {
@@ -671,25 +675,30 @@ public class StandInReader {
             for (int k = 0; k < 256; k++) {
                 xor ^= buf[i + 8 + k];
             }
-            if ((xor & 0xFF) != (buf[i + 5] & 0xFF) || addr + 256 > image.length) {
+            if ((xor & 0xFF) != (buf[i + 5] & 0xFF)) {
                 sendRaw(0xFF);
             } else {
-                System.arraycopy(buf, i + 8, image, addr, 256);
-                blocksWritten++;
+                image.put(addr, Arrays.copyOfRange(buf, i + 8, i + 264));
                 sendRaw(0x00);
             }
             return 264;
         }
         switch (buf[i]) {
             case 'r':
-                Arrays.fill(image, (byte) 0xFF);
+                image.clear();
                 sendRaw(0x00);
                 break;
             case 't':
                 sendRaw(0x00);
                 break;
             case 'u':
-                versionOverride = new String(image, 0x100, 52, StandardCharsets.ISO_8859_1);
+                byte[] versionBlock = image.isEmpty() ? null : image.get(image.firstKey() + 0x100);
+                if (versionBlock == null) {
+                    sendRaw(0xFF);
+                    break;
+                }
+                versionOverride = new String(versionBlock, 0, 52, StandardCharsets.ISO_8859_1);
+                defaultSettings();
                 downloadMode = false;
                 sendRaw(0x00);
                 timer.schedule(this::dropLink, 300, TimeUnit.MILLISECONDS);
@@ -702,10 +711,6 @@ public class StandInReader {
                 break;
         }
         return 1;
-    }
-
-    public int blocksWritten() {
-        return blocksWritten;
     }
 
     // ---- helpers ----

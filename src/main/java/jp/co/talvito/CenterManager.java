@@ -359,6 +359,7 @@ public class CenterManager {
         }
         // デバイス名を設定
         setOpenDeviceName(newDeviceName);
+        device.setOpenDeviceName(newDeviceName);
         // プロパティを初期化
         RfidProperty.setUpToDefault();
         // 状態:OPENにする
