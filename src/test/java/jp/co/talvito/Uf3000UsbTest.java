@@ -2,6 +2,7 @@ package jp.co.talvito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -32,6 +33,17 @@ public class Uf3000UsbTest {
         assertEquals(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_USB.getInt(), suite.getCommunicationMode());
         assertEquals(0, suite.releaseDevice());
         assertFalse(suite.isClaimed());
+    }
+
+    @Test
+    public void multipleFiltersAreWrittenInOneBatchOnNewFirmware() {
+        uf.openUsb().claim("USB");
+        uf.reader.received.clear();
+        assertEquals("0/0", Uf2200.result(cb -> suite.selectMultipleTagEnable(1, "0123456789", 32, 40, 2, cb)));
+        assertEquals("0 0123456789 32 40 2", Uf2200.get(f -> suite.getFilterInfo(1, (filter, offset, size, condition, rc, ext) ->
+                f.complete(rc + " " + filter + " " + offset + " " + size + " " + condition))));
+        assertTrue(uf.reader.received.stream().anyMatch(c -> c.startsWith("R+")));
+        assertEquals(1, uf.reader.received.stream().filter(c -> c.startsWith("W+") || c.startsWith("CW")).count());
     }
 
     @Test
