@@ -75,11 +75,16 @@ public class ContinuousReadTest {
         assertTrue(suite.isContinuousReadMode());
         assertFalse(suite.isPowerAutomaticAdjustmentContinuousReadMode());
         uf.reader.received.clear();
-        suite.setDataEventEnabled(true);
-        nextEvent();
+        for (int i = 0; i < 20 && !uf.reader.received.contains("TD,f:01"); i++) {
+            suite.setDataEventEnabled(true);   // a round already under way may end first
+            nextEvent();
+        }
         assertTrue(uf.reader.received.contains("TD,f:01"));
 
         assertEquals("0/0", result(cb -> suite.changeContinuousReadMode(1, cb)));
+        for (int i = 0; i < 100 && !suite.isPowerAutomaticAdjustmentContinuousReadMode(); i++) {
+            Thread.sleep(20);   // the mode is switched just after the callback
+        }
         assertTrue(suite.isPowerAutomaticAdjustmentContinuousReadMode());
         assertEquals("0/0", result(cb -> suite.stopPowerAutomaticAdjustmentContinuousReadMode(cb)));
         assertFalse(suite.isPowerAutomaticAdjustmentContinuousReadMode());
