@@ -142,8 +142,9 @@ public class StandInReader {
     private ScheduledFuture<?> readTask = null;
 
     // ---- link ----
-    private final BlockingQueue<byte[]> output = new LinkedBlockingQueue<>();
-    private final Map<byte[], Long> due = new java.util.IdentityHashMap<>();
+    /** A reply and the time it may go out. */
+    private record Reply(byte[] data, long due) { }
+    private final BlockingQueue<Reply> output = new LinkedBlockingQueue<>();
     /** How long the reader takes to answer, as a slow link would. */
     public volatile int replyDelayMillis = 0;
     private byte[] pending = new byte[0];
@@ -267,15 +268,12 @@ public class StandInReader {
 
     /** The next reply frame, or null when none comes within the wait. */
     public byte[] takeOutput(long waitMillis) throws InterruptedException {
-        byte[] reply = output.poll(waitMillis, TimeUnit.MILLISECONDS);
-        Long at;
-        synchronized (due) {
-            at = reply == null ? null : due.remove(reply);
+        Reply reply = output.poll(waitMillis, TimeUnit.MILLISECONDS);
+        if (reply == null) {
+            return null;
         }
-        if (at != null && at > System.currentTimeMillis()) {
-            Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
-        }
-        return reply;
+        Thread.sleep(Math.max(0, reply.due - System.currentTimeMillis()));
+        return reply.data;
     }
 
     /** Asks the transport to drop the link, as a reader that is switched off or reboots. */
@@ -320,16 +318,11 @@ public class StandInReader {
         frame[payload.length + 1] = cs[0];
         frame[payload.length + 2] = cs[1];
         frame[payload.length + 3] = ETX;
-        if (replyDelayMillis > 0) {
-            synchronized (due) {
-                due.put(frame, System.currentTimeMillis() + replyDelayMillis);
-            }
-        }
-        output.add(frame);
+        output.add(new Reply(frame, System.currentTimeMillis() + replyDelayMillis));
     }
 
     private void sendRaw(int b) {
-        output.add(new byte[]{(byte) b});
+        output.add(new Reply(new byte[]{(byte) b}, 0));
     }
 
     // ---- commands ----
