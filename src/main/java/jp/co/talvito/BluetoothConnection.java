@@ -433,37 +433,32 @@ class BluetoothConnection extends AbstractConnection {
                 }
                 int sum = STX;
                 int end = -1;
+                boolean checksumOk = false;
                 for (int j = i + 1; j < buf.length; j++) {
                     if (buf[j] == ETX && j - i >= 3 && isHex(buf[j - 2]) && isHex(buf[j - 1])) {
                         int payloadSum = (sum - (buf[j - 2] & 0xFF) - (buf[j - 1] & 0xFF)) & 0xFF;
-                        String cs = new String(buf, j - 2, 2);
-                        if (Integer.parseInt(cs, 16) == payloadSum) {
+                        checksumOk = Integer.parseInt(new String(buf, j - 2, 2), 16) == payloadSum;
+                        if (checksumOk || j + 1 == buf.length || buf[j + 1] == STX) {
                             end = j;
-                            break;
-                        }
-                        if (j + 1 == buf.length || buf[j + 1] == STX) {
-                            Log.error("Checksum error");
-                            timeoutTaskCancel();
-                            if (threadListener != null) {
-                                threadListener.onTimeout(true, true);
-                            }
-                            end = -2;
-                            i = j + 1;
                             break;
                         }
                     }
                     sum += buf[j] & 0xFF;
-                }
-                if (end == -2) {
-                    continue;
                 }
                 if (end < 0) {
                     // 未完のフレームは次回に持ち越す
                     return Arrays.copyOfRange(buf, i, buf.length);
                 }
                 timeoutTaskCancel();
+                if (!checksumOk) {
+                    Log.error("Checksum error");
+                }
                 if (threadListener != null) {
-                    threadListener.onReceivePacket(Arrays.copyOfRange(buf, i + 1, end - 2));
+                    if (checksumOk) {
+                        threadListener.onReceivePacket(Arrays.copyOfRange(buf, i + 1, end - 2));
+                    } else {
+                        threadListener.onTimeout(true, true);
+                    }
                 }
                 i = end + 1;
             }
