@@ -1619,7 +1619,7 @@ class CommandAnalyzer {
 			return aplRet;
 		}
 
-        int val = Integer.parseInt(valData, 16);
+        int val = (int) Long.parseLong(valData, 16);
         aplRet.setMemoryData(val);
 
 		String errorCode = params.get("e");
@@ -1975,7 +1975,7 @@ class CommandAnalyzer {
 
 		if (byteEpc != null && commandBean.getFilterID() != null && commandBean.getFilterMask() != null) {
 			Log.debug("Perform filtering.");
-			if(!sieveTag(byteEpc, commandBean.getFilterID(), commandBean.getFilterMask())) {
+			if(!sieveTag(Util.asByteArray(new String(byteEpc)), commandBean.getFilterID(), commandBean.getFilterMask())) {
 				Log.debug("This tag has been filtered out. TagEPC=" + new String(byteEpc, Charset.forName("UTF-8")));
 				byteEpc = null;
 			}

@@ -11089,7 +11089,7 @@ class UF2200Device extends AbstractDevice {
 						// Clears bit 0x00020000 and sets it only for mode 1, keeping every other
 						// PCW bit; e.g. reading 0x00020005 with mode 0 writes 0x00000005.
 						int writeVal = ((readValue & (~0x00020000)) | (val & 0x00020000));
-						UF2200Device.this.configurationWrite(false, "PCW", writeVal, new ConfigurationWriteListener() {
+						UF2200Device.this.configurationWrite(true, "PCW", writeVal, new ConfigurationWriteListener() {
 								@Override
 								public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
 									if (callback != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
 import jp.co.talvito.model.TagEX;
 import jp.co.talvito.model.TagPack;
 import org.junit.After;
@@ -80,6 +81,17 @@ public class ReportSettingsTest {
         assertEquals("0/0", result(cb -> suite.setAntennaDuplicateCheck(1, cb)));
         assertEquals("0 1", get(f -> suite.getAntennaDuplicateCheck((v, rc, ext) -> f.complete(rc + " " + v))));
         assertEquals("0/0", result(cb -> suite.setDoubleReadMode(TecRfidSuite.DoubleReadModeEnable, cb)));
+        assertEquals("0 1", get(f -> suite.getDoubleReadMode((v, rc, ext) -> f.complete(rc + " " + v))));
+        assertEquals("0 1", get(f -> suite.getAntennaDuplicateCheck((v, rc, ext) -> f.complete(rc + " " + v))));
+    }
+
+    @Test
+    public void doubleReadAndDuplicateCheckStartedBackToBackBothStand() {
+        uf.claim();
+        CompletableFuture<String> doubleRead = new CompletableFuture<>();
+        assertEquals(0, suite.setDoubleReadMode(TecRfidSuite.DoubleReadModeEnable, (rc, ext) -> doubleRead.complete(rc + "/" + ext)));
+        assertEquals("0/0", result(cb -> suite.setAntennaDuplicateCheck(1, cb)));
+        assertEquals("0/0", Uf2200.await(doubleRead));
         assertEquals("0 1", get(f -> suite.getDoubleReadMode((v, rc, ext) -> f.complete(rc + " " + v))));
         assertEquals("0 1", get(f -> suite.getAntennaDuplicateCheck((v, rc, ext) -> f.complete(rc + " " + v))));
     }

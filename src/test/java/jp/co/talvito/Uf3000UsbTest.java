@@ -112,4 +112,25 @@ public class Uf3000UsbTest {
         assertEquals(0, suite.getThermalControl((v, rc, ext) -> get.complete(rc + " " + v)));
         assertEquals("0 1", Uf2200.await(get));
     }
+
+    @Test
+    public void thermalControlOffKeepsBit31ThroughTheNextSw0Setter() {
+        uf.openUsb().claim("USB");
+        assertEquals("0/0", Uf2200.result(cb -> suite.setThermalControl(TecRfidSuite.ThermalControlOFF, cb)));
+        assertEquals("0/0", Uf2200.result(cb -> suite.setWaveStrengthStage(TecRfidSuite.WaveStrengthStage256, cb)));
+        assertEquals(0x80000020L, (long) uf.reader.memory.get("SW0"));
+    }
+
+    @Test
+    public void readerDrivenReadWithAFilterDeliversOnlyTheMatchingTag() {
+        String matching = "3034257BF400B0C100000451";
+        uf.reader.addTag(matching, "", "");
+        uf.reader.addTag(EPC, "", "");
+        uf.openUsb().claim("USB");
+        CompletableFuture<HashMap<String, TagPack>> event = new CompletableFuture<>();
+        assertEquals(0, suite.setDataEventEnabled(true));
+        assertEquals(0, suite.startReadTagsEx(1, "3034", "FFFF", 0, 0, -1, null, event::complete,
+                (rc, ext) -> event.completeExceptionally(new AssertionError(rc + "/" + ext))));
+        assertEquals(Set.of(matching), Uf2200.await(event).keySet());
+    }
 }
