@@ -49,9 +49,11 @@ public class ContinuousReadTest {
         assertEquals(0, suite.startReadTags(null, null, 10000, dataEvent, (rc, ext) -> { }));
         assertTrue(nextEvent().containsKey(EPC.toLowerCase()));
         assertEquals(151, suite.startReadTags(null, null, 10000, dataEvent, (rc, ext) -> { }));
-        // a delivery turns data events off, so later rounds stay in the buffer
+        // a delivery turns data events off, so later rounds stay in the buffer; a take that
+        // lands while the delivered round is being cleared gets nothing, so take until it is there
         Map<String, TagPack> buffered = new HashMap<>();
-        for (int i = 0; i < 200 && suite.takeContinuousTag(buffered) != 0; i++) {
+        for (int i = 0; i < 200 && !buffered.containsKey(EPC.toLowerCase()); i++) {
+            suite.takeContinuousTag(buffered);
             Thread.sleep(50);
         }
         assertTrue(buffered.containsKey(EPC.toLowerCase()));
