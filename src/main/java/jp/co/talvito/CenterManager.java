@@ -586,15 +586,15 @@ public class CenterManager {
                     }
                 }, optionPack.get("ConnectTimeout"));
             }
-            // Every way out of this loop returns. For UF-3000, none of the steps after the loop
-            // run in this method.
+            // Once the BLE link is down the loop ends and the steps below run; a timeout returns
+            // 112 without them.
             for (;;) {
                 // BLE切断されているか？
                 FCLBluetoothLE.getInstance();
                 if (!FCLBluetoothLE.isFDCConnected) {
                     timer.cancel();
                     Log.info("BLE disconnection detection");
-                    return Util.resultCodeSetter(0, 0);
+                    break;
                 }
                 // タイムアウトか？
                 if (this.isConnectiongTimeout) {
@@ -619,8 +619,7 @@ public class CenterManager {
         }
         // プロパティを変更：DeviceEnabled
         RfidProperty.setDeviceEnabled( false );
-        // Devices other than UF-3000 are marked released here at once, without waiting for
-        // deviceListener.
+        // Marked released here at once, without waiting for deviceListener.
         RfidProperty.setClaimed(false);
         // デバイス種別、読み取りモード設定を対応可否未判定状態にする
         RfidProperty.setIsAvailableScanner(TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt());

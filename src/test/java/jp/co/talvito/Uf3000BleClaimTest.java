@@ -1,6 +1,7 @@
 package jp.co.talvito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,5 +34,6 @@ public class Uf3000BleClaimTest {
         uf.claim(Uf3000.MAC);
         assertEquals(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_BLE.getInt(), uf.suite.getCommunicationMode());
         assertEquals(0, uf.suite.releaseDevice());
+        assertFalse(uf.suite.isDeviceEnabled());
     }
 }

@@ -33,6 +33,7 @@ public class Uf3000UsbTest {
         assertEquals(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_USB.getInt(), suite.getCommunicationMode());
         assertEquals(0, suite.releaseDevice());
         assertFalse(suite.isClaimed());
+        assertFalse(suite.isDeviceEnabled());
     }
 
     @Test
