@@ -1900,6 +1900,7 @@ public class CenterManager {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
             Util.resultCodeSetter(101, 0);
+            return;
         }
         device.fireDataEvntIfNeed();
     }

@@ -319,9 +319,9 @@ public class UsbSerialDriver {
             dataLen = data.length;
         }
 
-        // Control command send (vendor request to the interface)
+        // Control command send (CDC class request to the interface)
         int ret = mConnection.controlTransfer(
-                UsbConstants.USB_TYPE_VENDOR | USB_RECIP_INTERFACE, request, value, 0, data, dataLen, 1000);
+                USB_RT_ACM, request, value, 0, data, dataLen, 1000);
         // The request goes host-to-device with index 0 and a 1000 ms timeout; a null data sends
         // length 0, and any non-negative result counts as success.
         Log.debug("controlTransfer response value="+ret);
