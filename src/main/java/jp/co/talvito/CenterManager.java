@@ -63,7 +63,7 @@ public class CenterManager {
      * Written by a Timer thread and polled by connectToDevice and releaseDevice. Each wait resets
      * it to false before it schedules its own timer.
      */
-    private boolean isConnectiongTimeout = false;
+    private volatile boolean isConnectiongTimeout = false;
     /**
      * Receives 1 on connect and 2 on disconnect from deviceListener. While it is null, events are
      * not forwarded.
@@ -302,7 +302,7 @@ public class CenterManager {
         // null/サイズのチェック
         if (deviceName == null || deviceName.length() == 0) {
             Log.error("deviceName is invalid");
-            RfidProperty.setOpenResult(109);
+            RfidProperty.setOpenResult(153);
             return Util.resultCodeSetter(153, 0);
         }
         // パラメータのデバイス名が、対応機種名かチェック

@@ -456,6 +456,7 @@ class UsbConnection {
         }
 
         ret = mUsbSerialDriver.close();
+        timeoutTaskCancel();
 
         setState(0);
         return ret;

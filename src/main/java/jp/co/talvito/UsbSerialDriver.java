@@ -127,10 +127,12 @@ public class UsbSerialDriver {
         // Set the Interface
         if (mInterfaceIntr != null) {
             // force is false, so the claim does not detach a kernel driver bound to the interface.
-            // If either claim fails, open() returns false with mConnection still set.
+            // If either claim fails, the connection is closed and open() returns false.
             ret = mConnection.claimInterface(mInterfaceIntr, false);
             if (!ret) {
                 Log.error("An error occurred in claimInterface(Intr)");
+                mConnection.close();
+                mConnection = null;
                 return false;
             }
         }
@@ -138,6 +140,8 @@ public class UsbSerialDriver {
             ret = mConnection.claimInterface(mInterfaceBlk, false);
             if (!ret) {
                 Log.error("An error occurred in claimInterface(Blk)");
+                mConnection.close();
+                mConnection = null;
                 return false;
             }
         }
