@@ -597,6 +597,12 @@ class UF2200Device extends AbstractDevice {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.error(e.getMessage());
+                } catch (RuntimeException e) {
+                    // Analysis or the callback failed: the next TD starts afresh, and the permit
+                    // is given back, or every later packet would wait for it forever.
+                    masterTDRet = null;
+                    mPhaseSemaphore.release();
+                    throw e;
                 }// END : try
 
             } else if (cmdType == CommandBean.CommandType.CommandTypeStartTecBoot
@@ -777,6 +783,11 @@ class UF2200Device extends AbstractDevice {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.error(e.getMessage());
+                } catch (RuntimeException e) {
+                    // Analysis or a handler failed: the permit is given back, or every later
+                    // packet would wait for it forever.
+                    mPhaseSemaphore.release();
+                    throw e;
                 }
 
             } else {

@@ -84,4 +84,19 @@ public class ReadTagsTest {
         assertEquals(301, code[0]);
         assertEquals(0x32, code[1]);
     }
+
+    @Test
+    public void readsGoOnAfterACallbackThatThrows() {
+        // the app's exception ends the link's reading thread; a new claim brings reads back
+        CompletableFuture<Integer> called = new CompletableFuture<>();
+        assertEquals(0, uf.suite.readTags(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0, 10000, (rc, ext, list) -> {
+            called.complete(rc);
+            throw new IllegalStateException("app");
+        }));
+        assertEquals(0, (int) Uf2200.await(called));
+        assertEquals(0, uf.suite.releaseDevice());
+        assertEquals(0, uf.suite.claimDevice(Uf2200.MAC, e -> { }));
+        assertEquals(0, uf.suite.setDeviceEnabled(true));
+        assertEquals(2, read(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0).size());
+    }
 }
