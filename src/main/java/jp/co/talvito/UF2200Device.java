@@ -1021,11 +1021,10 @@ class UF2200Device extends AbstractDevice {
 		
 		// 処理中断要求時の処理
 		if(requestBreak){
-			// Only the bean is overwritten here. Most cases below pass the resultCode and
-			// resultCodeExtended locals read above, so they report the device's own code. The log
-			// line and the cases that read the bean again (multi read, multi write,
-			// StartReadTagsEx) report 155 instead.
+			// Both the bean and the locals that most cases below pass on report 155.
 			aplResultBean.setResultCode(155, 0);
+			resultCode = 155;
+			resultCodeExtended = 0;
 		}
 		
 		if(aplResultBean.getResultCode()!=0){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import jp.co.talvito.model.TagPack;
@@ -98,5 +99,21 @@ public class ReadTagsTest {
         assertEquals(0, uf.suite.claimDevice(Uf2200.MAC, e -> { }));
         assertEquals(0, uf.suite.setDeviceEnabled(true));
         assertEquals(2, read(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0).size());
+    }
+
+    @Test
+    public void clearOutputEndsTheTagReadsStillWaiting() throws Exception {
+        uf.reader.replyDelayMillis = 1500;   // a slow reader: the per-tag reads wait
+        CompletableFuture<HashMap<String, TagPack>> tags = new CompletableFuture<>();
+        assertEquals(0, uf.suite.readTags(TecRfidSuite.RFID_RT_FULLUSERDATA, null, null, null, 0, 0, 10000, (rc, ext, list) -> tags.complete(list)));
+        while (List.copyOf(uf.reader.received).stream().noneMatch(c -> c.startsWith("TR"))) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, uf.suite.clearOutput());   // the reads it ends bring no data, nor the late answers
+        Map<String, TagPack> list = Uf2200.await(tags);
+        assertEquals(2, list.size());
+        for (TagPack tag : list.values()) {
+            assertNull(tag.getTagUserData());
+        }
     }
 }
