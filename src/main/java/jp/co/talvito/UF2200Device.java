@@ -2271,10 +2271,10 @@ class UF2200Device extends AbstractDevice {
 
 			// パラメータチェックOK //
 			dataEventHandler = dataEvent;
-			Timer timer = new Timer();
+			ContinuousReadTask task = new ContinuousReadTask(timeout,filterIDbyte,filterMaskbyte,errorEvent);
 			// The task reads the mode flags under mLock, so it cannot run ahead of
 			// setContinuousReadMode(true) below.
-			timer.schedule(new ContinuousReadTask(timeout,filterIDbyte,filterMaskbyte,errorEvent), 1);
+			task.timer.schedule(task, 1);
 			
 			RfidProperty.setContinuousReadMode(true);
 			
@@ -2296,6 +2296,8 @@ class UF2200Device extends AbstractDevice {
 		private byte[] filterID = null;
 		// filterMaskがnullなら有効にならない。それ以外は有効にする //
 		private byte[] filterMask = null;
+		// The task's own timer: the run cancels it, so its thread ends with the run.
+		private final Timer timer = new Timer();
 
 		public ContinuousReadTask(int timeout, final byte[] filterID, final byte[] filterMask,
 				ErrorEventHandler errorEventHandler) {
@@ -2312,6 +2314,7 @@ class UF2200Device extends AbstractDevice {
 
 		@Override
 		public void run() {
+			timer.cancel();
 			
 			Log.debug("ContinuousReadTask run!");
 			
@@ -2464,8 +2467,8 @@ class UF2200Device extends AbstractDevice {
 								// Timer.schedule is never negative.
 								if(period <= 0) period = 1;
 								Log.debug("インターバル = " + period);
-								Timer timer = new Timer();
-								timer.schedule(new ContinuousReadTask(timeout,filterID,filterMask,errorEventHandler), period);
+								ContinuousReadTask task = new ContinuousReadTask(timeout,filterID,filterMask,errorEventHandler);
+								task.timer.schedule(task, period);
 							}
 						}
 					});
@@ -8877,7 +8880,8 @@ class UF2200Device extends AbstractDevice {
                             RfidProperty.setPowerAutomaticAdjustmentContinuousReadMode(true);
 
                             // タイムアウト管理スレッド生成
-                            new Timer().schedule(new ContinuousReadTask(timeout, null, null, errorEvent), 1);
+                            ContinuousReadTask task = new ContinuousReadTask(timeout, null, null, errorEvent);
+                            task.timer.schedule(task, 1);
                         }
                     }
                 });

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,5 +116,16 @@ public class ContinuousReadTest {
         Thread.sleep(2000);   // the aborted command's late answer comes and is dropped
         assertEquals(0, suite.getPower((v, rc, ext) -> results.add(rc + "/" + v)));
         assertEquals("0/19", results.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cyclesLeaveNoTimerThreadsBehind() throws Exception {
+        assertEquals(0, suite.startReadTags(null, null, 10000, dataEvent, (rc, ext) -> { }));
+        while (Collections.frequency(List.copyOf(uf.reader.received), "TD,f:01") < 100) {
+            Thread.sleep(10);
+        }
+        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        assertTrue(timers + " timer threads", timers < 10);
+        assertEquals("0/0", result(cb -> suite.stopReadTags(cb)));
     }
 }
