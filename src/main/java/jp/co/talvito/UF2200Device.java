@@ -10160,13 +10160,13 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(153, 0);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return 0;
+            return Util.resultCodeSetter(153, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return 0;
+            return Util.resultCodeSetter(153, 0);
         } catch (IOException e) {
             e.printStackTrace();
-            return 0;
+            return Util.resultCodeSetter(153, 0);
         } finally {
             if (null != br) {
                 br.close();
@@ -10460,7 +10460,7 @@ class UF2200Device extends AbstractDevice {
                 String line = br.readLine();
 
                 if(null != line) {
-                    if (!line.substring(0, 1).equals("S")) {
+                    if (!line.startsWith("S")) {
                         Log.error("FW file format error line:" + line);
                         return 153;
                     }
@@ -10493,6 +10493,10 @@ class UF2200Device extends AbstractDevice {
             return 153;
         } catch (IOException e) {
             Log.error(e.getMessage());
+            return 153;
+        } catch (NumberFormatException e) {
+            // A record field holds a character that is not hex.
+            Log.error("FW file format error " + e.getMessage());
             return 153;
         }  finally {
             if (null != br) {

@@ -98,4 +98,17 @@ public class FirmwareTest {
         uf.reader.model = "UF-3000-HxQ";   // a reader that is not the opened UF-2200
         assertEquals("153/0 ", update(writeFirmware("fw.mot", NEW_VERSION.replace("UF-2200    ", "UF-3000-HxQ")), new ArrayList<>()));
     }
+
+    @Test
+    public void malformedFileIsRefused() throws Exception {
+        uf.claim();
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "TEC/SDK/fw.mot");
+        writeFirmware("fw.mot", NEW_VERSION);
+        String good = Files.readString(file.toPath());
+        Files.write(file.toPath(), good.replace("S1230000", "S12300G0").getBytes());   // not hex
+        assertEquals(153, uf.suite.getFWFileVersion("fw.mot", new ArrayList<>()));
+        assertEquals("153/1 ", update("fw.mot", new ArrayList<>()));
+        Files.write(file.toPath(), (good + "\r\n").getBytes());   // a blank last line
+        assertEquals(153, uf.suite.getFWFileVersion("fw.mot", new ArrayList<>()));
+    }
 }
