@@ -597,6 +597,12 @@ class UF2200Device extends AbstractDevice {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.error(e.getMessage());
+                } catch (RuntimeException e) {
+                    // Analysis or the callback failed: the next TD starts afresh, and the permit
+                    // is given back, or every later packet would wait for it forever.
+                    masterTDRet = null;
+                    mPhaseSemaphore.release();
+                    throw e;
                 }// END : try
 
             } else if (cmdType == CommandBean.CommandType.CommandTypeStartTecBoot
@@ -777,6 +783,11 @@ class UF2200Device extends AbstractDevice {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.error(e.getMessage());
+                } catch (RuntimeException e) {
+                    // Analysis or a handler failed: the permit is given back, or every later
+                    // packet would wait for it forever.
+                    mPhaseSemaphore.release();
+                    throw e;
                 }
 
             } else {
@@ -1010,11 +1021,10 @@ class UF2200Device extends AbstractDevice {
 		
 		// 処理中断要求時の処理
 		if(requestBreak){
-			// Only the bean is overwritten here. Most cases below pass the resultCode and
-			// resultCodeExtended locals read above, so they report the device's own code. The log
-			// line and the cases that read the bean again (multi read, multi write,
-			// StartReadTagsEx) report 155 instead.
+			// Both the bean and the locals that most cases below pass on report 155.
 			aplResultBean.setResultCode(155, 0);
+			resultCode = 155;
+			resultCodeExtended = 0;
 		}
 		
 		if(aplResultBean.getResultCode()!=0){
@@ -2261,10 +2271,10 @@ class UF2200Device extends AbstractDevice {
 
 			// パラメータチェックOK //
 			dataEventHandler = dataEvent;
-			Timer timer = new Timer();
+			ContinuousReadTask task = new ContinuousReadTask(timeout,filterIDbyte,filterMaskbyte,errorEvent);
 			// The task reads the mode flags under mLock, so it cannot run ahead of
 			// setContinuousReadMode(true) below.
-			timer.schedule(new ContinuousReadTask(timeout,filterIDbyte,filterMaskbyte,errorEvent), 1);
+			task.timer.schedule(task, 1);
 			
 			RfidProperty.setContinuousReadMode(true);
 			
@@ -2286,6 +2296,8 @@ class UF2200Device extends AbstractDevice {
 		private byte[] filterID = null;
 		// filterMaskがnullなら有効にならない。それ以外は有効にする //
 		private byte[] filterMask = null;
+		// The task's own timer: the run cancels it, so its thread ends with the run.
+		private final Timer timer = new Timer();
 
 		public ContinuousReadTask(int timeout, final byte[] filterID, final byte[] filterMask,
 				ErrorEventHandler errorEventHandler) {
@@ -2302,6 +2314,7 @@ class UF2200Device extends AbstractDevice {
 
 		@Override
 		public void run() {
+			timer.cancel();
 			
 			Log.debug("ContinuousReadTask run!");
 			
@@ -2454,8 +2467,8 @@ class UF2200Device extends AbstractDevice {
 								// Timer.schedule is never negative.
 								if(period <= 0) period = 1;
 								Log.debug("インターバル = " + period);
-								Timer timer = new Timer();
-								timer.schedule(new ContinuousReadTask(timeout,filterID,filterMask,errorEventHandler), period);
+								ContinuousReadTask task = new ContinuousReadTask(timeout,filterID,filterMask,errorEventHandler);
+								task.timer.schedule(task, period);
 							}
 						}
 					});
@@ -8867,7 +8880,8 @@ class UF2200Device extends AbstractDevice {
                             RfidProperty.setPowerAutomaticAdjustmentContinuousReadMode(true);
 
                             // タイムアウト管理スレッド生成
-                            new Timer().schedule(new ContinuousReadTask(timeout, null, null, errorEvent), 1);
+                            ContinuousReadTask task = new ContinuousReadTask(timeout, null, null, errorEvent);
+                            task.timer.schedule(task, 1);
                         }
                     }
                 });
@@ -10146,13 +10160,13 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(153, 0);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return 0;
+            return Util.resultCodeSetter(153, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return 0;
+            return Util.resultCodeSetter(153, 0);
         } catch (IOException e) {
             e.printStackTrace();
-            return 0;
+            return Util.resultCodeSetter(153, 0);
         } finally {
             if (null != br) {
                 br.close();
@@ -10446,7 +10460,7 @@ class UF2200Device extends AbstractDevice {
                 String line = br.readLine();
 
                 if(null != line) {
-                    if (!line.substring(0, 1).equals("S")) {
+                    if (!line.startsWith("S")) {
                         Log.error("FW file format error line:" + line);
                         return 153;
                     }
@@ -10479,6 +10493,10 @@ class UF2200Device extends AbstractDevice {
             return 153;
         } catch (IOException e) {
             Log.error(e.getMessage());
+            return 153;
+        } catch (NumberFormatException e) {
+            // A record field holds a character that is not hex.
+            Log.error("FW file format error " + e.getMessage());
             return 153;
         }  finally {
             if (null != br) {
