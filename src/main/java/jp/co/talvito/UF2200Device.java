@@ -4493,7 +4493,6 @@ class UF2200Device extends AbstractDevice {
                                     }
                                 });
                                 if (ret != 0) {
-                                    mSemaphore.release();
                                     Log.error("MS1\u301cMS8 write failed");
                                     long latchCnt = countDownLatch4.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
@@ -5525,6 +5524,7 @@ class UF2200Device extends AbstractDevice {
 
                         String filterVal = "";
                         adjustData = false;
+                        bitshift = false;
                         putSize = 0;
                         putByteSize = 0;
                         offset = 0;
@@ -5932,7 +5932,7 @@ class UF2200Device extends AbstractDevice {
 
                                         String filter = String.format("%08X", value);
 
-                                        String rep = filter.substring(size * 2, size * 2 + hexStr.length());
+                                        String rep = filter.substring(8 - hexStr.length());
 
                                         StringBuilder workHexStr = new StringBuilder(hexStr);
 
@@ -5968,7 +5968,7 @@ class UF2200Device extends AbstractDevice {
 
                                     if (bitshift) {
                                         // ex.01 -> 10
-                                        int ifilterValue = Integer.parseInt(hexStr, 16);
+                                        int ifilterValue = (int) Long.parseLong(hexStr, 16);
 
                                         ifilterValue = ifilterValue << offset;
 
@@ -5989,7 +5989,7 @@ class UF2200Device extends AbstractDevice {
 
                                             endWord = endWordBuffer.toString();
 
-                                            int ifilterEndValue = Integer.parseInt(endWord, 16);
+                                            int ifilterEndValue = (int) Long.parseLong(endWord, 16);
 
                                             ifilterValue += ifilterEndValue;
 

@@ -3,6 +3,7 @@ package jp.co.talvito;
 import static jp.co.talvito.Uf2200.get;
 import static jp.co.talvito.Uf2200.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,5 +51,25 @@ public class SelectFilterTest {
         assertEquals("0  0 0 0", info(0));
         assertEquals("0  0 0 0", info(2));
         assertEquals(153, suite.selectMultipleTagEnable(1, "01", 0, 9, 0, null));
+    }
+
+    @Test
+    public void aFilterSetElsewhereAtAnUnalignedOffsetIsReadBack() {
+        // Filter 1 as another tool leaves it: no T offset, so the data sits at bit 36 (P21 bit 4).
+        synchronized (uf.reader) {
+            uf.reader.registers.put("PI1", 0x40000000);
+            uf.reader.registers.put("S11", (36 << 8) | 28);
+            uf.reader.registers.put("P21", 0x01234567);
+        }
+        assertEquals("0 12345670 36 28 0", info(0));
+        // Spanning a second register whose top bit is set, the read must leave the link working.
+        synchronized (uf.reader) {
+            uf.reader.registers.put("S11", (36 << 8) | 60);
+            uf.reader.registers.put("P22", 0x89ABCDEF);
+        }
+        assertTrue(info(0).endsWith(" 36 60 0"));
+        // An aligned filter read next is not shifted.
+        assertEquals("0/0", result(cb -> suite.selectMultipleTagEnable(1, "0123456789", 32, 40, 2, cb)));
+        assertEquals("0 0123456789 32 40 2", info(1));
     }
 }
