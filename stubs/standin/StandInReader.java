@@ -127,6 +127,8 @@ public class StandInReader {
     private final Deque<String[]> barcodes = new ArrayDeque<>();
     private boolean barcodePending = false;
     private String versionOverride = null;
+    /** A register or memory word (d:) whose writes (CW, WM) the reader refuses, or null. */
+    public volatile String refusedWrite = null;
 
     // ---- download mode ----
     private boolean downloadMode = false;
@@ -330,6 +332,10 @@ public class StandInReader {
     private void handle(String cmd) {
         String head = cmd.length() >= 2 ? cmd.substring(0, 2) : cmd;
         Map<String, String> p = fields(cmd);
+        if (("CW".equals(head) || "WM".equals(head)) && refusedWrite != null && refusedWrite.equals(p.get("d"))) {
+            send("A,e:" + ERR_PARAMETER);
+            return;
+        }
         switch (head) {
             case "MV": send("MV," + mvBody()); break;
             case "TD": inventory(); break;

@@ -6243,9 +6243,11 @@ class UF2200Device extends AbstractDevice {
                 // FRC is written only after SW0 succeeds. On an SW0 failure the callback gets the
                 // SW0 result and FRC is left as it was.
                 if (resultCode != 0) {
-                    Log.info("コールバック 開始");
-                    callback.onCallback(resultCode, resultCodeExtended);
-                    Log.info("コールバック 終了");
+                    if (callback != null) {
+                        Log.info("コールバック 開始");
+                        callback.onCallback(resultCode, resultCodeExtended);
+                        Log.info("コールバック 終了");
+                    }
                     return;
                 }
                 // reportSuppleType is already limited to 0 or 1, so FRC receives the same value.
@@ -6256,10 +6258,12 @@ class UF2200Device extends AbstractDevice {
                             @Override
                             public void onWriteConfiguration(int resultCode,
                                                              int resultCodeExtended) {
-                                Log.info("コールバック 開始");
-                                callback.onCallback(resultCode,
-                                        resultCodeExtended);
-                                Log.info("コールバック 終了");
+                                if (callback != null) {
+                                    Log.info("コールバック 開始");
+                                    callback.onCallback(resultCode,
+                                            resultCodeExtended);
+                                    Log.info("コールバック 終了");
+                                }
                                 return;
                             }
                         });
@@ -7461,6 +7465,10 @@ class UF2200Device extends AbstractDevice {
             String value = sdkoptions.get( entry.getKey() );
             if( value !=null ){
                 hm.put( entry.getKey(), value );
+                // A key the file lacks gets a line of its own, filled in by the write below.
+                if( !String.join("\n", arrayLines).contains(entry.getKey() + ",") ){
+                    arrayLines.add( entry.getKey() + "," );
+                }
             }
         }
 
@@ -7631,10 +7639,11 @@ class UF2200Device extends AbstractDevice {
                     @Override
                     public void onWriteConfiguration( int resultCode, int resultCodeExtended) {
 
-                        if(RfidProperty.getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.AVAILABLE_TRUNCATE_STATE.getInt()){
+                        if(resultCode == 0 && RfidProperty.getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.AVAILABLE_TRUNCATE_STATE.getInt()){
 
-                            // In the truncate state the callback is handed to setPCWD70. This
-                            // listener calls it back itself only when setPCWD70 returns non-zero.
+                            // After a good write in the truncate state the callback is handed to
+                            // setPCWD70. This listener calls it back itself only when setPCWD70
+                            // returns non-zero.
                             int nRet = setPCWD70(0, callback);
                             if( nRet != 0){
                                 Log.error("setPCWD70 error:" + nRet);
@@ -8132,7 +8141,7 @@ class UF2200Device extends AbstractDevice {
 																													// コールバック
 																													if (callback != null) {
 																														Log.info("コールバック 開始");
-																														callback.onCallback(0, 0);
+																														callback.onCallback(resultCode, resultCodeExtended);
 																														Log.info("コールバック 終了");
 																													}
 
@@ -8432,7 +8441,7 @@ class UF2200Device extends AbstractDevice {
 
                         // The write below is built from this read value, so the read must finish
                         // first. Otherwise other PCW bits could be lost.
-                        configurationRead(false, "PCW", new ConfigurationReadListener() {
+                        int ret = configurationRead(false, "PCW", new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
 
@@ -8487,6 +8496,14 @@ class UF2200Device extends AbstractDevice {
                                 }
                             }
                         });
+                        if (0 != ret) {
+                            if (null != callback) {
+                                Log.info("コールバック 開始");
+                                callback.onCallback(ret, 0);
+                                Log.info("コールバック 終了");
+                            }
+                            mPhaseSemaphore.release();
+                        }
                     } catch (InterruptedException e) {
                         // The permit was never acquired on this path, so there is nothing to
                         // release here.
@@ -8537,7 +8554,7 @@ class UF2200Device extends AbstractDevice {
                         mPhaseSemaphore.acquire();
                         Log.debug("Stop waiting");
 
-                        configurationRead(false, "PCW", new ConfigurationReadListener() {
+                        int ret = configurationRead(false, "PCW", new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
 
@@ -8562,6 +8579,12 @@ class UF2200Device extends AbstractDevice {
                                 mPhaseSemaphore.release();
                             }
                         });
+                        if (0 != ret) {
+                            Log.info("コールバック 開始");
+                            callback.onCallback(0, ret, 0);
+                            Log.info("コールバック 終了");
+                            mPhaseSemaphore.release();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         Log.error(e.getMessage());
@@ -8584,11 +8607,6 @@ class UF2200Device extends AbstractDevice {
     //誤読防止設設定関数
     //---------------------------------------------------------
     private int readValPCW = 0;
-    /**
-     * Table entry for the id of the latest setMisreadingPreventionSettings call. Its write
-     * listeners read the keys "PCWD70" and "PP1" from it.
-     */
-    private HashMap<String, Integer> mapWriteValue = null;
 
     // 誤読防止設定設定取得関数
     @Override
@@ -8659,7 +8677,9 @@ class UF2200Device extends AbstractDevice {
     public int setMisreadingPreventionSettings(int id, final ResultCallback callback) {
         Log.debug("setMisreadingPreventionSettings enter id=" + id);
         // An id with no table entry returns 153 at once, and no configuration access is made.
-        mapWriteValue = Util.getMisreadingPreventionSettingsTableValue(id);
+        // The table entry is this call's own, so a later call cannot change what its write
+        // listeners read from the keys "PCWD70" and "PP1".
+        final HashMap<String, Integer> mapWriteValue = Util.getMisreadingPreventionSettingsTableValue(id);
         if (null == mapWriteValue) {
             Log.error("パラメータ 読取識別番号不正:" + id);
             return Util.resultCodeSetter(153, 0);
@@ -8682,7 +8702,7 @@ class UF2200Device extends AbstractDevice {
                     writePCWValue |= fPCWD70Value;
                     Log.debug("作成したPCWの値：0x" + Integer.toHexString(writePCWValue));
                     // PCW D7-0以外のD31-D8の値は変えずにD7-0部分だけテーブルの値で置き換えて書き込む
-                    configurationWrite(true, "PCW", writePCWValue, new ConfigurationWriteListener() {
+                    int ret = configurationWrite(true, "PCW", writePCWValue, new ConfigurationWriteListener() {
                         @Override
                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                             if (resultCode != 0) {
@@ -8706,7 +8726,7 @@ class UF2200Device extends AbstractDevice {
                                     // PCW has already been written at this point. If this PP1
                                     // write fails, the new PCW D7-0 stays in place, and the
                                     // callback gets the PP1 result.
-                                    configurationWrite(true, "PP1", mapWriteValue.get("PP1"), new ConfigurationWriteListener() {
+                                    int nRet = configurationWrite(true, "PP1", mapWriteValue.get("PP1"), new ConfigurationWriteListener() {
                                         @Override
                                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                             if (null != callback) {
@@ -8716,10 +8736,20 @@ class UF2200Device extends AbstractDevice {
                                             }
                                         }
                                     });
+                                    if (0 != nRet && null != callback) {
+                                        Log.info("コールバック 開始");
+                                        callback.onCallback(nRet, 0);
+                                        Log.info("コールバック 終了");
+                                    }
                                 }
                             }
                         }
                     });
+                    if (0 != ret && null != callback) {
+                        Log.info("コールバック 開始");
+                        callback.onCallback(ret, 0);
+                        Log.info("コールバック 終了");
+                    }
                 }
             }
         });

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,5 +158,17 @@ public class BarcodeTest {
         DataSource one = DataSource.toDataSource(sounds + "default1.mp3");
         assertEquals(List.of(one, one, DataSource.toDataSource(sounds + "default2.mp3"), one), played());
         stop(6);
+    }
+
+    @Test
+    public void sdkOptionsAddAKeyTheSettingsFileLacks() throws Exception {
+        claimWithScanner();
+        Path file = Paths.get(RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/TEC/SDK/settings.txt");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "SoundFile1,default1.mp3\nSoundFile2,default2.mp3\n");
+        assertEquals(0, uf.suite.setSdkOptions(new HashMap<>(Map.of("SoundMode", "1"))));
+        HashMap<String, String> options = new HashMap<>();
+        assertEquals(0, uf.suite.getSdkOptions(options));
+        assertEquals("1", options.get("SoundMode"));
     }
 }

@@ -44,6 +44,8 @@ public class ReportSettingsTest {
         assertEquals(0, readOne().getTagRSSI());
         assertEquals("0/0", result(cb -> suite.setReportSuppliment(TecRfidSuite.ReportSuppleTypeAgc, cb)));
         assertEquals(0x47, readOne().getTagRSSI());
+        assertEquals(0, suite.setReportSuppliment(TecRfidSuite.ReportSuppleTypeNone, null));
+        assertEquals(0, readOne().getTagRSSI());
     }
 
     @Test
@@ -72,6 +74,9 @@ public class ReportSettingsTest {
         assertEquals(2L, (long) uf.reader.memory.get("SW0"));
         assertEquals("0 010", extendedEpc());
         uf.reader.memory.put("SW0", 0L);
+        assertEquals("0 000", extendedEpc());
+        uf.reader.refusedWrite = "SW0";
+        assertEquals("301/49", result(cb -> suite.setReportExtendedEPC(0, 1, 0, cb)));
         assertEquals("0 000", extendedEpc());
     }
 

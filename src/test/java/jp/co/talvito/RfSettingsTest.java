@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ public class RfSettingsTest {
         assertEquals("0/0", result(suite::enableModelCheckProperty));
         assertEquals("0/0", result(cb -> suite.setTagReadMode(2, 3, cb)));
         assertEquals("0 2 3", get(f -> suite.getTagReadMode((s, m, rc, ext) -> f.complete(rc + " " + s + " " + m))));
+        uf.reader.refusedWrite = "PP1";
+        assertEquals("301/49", result(cb -> suite.setTagReadMode(1, 2, cb)));
     }
 
     @Test
@@ -54,6 +57,12 @@ public class RfSettingsTest {
         assertEquals("0/0", result(suite::enableModelCheckProperty));
         assertEquals("0/0", result(cb -> suite.setMisreadingPreventionSettings(13, cb)));
         assertEquals("0 13", get(f -> suite.getMisreadingPreventionSettings((v, rc, ext) -> f.complete(rc + " " + v))));
+        // An id refused while the call before it is still at the reader leaves that call alone.
+        CompletableFuture<String> set = new CompletableFuture<>();
+        assertEquals(0, suite.setMisreadingPreventionSettings(14, (rc, ext) -> set.complete(rc + "/" + ext)));
+        assertEquals(153, suite.setMisreadingPreventionSettings(-1, null));
+        assertEquals("0/0", Uf2200.await(set));
+        assertEquals("0 14", get(f -> suite.getMisreadingPreventionSettings((v, rc, ext) -> f.complete(rc + " " + v))));
     }
 
     @Test
