@@ -4506,7 +4506,6 @@ class UF2200Device extends AbstractDevice {
                                     }
                                 });
                                 if (ret != 0) {
-                                    mSemaphore.release();
                                     Log.error("MS1\u301cMS8 write failed");
                                     long latchCnt = countDownLatch4.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
@@ -5538,6 +5537,7 @@ class UF2200Device extends AbstractDevice {
 
                         String filterVal = "";
                         adjustData = false;
+                        bitshift = false;
                         putSize = 0;
                         putByteSize = 0;
                         offset = 0;
@@ -5945,7 +5945,7 @@ class UF2200Device extends AbstractDevice {
 
                                         String filter = String.format("%08X", value);
 
-                                        String rep = filter.substring(size * 2, size * 2 + hexStr.length());
+                                        String rep = filter.substring(8 - hexStr.length());
 
                                         StringBuilder workHexStr = new StringBuilder(hexStr);
 
@@ -5981,7 +5981,7 @@ class UF2200Device extends AbstractDevice {
 
                                     if (bitshift) {
                                         // ex.01 -> 10
-                                        int ifilterValue = Integer.parseInt(hexStr, 16);
+                                        int ifilterValue = (int) Long.parseLong(hexStr, 16);
 
                                         ifilterValue = ifilterValue << offset;
 
@@ -6002,7 +6002,7 @@ class UF2200Device extends AbstractDevice {
 
                                             endWord = endWordBuffer.toString();
 
-                                            int ifilterEndValue = Integer.parseInt(endWord, 16);
+                                            int ifilterEndValue = (int) Long.parseLong(endWord, 16);
 
                                             ifilterValue += ifilterEndValue;
 
@@ -6256,9 +6256,11 @@ class UF2200Device extends AbstractDevice {
                 // FRC is written only after SW0 succeeds. On an SW0 failure the callback gets the
                 // SW0 result and FRC is left as it was.
                 if (resultCode != 0) {
-                    Log.info("コールバック 開始");
-                    callback.onCallback(resultCode, resultCodeExtended);
-                    Log.info("コールバック 終了");
+                    if (callback != null) {
+                        Log.info("コールバック 開始");
+                        callback.onCallback(resultCode, resultCodeExtended);
+                        Log.info("コールバック 終了");
+                    }
                     return;
                 }
                 // reportSuppleType is already limited to 0 or 1, so FRC receives the same value.
@@ -6269,10 +6271,12 @@ class UF2200Device extends AbstractDevice {
                             @Override
                             public void onWriteConfiguration(int resultCode,
                                                              int resultCodeExtended) {
-                                Log.info("コールバック 開始");
-                                callback.onCallback(resultCode,
-                                        resultCodeExtended);
-                                Log.info("コールバック 終了");
+                                if (callback != null) {
+                                    Log.info("コールバック 開始");
+                                    callback.onCallback(resultCode,
+                                            resultCodeExtended);
+                                    Log.info("コールバック 終了");
+                                }
                                 return;
                             }
                         });
@@ -7474,6 +7478,10 @@ class UF2200Device extends AbstractDevice {
             String value = sdkoptions.get( entry.getKey() );
             if( value !=null ){
                 hm.put( entry.getKey(), value );
+                // A key the file lacks gets a line of its own, filled in by the write below.
+                if( !String.join("\n", arrayLines).contains(entry.getKey() + ",") ){
+                    arrayLines.add( entry.getKey() + "," );
+                }
             }
         }
 
@@ -7644,10 +7652,11 @@ class UF2200Device extends AbstractDevice {
                     @Override
                     public void onWriteConfiguration( int resultCode, int resultCodeExtended) {
 
-                        if(RfidProperty.getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.AVAILABLE_TRUNCATE_STATE.getInt()){
+                        if(resultCode == 0 && RfidProperty.getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.AVAILABLE_TRUNCATE_STATE.getInt()){
 
-                            // In the truncate state the callback is handed to setPCWD70. This
-                            // listener calls it back itself only when setPCWD70 returns non-zero.
+                            // After a good write in the truncate state the callback is handed to
+                            // setPCWD70. This listener calls it back itself only when setPCWD70
+                            // returns non-zero.
                             int nRet = setPCWD70(0, callback);
                             if( nRet != 0){
                                 Log.error("setPCWD70 error:" + nRet);
@@ -8145,7 +8154,7 @@ class UF2200Device extends AbstractDevice {
 																													// コールバック
 																													if (callback != null) {
 																														Log.info("コールバック 開始");
-																														callback.onCallback(0, 0);
+																														callback.onCallback(resultCode, resultCodeExtended);
 																														Log.info("コールバック 終了");
 																													}
 
@@ -8445,7 +8454,7 @@ class UF2200Device extends AbstractDevice {
 
                         // The write below is built from this read value, so the read must finish
                         // first. Otherwise other PCW bits could be lost.
-                        configurationRead(false, "PCW", new ConfigurationReadListener() {
+                        int ret = configurationRead(false, "PCW", new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
 
@@ -8500,6 +8509,14 @@ class UF2200Device extends AbstractDevice {
                                 }
                             }
                         });
+                        if (0 != ret) {
+                            if (null != callback) {
+                                Log.info("コールバック 開始");
+                                callback.onCallback(ret, 0);
+                                Log.info("コールバック 終了");
+                            }
+                            mPhaseSemaphore.release();
+                        }
                     } catch (InterruptedException e) {
                         // The permit was never acquired on this path, so there is nothing to
                         // release here.
@@ -8550,7 +8567,7 @@ class UF2200Device extends AbstractDevice {
                         mPhaseSemaphore.acquire();
                         Log.debug("Stop waiting");
 
-                        configurationRead(false, "PCW", new ConfigurationReadListener() {
+                        int ret = configurationRead(false, "PCW", new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
 
@@ -8575,6 +8592,12 @@ class UF2200Device extends AbstractDevice {
                                 mPhaseSemaphore.release();
                             }
                         });
+                        if (0 != ret) {
+                            Log.info("コールバック 開始");
+                            callback.onCallback(0, ret, 0);
+                            Log.info("コールバック 終了");
+                            mPhaseSemaphore.release();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         Log.error(e.getMessage());
@@ -8597,11 +8620,6 @@ class UF2200Device extends AbstractDevice {
     //誤読防止設設定関数
     //---------------------------------------------------------
     private int readValPCW = 0;
-    /**
-     * Table entry for the id of the latest setMisreadingPreventionSettings call. Its write
-     * listeners read the keys "PCWD70" and "PP1" from it.
-     */
-    private HashMap<String, Integer> mapWriteValue = null;
 
     // 誤読防止設定設定取得関数
     @Override
@@ -8672,7 +8690,9 @@ class UF2200Device extends AbstractDevice {
     public int setMisreadingPreventionSettings(int id, final ResultCallback callback) {
         Log.debug("setMisreadingPreventionSettings enter id=" + id);
         // An id with no table entry returns 153 at once, and no configuration access is made.
-        mapWriteValue = Util.getMisreadingPreventionSettingsTableValue(id);
+        // The table entry is this call's own, so a later call cannot change what its write
+        // listeners read from the keys "PCWD70" and "PP1".
+        final HashMap<String, Integer> mapWriteValue = Util.getMisreadingPreventionSettingsTableValue(id);
         if (null == mapWriteValue) {
             Log.error("パラメータ 読取識別番号不正:" + id);
             return Util.resultCodeSetter(153, 0);
@@ -8695,7 +8715,7 @@ class UF2200Device extends AbstractDevice {
                     writePCWValue |= fPCWD70Value;
                     Log.debug("作成したPCWの値：0x" + Integer.toHexString(writePCWValue));
                     // PCW D7-0以外のD31-D8の値は変えずにD7-0部分だけテーブルの値で置き換えて書き込む
-                    configurationWrite(true, "PCW", writePCWValue, new ConfigurationWriteListener() {
+                    int ret = configurationWrite(true, "PCW", writePCWValue, new ConfigurationWriteListener() {
                         @Override
                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                             if (resultCode != 0) {
@@ -8719,7 +8739,7 @@ class UF2200Device extends AbstractDevice {
                                     // PCW has already been written at this point. If this PP1
                                     // write fails, the new PCW D7-0 stays in place, and the
                                     // callback gets the PP1 result.
-                                    configurationWrite(true, "PP1", mapWriteValue.get("PP1"), new ConfigurationWriteListener() {
+                                    int nRet = configurationWrite(true, "PP1", mapWriteValue.get("PP1"), new ConfigurationWriteListener() {
                                         @Override
                                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                             if (null != callback) {
@@ -8729,10 +8749,20 @@ class UF2200Device extends AbstractDevice {
                                             }
                                         }
                                     });
+                                    if (0 != nRet && null != callback) {
+                                        Log.info("コールバック 開始");
+                                        callback.onCallback(nRet, 0);
+                                        Log.info("コールバック 終了");
+                                    }
                                 }
                             }
                         }
                     });
+                    if (0 != ret && null != callback) {
+                        Log.info("コールバック 開始");
+                        callback.onCallback(ret, 0);
+                        Log.info("コールバック 終了");
+                    }
                 }
             }
         });
