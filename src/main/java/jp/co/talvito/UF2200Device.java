@@ -2210,11 +2210,6 @@ class UF2200Device extends AbstractDevice {
 			// filterID : 省略可、1文字以上で、奇数文字数ならエラー
 			byte[] filterIDbyte = null;
 			
-			// These are reset before the parameters are checked, so a call rejected below still
-			// clears a pending stop request and the duplicate history.
-			stopReqFlg = false;
-			twiceDuplicateBuffar.clear();
-			
 			if(filterID != null && filterID.length() > 0 ) {
 
 				if(!Util.isHexString(filterID)) {
@@ -2260,6 +2255,9 @@ class UF2200Device extends AbstractDevice {
 			}
 
 			// パラメータチェックOK //
+			// Only an accepted call clears a pending stop request and the duplicate history.
+			stopReqFlg = false;
+			twiceDuplicateBuffar.clear();
 			dataEventHandler = dataEvent;
 			Timer timer = new Timer();
 			// The task reads the mode flags under mLock, so it cannot run ahead of
@@ -2350,7 +2348,8 @@ class UF2200Device extends AbstractDevice {
 							}
 							
 
-							if (twiceDuplicateEnable == true) {
+							// The duplicate history is kept under mLock, as startReadTags clears it there.
+							if (twiceDuplicateEnable == true) synchronized (mLock) {
 								
 								// リードした件数のみループ //
 								// 2重読込をチェック //
@@ -3461,7 +3460,8 @@ class UF2200Device extends AbstractDevice {
                         // A failed block stops the sequence; later blocks are not sent.
                         if (resultCode != 0) {
                             Log.info("コールバック 開始");
-                            callback.onCallback(resultCode, resultCodeExtended);
+                            if (callback != null)
+                                callback.onCallback(resultCode, resultCodeExtended);
                             Log.info("コールバック 終了");
                             return;
                         }
@@ -3473,13 +3473,15 @@ class UF2200Device extends AbstractDevice {
                             int ret = setIndividualFrequency(true, individualIndex, nextList, this);
                             if (ret != 0) {
                                 Log.info("コールバック 開始");
-                                callback.onCallback(ret, 0);
+                                if (callback != null)
+                                    callback.onCallback(ret, 0);
                                 Log.info("コールバック 終了");
                             }
                         } else {
                             // Success is reported only after block 3 has been written.
                             Log.info("コールバック 開始");
-                            callback.onCallback(resultCode, resultCodeExtended);
+                            if (callback != null)
+                                callback.onCallback(resultCode, resultCodeExtended);
                             Log.info("コールバック 終了");
                         }
                     }
@@ -6485,12 +6487,17 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(113, 0);
             }
 
+            // java.util.Timer refuses a period of 0 or less, so such an interval is refused here.
+            if (monitoringInterval <= 0) {
+                Log.error("監視間隔が不正 = " + monitoringInterval);
+                return Util.resultCodeSetter(153, 0);
+            }
+
             monitoringTriggerSwStateMode = true;
             monitoringTriggerSwStateTimer = new Timer();
             monitoringTriggerSwStateTask = new MonitoringTriggerSwStateTask(triggerEvent, errorEvent);
             // Delay 0 runs the first check immediately, then repeats every monitoringInterval
-            // milliseconds. java.util.Timer throws IllegalArgumentException for a period of 0 or
-            // less.
+            // milliseconds.
             monitoringTriggerSwStateTimer.schedule(monitoringTriggerSwStateTask, 0, monitoringInterval);
             Log.debug("監視間隔設定" + monitoringInterval);
             Log.info("startMonitoringTriggerSwState end");
@@ -6506,16 +6513,11 @@ class UF2200Device extends AbstractDevice {
             Log.info("stopMonitoringTriggerSwState start");
             if (monitoringTriggerSwStateMode) {
                 monitoringTriggerSwTaskCancel();
-                CommandBean command = null;
-                // The queue is peeked count times, but a command is polled only when the head
-                // matches. Only a run of StartMonitoringTriggerSwState commands at the head is
-                // removed. The first command of another type stays at the head, so every later
-                // peek returns it and nothing else is polled.
-                int count = inputQueue.size();
-                for (int i = 0; i < count; i++) {
-                    command = inputQueue.peek();
+                // Every queued StartMonitoringTriggerSwState command is removed, wherever it
+                // stands in the queue. Commands of other types stay in their order.
+                for (CommandBean command : inputQueue) {
                     if (command.getCommandType() == CommandBean.CommandType.CommandTypeStartMonitoringTriggerSwState) {
-                        inputQueue.poll();
+                        inputQueue.remove(command);
                     }
                 }
             }
@@ -6869,7 +6871,7 @@ class UF2200Device extends AbstractDevice {
 
             Log.info("startReadBarcode Timer start");
             // 新タイマー生成
-            new Timer().schedule(new ContinuousReadBarcode(), 1);
+            new ContinuousReadBarcode().start();
             Log.info("startReadBarcode Timer end");
 
             Log.info("startReadBarcode end");
@@ -6886,8 +6888,17 @@ class UF2200Device extends AbstractDevice {
      */
     private class ContinuousReadBarcode extends TimerTask {
 
+        // Each read runs once on its own Timer, which is cancelled as the read starts so that
+        // its thread ends.
+        private final Timer timer = new Timer();
+
+        private void start() {
+            timer.schedule(this, 1);
+        }
+
         @Override
         public void run() {
+            timer.cancel();
 
             Log.info("ContinuousReadBarcode run start");
 
@@ -6967,7 +6978,7 @@ class UF2200Device extends AbstractDevice {
                     }
 
                     // 継続読取のため再度タイマー生成
-                    new Timer().schedule(new ContinuousReadBarcode(), 1);
+                    new ContinuousReadBarcode().start();
                 }
             });
 
@@ -8597,7 +8608,7 @@ class UF2200Device extends AbstractDevice {
             Log.error("パラメータ callbackが無い");
             return Util.resultCodeSetter(153, 0);
         }
-        // Reset before the read. The nested PP1 listener takes its D7-0 from this field.
+        // Reset before the read. The nested PP1 listener takes its D7-0 from this call's PCW value.
         readValPCW = 0;
         return configurationRead(false, "PCW", new ConfigurationReadListener() {
             @Override
@@ -8635,7 +8646,7 @@ class UF2200Device extends AbstractDevice {
                         }
                         Log.debug("readValPP1=0x" + Integer.toHexString(readValPP1));
                         // 取得したPCW D7-0とPP1の値を照らし合わせて読取識別番号を取得する
-                        int pcwD70 = readValPCW & 0xFF;
+                        int pcwD70 = readValue & 0xFF;
                         // A negative id means the PP1 and D7-0 pair matches no table entry. That
                         // case is reported as 106.
                         int id = Util.getIdFromMisreadingPreventionSettingsTable(readValPP1, pcwD70);
@@ -9215,7 +9226,8 @@ class UF2200Device extends AbstractDevice {
                                                    // 失敗
                                                    Log.error("onWriteConfiguration returns error. resultCode:" + resultCode);
                                                    Log.info("callback start");
-                                                   callback.onCallback(resultCode, resultCodeExtended);
+                                                   if (callback != null)
+                                                       callback.onCallback(resultCode, resultCodeExtended);
                                                    Log.info("callback end");
                                                    mSemaphore.release();
                                                 }
@@ -9223,8 +9235,10 @@ class UF2200Device extends AbstractDevice {
                                         });
                                         if (0 != ret) {
                                             Log.error("configurationWrite error. ret:" + ret);
+                                            mResultCode = ret;
                                             Log.info("callback start");
-                                            callback.onCallback(155, 0);
+                                            if (callback != null)
+                                                callback.onCallback(155, 0);
                                             Log.info("callback end");
                                             mSemaphore.release();
                                             return;
@@ -9233,7 +9247,8 @@ class UF2200Device extends AbstractDevice {
                                         // 失敗
                                         Log.error("onReadConfiguration returns error. resultCode:" + resultCode);
                                         Log.info("callback start");
-                                        callback.onCallback(resultCode, resultCodeExtended);
+                                        if (callback != null)
+                                            callback.onCallback(resultCode, resultCodeExtended);
                                         Log.info("callback end");
                                         mSemaphore.release();
                                         return;
@@ -9243,7 +9258,8 @@ class UF2200Device extends AbstractDevice {
                             if(0 != ret) {
                                 Log.error("configurationRead error. ret:" + ret);
                                 Log.info("callback start");
-                                callback.onCallback(155, 0);
+                                if (callback != null)
+                                    callback.onCallback(155, 0);
                                 Log.info("callback end");
                                 mSemaphore.release();
                                 return;
@@ -9254,14 +9270,16 @@ class UF2200Device extends AbstractDevice {
                                     // タイムアウト発生
                                     Log.error("timeout has occurred");
                                     Log.info("callback start");
-                                    callback.onCallback(112, 0);
+                                    if (callback != null)
+                                        callback.onCallback(112, 0);
                                     Log.info("callback end");
                                     return;
                                 }
                             } catch (InterruptedException e) {
                                 Log.error(e.getMessage());
                                 Log.info("callback start");
-                                callback.onCallback(155, 0);
+                                if (callback != null)
+                                    callback.onCallback(155, 0);
                                 Log.info("callback end");
                                 return;
                             }
@@ -9274,7 +9292,8 @@ class UF2200Device extends AbstractDevice {
                             }
                         }
                         Log.info("callback start");
-                        callback.onCallback(0, 0);
+                        if (callback != null)
+                            callback.onCallback(0, 0);
                         Log.info("callback end");
                     }
                 });
@@ -10681,6 +10700,8 @@ class UF2200Device extends AbstractDevice {
                     bw.write(line);
                 }
             }
+            // A failed flush goes to the IOException path below instead of reporting success.
+            bw.flush();
             return Util.resultCodeSetter(0, 0);
         } catch (FileNotFoundException e) {
             Log.error(e.getMessage());
