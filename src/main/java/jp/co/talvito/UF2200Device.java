@@ -6888,7 +6888,8 @@ class UF2200Device extends AbstractDevice {
 
             Log.info("startReadBarcode Timer start");
             // 新タイマー生成
-            new ContinuousReadBarcode().start();
+            ContinuousReadBarcode task = new ContinuousReadBarcode();
+            task.timer.schedule(task, 1);
             Log.info("startReadBarcode Timer end");
 
             Log.info("startReadBarcode end");
@@ -6905,13 +6906,8 @@ class UF2200Device extends AbstractDevice {
      */
     private class ContinuousReadBarcode extends TimerTask {
 
-        // Each read runs once on its own Timer, which is cancelled as the read starts so that
-        // its thread ends.
+        // The task's own timer: the run cancels it, so its thread ends with the run.
         private final Timer timer = new Timer();
-
-        private void start() {
-            timer.schedule(this, 1);
-        }
 
         @Override
         public void run() {
@@ -6995,7 +6991,8 @@ class UF2200Device extends AbstractDevice {
                     }
 
                     // 継続読取のため再度タイマー生成
-                    new ContinuousReadBarcode().start();
+                    ContinuousReadBarcode task = new ContinuousReadBarcode();
+                    task.timer.schedule(task, 1);
                 }
             });
 
