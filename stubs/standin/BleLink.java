@@ -4,8 +4,9 @@
  * (server version and configuration, read), fc11 (client configuration, write), fc12 (replies,
  * notify), fc13 (indicate) and fc14 (commands, write). One long-lived thread answers the GATT
  * requests that a peripheral answers later, hands the bytes written to fc14 to the reader and
- * notifies every reply on fc12; a drop request disconnects the central. Test classes using it
- * need @Config(shadows = {BleLink.Gatt.class, BleLink.Scanner.class}).
+ * notifies every reply on fc12; a drop request disconnects the central. The reader bonds when
+ * asked, and the bond is announced as the system does. Test classes using it need
+ * @Config(shadows = {BleLink.Gatt.class, BleLink.Scanner.class}).
  */
 package standin;
 
@@ -17,17 +18,20 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -38,6 +42,12 @@ public class BleLink {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Version 1.0.4; replies by notification, commands by write request; security level 1. */
     private static final byte[] SERVER_CONFIG = {1, 0, 4, 0x01, 0, 0, 1, 0};
+    /** The security level the reader announces in its server configuration. */
+    public volatile int securityLevel = 1;
+    /** Whether the service offers the indication characteristic fc13. */
+    public volatile boolean indication = true;
+    /** Notifications on fc12 can be enabled only once the reader is bonded. */
+    public volatile boolean notificationNeedsBond = false;
     /** Notifications carry at most this many bytes (the default ATT MTU less 3), whatever MTU is agreed. */
     private static final int CHUNK = 20;
 
@@ -45,6 +55,8 @@ public class BleLink {
 
     private final StandInReader reader;
     private final String address;
+    private final BluetoothDevice device;
+    private int bondState = BluetoothDevice.BOND_NONE;
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Thread thread;
     private volatile boolean running = true;
@@ -55,6 +67,7 @@ public class BleLink {
     private BleLink(StandInReader reader, String address) {
         this.reader = reader;
         this.address = address;
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         thread = new Thread(this::run, "BleLink");
         thread.setDaemon(true);
     }
@@ -64,8 +77,10 @@ public class BleLink {
         BleLink link = new BleLink(reader, address);
         current = link;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = link.device;
         shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(device).setCreatedBond(true);
         shadowOf(device).setGattConnectionInterceptor(g -> link.tasks.add(() -> link.connected(g)));
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         shadowOf(scanner).addScanResult(new ScanResult(device, null, -40, 0L));
@@ -88,11 +103,15 @@ public class BleLink {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic config = characteristic(service, 0xfc10,
                 BluetoothGattCharacteristic.PROPERTY_READ);
-        config.setValue(SERVER_CONFIG);
+        byte[] serverConfig = SERVER_CONFIG.clone();
+        serverConfig[6] = (byte) securityLevel;
+        config.setValue(serverConfig);
         characteristic(service, 0xfc11, BluetoothGattCharacteristic.PROPERTY_WRITE);
         notify = characteristic(service, 0xfc12, BluetoothGattCharacteristic.PROPERTY_NOTIFY
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
-        characteristic(service, 0xfc13, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        if (indication) {
+            characteristic(service, 0xfc13, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        }
         write = characteristic(service, 0xfc14, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         gatt = g;
@@ -121,6 +140,13 @@ public class BleLink {
                 Runnable task = tasks.poll(2, TimeUnit.MILLISECONDS);
                 if (task != null) {
                     task.run();
+                }
+                if (device.getBondState() != bondState) {
+                    bondState = device.getBondState();
+                    RuntimeEnvironment.getApplication().sendBroadcast(
+                            new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState));
                 }
                 if (gatt == null) {
                     continue;
@@ -173,6 +199,20 @@ public class BleLink {
                 getGattCallback().onMtuChanged(real, mtu, BluetoothGatt.GATT_SUCCESS);
             });
             return true;
+        }
+
+        /** Enabling notification on fc12 is refused while the reader wants a bond it lacks. */
+        @Implementation
+        @Override
+        protected int writeDescriptor(BluetoothGattDescriptor d, byte[] value) {
+            BleLink link = current;
+            if (link != null && d.getCharacteristic() == link.notify && link.notificationNeedsBond
+                    && link.device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                link.tasks.add(() -> getGattCallback().onDescriptorWrite(real, d,
+                        BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION));
+                return BluetoothStatusCodes.SUCCESS;
+            }
+            return super.writeDescriptor(d, value);
         }
 
         @Implementation

@@ -100,9 +100,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 				BroadcastReceiver mReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						// Reconnects after bonding only when a handshake step asked for the bond.
-						// initStatus BONDED (set by connectGatt and by the failure paths in
-						// onDescriptorWrite) suppresses this reconnect.
+						// Reconnects after bonding only when a handshake step asked for the bond,
+						// closing a connection still open first. initStatus BONDED (set by
+						// connectGatt and by the failure paths in onDescriptorWrite) suppresses
+						// this reconnect.
 						if (initStatus == INIT_STATUS_BONDED)
 							return;
 						if (peerDevice == null)
@@ -113,6 +114,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							if (!checkBluetoothConnectPermission())
 								return;
 							if (peerDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+								if (mBluetoothGatt != null)
+									mBluetoothGatt.close();
 								mBluetoothGatt = peerDevice.connectGatt(
 										context, false, mGattCallback);
 
@@ -484,7 +487,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					// At security level 1, indications are enabled at once without checking the
 					// bond. Otherwise the indication characteristic is optional. When it is
 					// present and the device is unbonded, bonding runs first, and the bond
-					// receiver later reconnects GATT.
+					// receiver later reconnects GATT. When it is absent, the handshake goes on
+					// with enabling notification.
 					if (securityLevel == 1) {
 						initStatus = INIT_STATUS_WAIT_RX_INDICATION_COMPLETE;
 						retryCount = 0;
@@ -514,6 +518,16 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							} else {
 								peerDevice.createBond();
 							}
+						} else {
+							initStatus = INIT_STATUS_WAIT_RX_NOTIFICATION_COMPLETE;
+							retryCount = 0;
+							gatt.setCharacteristicNotification(
+									FCLFDCRxNotifChar, true);
+							BluetoothGattDescriptor descriptor = FCLFDCRxNotifChar
+									.getDescriptor(UUID
+											.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+							writeDescriptor(gatt, descriptor,
+									BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						}
 					}
 				} else if (characteristic
@@ -1211,8 +1225,9 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 								BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					} else {
 						// Unlike the indication path, BONDING lets the bond receiver reconnect
-						// GATT once bonding completes.
+						// GATT once bonding completes. This connection is closed first.
 						initStatus = INIT_STATUS_BONDING;
+						gatt.close();
 						mBluetoothGatt = null;
 						peerDevice.createBond();
 					}
@@ -1228,6 +1243,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							writeDescriptor(gatt,
 									FCLFDCRxIndicationCharDescriptor,
 									BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+						} else {
+							mBluetoothGatt.disconnect();
 						}
 					} else {
 						if (FCLFDCRxNotifChar != null) {
