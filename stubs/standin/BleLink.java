@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -48,6 +49,8 @@ public class BleLink {
     public volatile boolean indication = true;
     /** Notifications on fc12 can be enabled only once the reader is bonded. */
     public volatile boolean notificationNeedsBond = false;
+    /** Connection attempts are refused with GATT_FAILURE. */
+    public volatile boolean refuseConnections = false;
     /** Notifications carry at most this many bytes (the default ATT MTU less 3), whatever MTU is agreed. */
     private static final int CHUNK = 20;
 
@@ -96,6 +99,12 @@ public class BleLink {
 
     /** A central connected: the service is offered and the connection reported. */
     private void connected(BluetoothGatt g) {
+        if (refuseConnections) {
+            pause(50);
+            shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_FAILURE,
+                    BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         if (gatt != null) {
             reader.onLinkDown();
         }

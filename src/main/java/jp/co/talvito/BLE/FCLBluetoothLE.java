@@ -59,8 +59,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 
 	private static FCLBluetoothLE instance = new FCLBluetoothLE();
 	/**
-	 * True from connectGatt until the attempt is abandoned. It gates the reconnect retries and the
-	 * failure broadcasts.
+	 * True from connectGatt until the attempt is abandoned or disconnect is called. It gates the
+	 * reconnect retries and the failure broadcasts.
 	 */
 	private static boolean BLEConnectStatus = false;
 
@@ -727,15 +727,21 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					}
 					return;
 				} else if (status == BluetoothGatt.GATT_FAILURE) {
-					Timer retryConnectTimer = new Timer();
-					retryConnectTimer.schedule(new TimerTask() {
-						public void run() {
-							if (!checkBluetoothConnectPermission())
-								return;
-							mBluetoothGatt = peerDevice.connectGatt(context,
-									false, mGattCallback);
-						}
-					}, 250);
+					// Retried like 133 while a connection is wanted; otherwise, or once the
+					// retries are used up, the state change is handled below.
+					if (BLEConnectStatus && bleConnRetryCount++ < 10) {
+						mBluetoothGatt.close();
+						Timer retryConnectTimer = new Timer();
+						retryConnectTimer.schedule(new TimerTask() {
+							public void run() {
+								if (!checkBluetoothConnectPermission())
+									return;
+								mBluetoothGatt = peerDevice.connectGatt(context,
+										false, mGattCallback);
+							}
+						}, 250);
+						return;
+					}
 				} else if (status == GATT_CONN_TERMINATE_LOCAL_HOST) {
 					Log.debug("GATT_CONN_TERMINATE_LOCAL_HOST : mBluetoothGatt.close();");
 					mBluetoothGatt.close();
@@ -1786,12 +1792,14 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 	}
 
 	/**
-	 * Cancels pending retries, then starts the teardown chain in onDescriptorWrite. With no handle
-	 * or no notification characteristic, nothing beyond the timer cancellation happens.
+	 * Cancels pending retries and ends the wish to connect, so no error status reconnects, then
+	 * starts the teardown chain in onDescriptorWrite. With no handle or no notification
+	 * characteristic, nothing more happens.
 	 */
 	public static void disconnect() {
 		if (isBLEMissingPermission)
 			return;
+		BLEConnectStatus = false;
 		synchronized (lockReadCharTimer) {
 			if (readCharTimer != null) {
 				readCharTimer.cancel();
