@@ -1959,26 +1959,28 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 			final int len) {
 		if (isBLEMissingPermission)
 			return;
+		String s = null;// ログ出力用
+		try {
+			s = new String(buf, 0, len, "US-ASCII");
+			android.util.Log.d("コマンド書き込み", s);
+		} catch (UnsupportedEncodingException e2) {
+			e2.printStackTrace();
+		}
+
+		// txDataInputStream に読み込ませてください。
+		// すぐ後で生きるスレッドから読み込まれます
+		// The pipe is written without holding lock or txStLock: while it is full the write
+		// waits for the send timer, which takes both to drain it.
+
+		try {
+			txDataOutputStream.write(buf, offset, len);
+			txDataOutputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		synchronized (lock) {
 			synchronized (txStLock) {
-				String s = null;// ログ出力用
-				try {
-					s = new String(buf, 0, len, "US-ASCII");
-					android.util.Log.d("コマンド書き込み", s);
-				} catch (UnsupportedEncodingException e2) {
-					e2.printStackTrace();
-				}
-
-				// txDataInputStream に読み込ませてください。
-				// すぐ後で生きるスレッドから読み込まれます
-
-				try {
-					txDataOutputStream.write(buf, offset, len);
-					txDataOutputStream.flush();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
 				// Starts the 15 ms send timer once, first running after 10 ms. writeDataFlag is
 				// never reset here, so a single daemon timer serves every later write.
 				if (readTxBytesAvailableStatic() != 0 && writeDataFlag == false) {
