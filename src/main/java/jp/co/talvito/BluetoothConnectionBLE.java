@@ -45,11 +45,15 @@ class BluetoothConnectionBLE extends AbstractConnection {
      * デバイス状態変更通知（接続完了）
      */
     private BroadcastReceiver mReceiverConnect = new BroadcastReceiver() {
-        // This only reports STATE_CONNECTED to deviceListener. mState is not changed here and
-        // stays STATE_CONNECTING.
+        // mState becomes STATE_CONNECTED without a notice of its own: deviceListener's
+        // connection reports STATE_CONNECTED to the same listener, and a second notice would
+        // start its command loop twice.
         public void onReceive(Context context, Intent intent) {
             Log.info("BLE connected");
             //ブロードキャスト受信で接続完了にする
+            synchronized (BluetoothConnectionBLE.this) {
+                mState = STATE_CONNECTED;
+            }
             deviceListener.onStateChanged(STATE_CONNECTED);
         }
     };
@@ -178,7 +182,7 @@ class BluetoothConnectionBLE extends AbstractConnection {
                 mReceiverDisconnext,
                 new IntentFilter("FDCNotificationStringBLEDisconnected"));
 
-        // Returning true means the attempt has started. STATE_CONNECTED is reported later by the
+        // Returning true means the attempt has started. STATE_CONNECTED is set later by the
         // connected broadcast.
         setState(STATE_CONNECTING);
 
