@@ -192,17 +192,20 @@ class BluetoothManagerBLE {
      */
     private void displayDevice2(ArrayList<String> adressArray){
         // If relock is busy, nothing is added and the caller gets an empty list with a success
-        // code.
+        // code. relock is released even when a name lookup throws.
         if (FCLBluetoothLE.getInstance().relock.tryLock()) {
-            for( String addr : FCLBluetoothLEScanResultStore.getDeviceStoreMap().keySet() ) {
-                FCLBluetoothLEScanResultStore data = FCLBluetoothLEScanResultStore.getDeviceStoreMap().get(addr);
-                ScanResult device = data.thisScanResult;
-                if( device.getDevice().getName() != null){
-                    // Bluetoothアドレス取得
-                    adressArray.add( device.getDevice().getAddress() );
+            try {
+                for( String addr : FCLBluetoothLEScanResultStore.getDeviceStoreMap().keySet() ) {
+                    FCLBluetoothLEScanResultStore data = FCLBluetoothLEScanResultStore.getDeviceStoreMap().get(addr);
+                    ScanResult device = data.thisScanResult;
+                    if( device.getDevice().getName() != null){
+                        // Bluetoothアドレス取得
+                        adressArray.add( device.getDevice().getAddress() );
+                    }
                 }
+            } finally {
+                FCLBluetoothLE.getInstance().relock.unlock();
             }
-            FCLBluetoothLE.getInstance().relock.unlock();
         }
     }
 
