@@ -425,14 +425,14 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					// Packs the first three bytes into one version number. Example: bytes 01 00 04
 					// give 0x010004, which is 65540. This value is compared against 0x10001 below
 					// and against 0x10004 in the ack check.
-					remote_version = (data[0] << 16) + (data[1] << 8) + data[2];
+					remote_version = ((data[0] & 0xff) << 16) + ((data[1] & 0xff) << 8) + (data[2] & 0xff);
 					// The low nibble of byte 3 selects the RX mode and the high nibble selects the
 					// TX mode. Example: 0x21 gives RX 1 (notification) and TX 2 (write command
 					// with ACK). Byte 4 splits the same way into the packet counts per ack.
 					fdcRxConfig = (byte) (data[3] & 0xf);
 					fdcTxConfig = (byte) (data[3] >> 4);
 					maxRxPktCountPerAck = (byte) (data[4] & 0xf);
-					maxTxPktCountPerAck = (byte) (data[4] >> 4);
+					maxTxPktCountPerAck = (byte) ((data[4] & 0xff) >> 4);
 					byte securityLevel = data[6];
 
 					fdcServerVersionString = String.format("%02x.%02x.%02x",
@@ -1432,11 +1432,12 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						+ rxCountForAck);
 
 			// While TX is busy or paused, the ack is retried every 15 ms on a fresh timer, so it
-			// never overlaps a data write.
+			// never overlaps a data write. Each timer ends after its one run.
 			if (txStatus == TX_STATUS_BUSY || txStatus == TX_STATUS_STOP) {
 				Timer sendRxAckTimer = new Timer();
 				sendRxAckTimer.schedule(new TimerTask() {
 					public void run() {
+						sendRxAckTimer.cancel();
 						sendRxAckToPeerDevice();
 					}
 				}, TX_TIMER_DELAY); // ms 15
@@ -1465,25 +1466,28 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		public void run() {
 			if (isBLEMissingPermission)
 				return;
-			// Up to 20 retries spaced 100 ms apart, about 2 s in total. The count is shared by all
-			// writes and resets on any completed write. When the retries run out, the packet is
-			// dropped and TX is set back to TXOK so sending can continue.
-			if (writeCharRetryCount < MAX_CHAR_RETRY_COUNT) {
-				writeCharRetryCount++;
-				if (mBluetoothGatt != null) {
-					boolean ret = writeCharacteristic(
-							mBluetoothGatt, execChar,
-							value, writeType);
-					if (!ret)
-						writeCharWithRetry(execChar, value,
-								writeType);
+			// Runs under lock, as the GATT callbacks that reset the count and TX status do.
+			synchronized (lock) {
+				// Up to 20 retries spaced 100 ms apart, about 2 s in total. The count is shared by
+				// all writes and resets on any completed write. When the retries run out, the
+				// packet is dropped and TX is set back to TXOK so sending can continue.
+				if (writeCharRetryCount < MAX_CHAR_RETRY_COUNT) {
+					writeCharRetryCount++;
+					if (mBluetoothGatt != null) {
+						boolean ret = writeCharacteristic(
+								mBluetoothGatt, execChar,
+								value, writeType);
+						if (!ret)
+							writeCharWithRetry(execChar, value,
+									writeType);
+					}
+				} else {
+					Log.info("FDC:writeCharWithRetry : Write Char Fail");
+					Log.info("writeCharRetryCount Measurement Start");
+					startTimeForWriteCharRetry = System.currentTimeMillis();
+					writeCharRetryCount = 0;
+					txStatus = TX_STATUS_TXOK;
 				}
-			} else {
-				Log.info("FDC:writeCharWithRetry : Write Char Fail");
-				Log.info("writeCharRetryCount Measurement Start");
-				startTimeForWriteCharRetry = System.currentTimeMillis();
-				writeCharRetryCount = 0;
-				txStatus = TX_STATUS_TXOK;
 			}
 		}
 	}
@@ -1496,6 +1500,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 			if (System.currentTimeMillis() - startTimeForWriteCharRetry > 5000)
 				Log.info("FDC:writeCharWithRetry : RetryCount = "
 						+ writeCharRetryCount);
+			if (writeCharTimer != null)
+				writeCharTimer.cancel();
 			writeCharTimer = new Timer();
 
 			WriteCharTimerTask writeTimerTask = new WriteCharTimerTask();
@@ -1516,28 +1522,32 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		public void run() {
 			if (isBLEMissingPermission)
 				return;
-			// Same 20 × 100 ms limit for reads. When it runs out, TX is set back to TXOK, which
-			// also ends a wait for an ack.
-			if (readCharRetryCount < MAX_CHAR_RETRY_COUNT) {
-				readCharRetryCount++;
-				if (mBluetoothGatt != null) {
-					if (!checkBluetoothConnectPermission())
-						return;
-					boolean ret = mBluetoothGatt
-							.readCharacteristic(execChar);
-					if (!ret) {
-						readCharWithRetry(execChar);
+			synchronized (lock) {
+				// Same 20 × 100 ms limit for reads. When it runs out, TX is set back to TXOK,
+				// which also ends a wait for an ack.
+				if (readCharRetryCount < MAX_CHAR_RETRY_COUNT) {
+					readCharRetryCount++;
+					if (mBluetoothGatt != null) {
+						if (!checkBluetoothConnectPermission())
+							return;
+						boolean ret = mBluetoothGatt
+								.readCharacteristic(execChar);
+						if (!ret) {
+							readCharWithRetry(execChar);
+						}
 					}
+				} else {
+					readCharRetryCount = 0;
+					txStatus = TX_STATUS_TXOK;
 				}
-			} else {
-				readCharRetryCount = 0;
-				txStatus = TX_STATUS_TXOK;
 			}
 		}
 	}
 
 	private static void readCharWithRetry(BluetoothGattCharacteristic readChar) {
 		synchronized (lock) {
+			if (readCharTimer != null)
+				readCharTimer.cancel();
 			readCharTimer = new Timer();
 
 			ReadCharTimerTask readTimerTask = new ReadCharTimerTask();
@@ -1592,8 +1602,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 									.equals(deviceData.thisScanResult
 											.getDevice().getAddress())
 									&& result.getRssi() >= filter_rssi) {
-								if (!checkBluetoothConnectPermission())
+								if (!checkBluetoothConnectPermission()) {
+									relock.unlock();
 									return;
+								}
 								if (result.getDevice().getName() != null
 										|| !filter_name) {
 									deviceData.thisScanResult = result;
@@ -1853,7 +1865,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 
 					deviceData = FCLBluetoothLEDeviceStore
 							.getDeviceStoreMap().get(addr);
-					if (device.getAddress().equals(deviceData.thisDevice)) {
+					if (device.getAddress().equals(deviceData.thisDevice.getAddress())) {
 						if (rssi >= filter_rssi
 								&& (device.getName() != null || !filter_name)) {
 							deviceData.thisDevice = device;
@@ -1880,7 +1892,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						.getDeviceStoreMap().keySet()) {
 					FCLBluetoothLEDeviceStoreSub deviceDataSub = FCLBluetoothLEDeviceStoreSub
 							.getDeviceStoreMap().get(addr);
-					if (device.getAddress().equals(deviceDataSub.thisDevice)) {
+					if (device.getAddress().equals(deviceDataSub.thisDevice.getAddress())) {
 						if (rssi >= filter_rssi
 								&& (device.getName() != null || !filter_name)) {
 							FCLBluetoothLEDeviceStoreSub deviceSub = new FCLBluetoothLEDeviceStoreSub();
