@@ -59,8 +59,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 
 	private static FCLBluetoothLE instance = new FCLBluetoothLE();
 	/**
-	 * True from connectGatt until the attempt is abandoned. It gates the reconnect retries and the
-	 * failure broadcasts.
+	 * True from connectGatt until the attempt is abandoned or disconnect is called. It gates the
+	 * reconnect retries and the failure broadcasts.
 	 */
 	private static boolean BLEConnectStatus = false;
 
@@ -100,9 +100,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 				BroadcastReceiver mReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						// Reconnects after bonding only when a handshake step asked for the bond.
-						// initStatus BONDED (set by connectGatt and by the failure paths in
-						// onDescriptorWrite) suppresses this reconnect.
+						// Reconnects after bonding only when a handshake step asked for the bond,
+						// closing a connection still open first. initStatus BONDED (set by
+						// connectGatt and by the failure paths in onDescriptorWrite) suppresses
+						// this reconnect.
 						if (initStatus == INIT_STATUS_BONDED)
 							return;
 						if (peerDevice == null)
@@ -113,6 +114,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							if (!checkBluetoothConnectPermission())
 								return;
 							if (peerDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+								if (mBluetoothGatt != null)
+									mBluetoothGatt.close();
 								mBluetoothGatt = peerDevice.connectGatt(
 										context, false, mGattCallback);
 
@@ -422,14 +425,14 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					// Packs the first three bytes into one version number. Example: bytes 01 00 04
 					// give 0x010004, which is 65540. This value is compared against 0x10001 below
 					// and against 0x10004 in the ack check.
-					remote_version = (data[0] << 16) + (data[1] << 8) + data[2];
+					remote_version = ((data[0] & 0xff) << 16) + ((data[1] & 0xff) << 8) + (data[2] & 0xff);
 					// The low nibble of byte 3 selects the RX mode and the high nibble selects the
 					// TX mode. Example: 0x21 gives RX 1 (notification) and TX 2 (write command
 					// with ACK). Byte 4 splits the same way into the packet counts per ack.
 					fdcRxConfig = (byte) (data[3] & 0xf);
 					fdcTxConfig = (byte) (data[3] >> 4);
 					maxRxPktCountPerAck = (byte) (data[4] & 0xf);
-					maxTxPktCountPerAck = (byte) (data[4] >> 4);
+					maxTxPktCountPerAck = (byte) ((data[4] & 0xff) >> 4);
 					byte securityLevel = data[6];
 
 					fdcServerVersionString = String.format("%02x.%02x.%02x",
@@ -484,7 +487,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					// At security level 1, indications are enabled at once without checking the
 					// bond. Otherwise the indication characteristic is optional. When it is
 					// present and the device is unbonded, bonding runs first, and the bond
-					// receiver later reconnects GATT.
+					// receiver later reconnects GATT. When it is absent, the handshake goes on
+					// with enabling notification.
 					if (securityLevel == 1) {
 						initStatus = INIT_STATUS_WAIT_RX_INDICATION_COMPLETE;
 						retryCount = 0;
@@ -514,6 +518,16 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							} else {
 								peerDevice.createBond();
 							}
+						} else {
+							initStatus = INIT_STATUS_WAIT_RX_NOTIFICATION_COMPLETE;
+							retryCount = 0;
+							gatt.setCharacteristicNotification(
+									FCLFDCRxNotifChar, true);
+							BluetoothGattDescriptor descriptor = FCLFDCRxNotifChar
+									.getDescriptor(UUID
+											.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+							writeDescriptor(gatt, descriptor,
+									BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						}
 					}
 				} else if (characteristic
@@ -713,15 +727,21 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					}
 					return;
 				} else if (status == BluetoothGatt.GATT_FAILURE) {
-					Timer retryConnectTimer = new Timer();
-					retryConnectTimer.schedule(new TimerTask() {
-						public void run() {
-							if (!checkBluetoothConnectPermission())
-								return;
-							mBluetoothGatt = peerDevice.connectGatt(context,
-									false, mGattCallback);
-						}
-					}, 250);
+					// Retried like 133 while a connection is wanted; otherwise, or once the
+					// retries are used up, the state change is handled below.
+					if (BLEConnectStatus && bleConnRetryCount++ < 10) {
+						mBluetoothGatt.close();
+						Timer retryConnectTimer = new Timer();
+						retryConnectTimer.schedule(new TimerTask() {
+							public void run() {
+								if (!checkBluetoothConnectPermission())
+									return;
+								mBluetoothGatt = peerDevice.connectGatt(context,
+										false, mGattCallback);
+							}
+						}, 250);
+						return;
+					}
 				} else if (status == GATT_CONN_TERMINATE_LOCAL_HOST) {
 					Log.debug("GATT_CONN_TERMINATE_LOCAL_HOST : mBluetoothGatt.close();");
 					mBluetoothGatt.close();
@@ -1211,8 +1231,9 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 								BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					} else {
 						// Unlike the indication path, BONDING lets the bond receiver reconnect
-						// GATT once bonding completes.
+						// GATT once bonding completes. This connection is closed first.
 						initStatus = INIT_STATUS_BONDING;
+						gatt.close();
 						mBluetoothGatt = null;
 						peerDevice.createBond();
 					}
@@ -1228,6 +1249,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							writeDescriptor(gatt,
 									FCLFDCRxIndicationCharDescriptor,
 									BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+						} else {
+							mBluetoothGatt.disconnect();
 						}
 					} else {
 						if (FCLFDCRxNotifChar != null) {
@@ -1409,11 +1432,12 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						+ rxCountForAck);
 
 			// While TX is busy or paused, the ack is retried every 15 ms on a fresh timer, so it
-			// never overlaps a data write.
+			// never overlaps a data write. Each timer ends after its one run.
 			if (txStatus == TX_STATUS_BUSY || txStatus == TX_STATUS_STOP) {
 				Timer sendRxAckTimer = new Timer();
 				sendRxAckTimer.schedule(new TimerTask() {
 					public void run() {
+						sendRxAckTimer.cancel();
 						sendRxAckToPeerDevice();
 					}
 				}, TX_TIMER_DELAY); // ms 15
@@ -1442,25 +1466,28 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		public void run() {
 			if (isBLEMissingPermission)
 				return;
-			// Up to 20 retries spaced 100 ms apart, about 2 s in total. The count is shared by all
-			// writes and resets on any completed write. When the retries run out, the packet is
-			// dropped and TX is set back to TXOK so sending can continue.
-			if (writeCharRetryCount < MAX_CHAR_RETRY_COUNT) {
-				writeCharRetryCount++;
-				if (mBluetoothGatt != null) {
-					boolean ret = writeCharacteristic(
-							mBluetoothGatt, execChar,
-							value, writeType);
-					if (!ret)
-						writeCharWithRetry(execChar, value,
-								writeType);
+			// Runs under lock, as the GATT callbacks that reset the count and TX status do.
+			synchronized (lock) {
+				// Up to 20 retries spaced 100 ms apart, about 2 s in total. The count is shared by
+				// all writes and resets on any completed write. When the retries run out, the
+				// packet is dropped and TX is set back to TXOK so sending can continue.
+				if (writeCharRetryCount < MAX_CHAR_RETRY_COUNT) {
+					writeCharRetryCount++;
+					if (mBluetoothGatt != null) {
+						boolean ret = writeCharacteristic(
+								mBluetoothGatt, execChar,
+								value, writeType);
+						if (!ret)
+							writeCharWithRetry(execChar, value,
+									writeType);
+					}
+				} else {
+					Log.info("FDC:writeCharWithRetry : Write Char Fail");
+					Log.info("writeCharRetryCount Measurement Start");
+					startTimeForWriteCharRetry = System.currentTimeMillis();
+					writeCharRetryCount = 0;
+					txStatus = TX_STATUS_TXOK;
 				}
-			} else {
-				Log.info("FDC:writeCharWithRetry : Write Char Fail");
-				Log.info("writeCharRetryCount Measurement Start");
-				startTimeForWriteCharRetry = System.currentTimeMillis();
-				writeCharRetryCount = 0;
-				txStatus = TX_STATUS_TXOK;
 			}
 		}
 	}
@@ -1473,6 +1500,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 			if (System.currentTimeMillis() - startTimeForWriteCharRetry > 5000)
 				Log.info("FDC:writeCharWithRetry : RetryCount = "
 						+ writeCharRetryCount);
+			if (writeCharTimer != null)
+				writeCharTimer.cancel();
 			writeCharTimer = new Timer();
 
 			WriteCharTimerTask writeTimerTask = new WriteCharTimerTask();
@@ -1493,28 +1522,32 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		public void run() {
 			if (isBLEMissingPermission)
 				return;
-			// Same 20 × 100 ms limit for reads. When it runs out, TX is set back to TXOK, which
-			// also ends a wait for an ack.
-			if (readCharRetryCount < MAX_CHAR_RETRY_COUNT) {
-				readCharRetryCount++;
-				if (mBluetoothGatt != null) {
-					if (!checkBluetoothConnectPermission())
-						return;
-					boolean ret = mBluetoothGatt
-							.readCharacteristic(execChar);
-					if (!ret) {
-						readCharWithRetry(execChar);
+			synchronized (lock) {
+				// Same 20 × 100 ms limit for reads. When it runs out, TX is set back to TXOK,
+				// which also ends a wait for an ack.
+				if (readCharRetryCount < MAX_CHAR_RETRY_COUNT) {
+					readCharRetryCount++;
+					if (mBluetoothGatt != null) {
+						if (!checkBluetoothConnectPermission())
+							return;
+						boolean ret = mBluetoothGatt
+								.readCharacteristic(execChar);
+						if (!ret) {
+							readCharWithRetry(execChar);
+						}
 					}
+				} else {
+					readCharRetryCount = 0;
+					txStatus = TX_STATUS_TXOK;
 				}
-			} else {
-				readCharRetryCount = 0;
-				txStatus = TX_STATUS_TXOK;
 			}
 		}
 	}
 
 	private static void readCharWithRetry(BluetoothGattCharacteristic readChar) {
 		synchronized (lock) {
+			if (readCharTimer != null)
+				readCharTimer.cancel();
 			readCharTimer = new Timer();
 
 			ReadCharTimerTask readTimerTask = new ReadCharTimerTask();
@@ -1569,8 +1602,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 									.equals(deviceData.thisScanResult
 											.getDevice().getAddress())
 									&& result.getRssi() >= filter_rssi) {
-								if (!checkBluetoothConnectPermission())
+								if (!checkBluetoothConnectPermission()) {
+									relock.unlock();
 									return;
+								}
 								if (result.getDevice().getName() != null
 										|| !filter_name) {
 									deviceData.thisScanResult = result;
@@ -1769,12 +1804,14 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 	}
 
 	/**
-	 * Cancels pending retries, then starts the teardown chain in onDescriptorWrite. With no handle
-	 * or no notification characteristic, nothing beyond the timer cancellation happens.
+	 * Cancels pending retries and ends the wish to connect, so no error status reconnects, then
+	 * starts the teardown chain in onDescriptorWrite. With no handle or no notification
+	 * characteristic, nothing more happens.
 	 */
 	public static void disconnect() {
 		if (isBLEMissingPermission)
 			return;
+		BLEConnectStatus = false;
 		synchronized (lockReadCharTimer) {
 			if (readCharTimer != null) {
 				readCharTimer.cancel();
@@ -1828,7 +1865,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 
 					deviceData = FCLBluetoothLEDeviceStore
 							.getDeviceStoreMap().get(addr);
-					if (device.getAddress().equals(deviceData.thisDevice)) {
+					if (device.getAddress().equals(deviceData.thisDevice.getAddress())) {
 						if (rssi >= filter_rssi
 								&& (device.getName() != null || !filter_name)) {
 							deviceData.thisDevice = device;
@@ -1855,7 +1892,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						.getDeviceStoreMap().keySet()) {
 					FCLBluetoothLEDeviceStoreSub deviceDataSub = FCLBluetoothLEDeviceStoreSub
 							.getDeviceStoreMap().get(addr);
-					if (device.getAddress().equals(deviceDataSub.thisDevice)) {
+					if (device.getAddress().equals(deviceDataSub.thisDevice.getAddress())) {
 						if (rssi >= filter_rssi
 								&& (device.getName() != null || !filter_name)) {
 							FCLBluetoothLEDeviceStoreSub deviceSub = new FCLBluetoothLEDeviceStoreSub();
@@ -1934,26 +1971,28 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 			final int len) {
 		if (isBLEMissingPermission)
 			return;
+		String s = null;// ログ出力用
+		try {
+			s = new String(buf, 0, len, "US-ASCII");
+			android.util.Log.d("コマンド書き込み", s);
+		} catch (UnsupportedEncodingException e2) {
+			e2.printStackTrace();
+		}
+
+		// txDataInputStream に読み込ませてください。
+		// すぐ後で生きるスレッドから読み込まれます
+		// The pipe is written without holding lock or txStLock: while it is full the write
+		// waits for the send timer, which takes both to drain it.
+
+		try {
+			txDataOutputStream.write(buf, offset, len);
+			txDataOutputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		synchronized (lock) {
 			synchronized (txStLock) {
-				String s = null;// ログ出力用
-				try {
-					s = new String(buf, 0, len, "US-ASCII");
-					android.util.Log.d("コマンド書き込み", s);
-				} catch (UnsupportedEncodingException e2) {
-					e2.printStackTrace();
-				}
-
-				// txDataInputStream に読み込ませてください。
-				// すぐ後で生きるスレッドから読み込まれます
-
-				try {
-					txDataOutputStream.write(buf, offset, len);
-					txDataOutputStream.flush();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
 				// Starts the 15 ms send timer once, first running after 10 ms. writeDataFlag is
 				// never reset here, so a single daemon timer serves every later write.
 				if (readTxBytesAvailableStatic() != 0 && writeDataFlag == false) {
