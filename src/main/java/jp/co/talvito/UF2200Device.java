@@ -8832,11 +8832,9 @@ class UF2200Device extends AbstractDevice {
                 }
             }
         });
-        // A nonzero return from configurationRead takes priority. Otherwise the returned value is
-        // whatever a write listener last stored.
-        if (0 != nRet) {
-            setPCWD70ResultCode = nRet;
-        }
+        // The returned value is this call's configurationRead result; the write's result reaches
+        // the callback, so an earlier call's failure is not returned again.
+        setPCWD70ResultCode = nRet;
         Log.debug("setPCWD70 leave ret:" + setPCWD70ResultCode);
         return setPCWD70ResultCode;
     }

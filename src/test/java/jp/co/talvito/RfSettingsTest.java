@@ -49,6 +49,11 @@ public class RfSettingsTest {
         assertEquals("0 2 3", get(f -> suite.getTagReadMode((s, m, rc, ext) -> f.complete(rc + " " + s + " " + m))));
         uf.reader.refusedWrite = "PP1";
         assertEquals("301/49", result(cb -> suite.setTagReadMode(1, 2, cb)));
+        // A refused PCW write fails that call alone; the next call reports its own result.
+        uf.reader.refusedWrite = "PCW";
+        assertEquals("301/49", result(cb -> suite.setTagReadMode(1, 2, cb)));
+        uf.reader.refusedWrite = null;
+        assertEquals("0/0", result(cb -> suite.setTagReadMode(1, 2, cb)));
     }
 
     @Test
