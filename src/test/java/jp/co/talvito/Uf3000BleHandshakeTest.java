@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,10 @@ public class Uf3000BleHandshakeTest {
         try {
             setup.accept(uf.ble);
             uf.claim(Uf3000.MAC);
+            // Another device's bond change leaves this connection alone.
+            uf.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CD")));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Uf3000.MAC))
                     .getBluetoothGatts().stream().filter(g -> !shadowOf(g).isClosed()).count());
             assertEquals(0, uf.suite.releaseDevice());

@@ -108,6 +108,9 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							return;
 						if (peerDevice == null)
 							return;
+						// Only the reader's own bond change counts; another device's leaves the link alone.
+						if (!peerDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
+							return;
 						String action = intent.getAction();
 						if (BluetoothDevice.ACTION_BOND_STATE_CHANGED
 								.equals(action)) {
@@ -1616,6 +1619,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 							}
 						}
 					}
+					if (!checkBluetoothConnectPermission()) {
+						relock.unlock();
+						return;
+					}
 					if (sameaddr == false) {
 						if (result.getRssi() >= filter_rssi
 								&& (result.getDevice().getName() != null || !filter_name)) {
@@ -1629,6 +1636,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					relock.unlock();
 				} else {
 					relock2.lock();
+					if (!checkBluetoothConnectPermission()) {
+						relock2.unlock();
+						return;
+					}
 					for (String addr : FCLBluetoothLEScanResultStoreSub
 							.getDeviceStoreMap().keySet()) {
 						FCLBluetoothLEScanResultStoreSub deviceDataSub = FCLBluetoothLEScanResultStoreSub
