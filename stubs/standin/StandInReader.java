@@ -149,6 +149,8 @@ public class StandInReader {
     private final BlockingQueue<Reply> output = new LinkedBlockingQueue<>();
     /** How long the reader takes to answer, as a slow link would. */
     public volatile int replyDelayMillis = 0;
+    /** A reply (its payload) whose next frame is damaged on the way: its checksum is wrong. */
+    public volatile String damagedReply = null;
     private byte[] pending = new byte[0];
     private volatile boolean dropRequested = false;
     /** Every command received, without frame, in order. */
@@ -317,6 +319,10 @@ public class StandInReader {
             sum += b & 0xFF;
         }
         byte[] cs = String.format("%02x", sum & 0xFF).getBytes(StandardCharsets.ISO_8859_1);
+        if (new String(payload, StandardCharsets.ISO_8859_1).equals(damagedReply)) {
+            damagedReply = null;
+            cs[0] ^= 1;
+        }
         frame[payload.length + 1] = cs[0];
         frame[payload.length + 2] = cs[1];
         frame[payload.length + 3] = ETX;

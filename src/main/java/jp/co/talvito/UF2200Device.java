@@ -833,6 +833,8 @@ class UF2200Device extends AbstractDevice {
             CommandBean command = null;
             command = currentExecCommandQueue.poll();
             if (command != null) {
+                // A TD cut short leaves no partial result for the next read to be merged into.
+                masterTDRet = null;
                 timeOutAppBean = new AplResultBean(command);
                 if(requestBreak) {
                     timeOutAppBean.setResultCode(155,0);

@@ -87,6 +87,15 @@ public class ReadTagsTest {
     }
 
     @Test
+    public void aReadCutShortByADamagedFrameLeavesTheNextReadWhole() {
+        uf.reader.damagedReply = "TD";
+        read(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0);
+        assertEquals(154, code[0]);
+        assertEquals(2, read(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0).size());
+        assertEquals(0, code[0]);
+    }
+
+    @Test
     public void readsGoOnAfterACallbackThatThrows() {
         // the app's exception ends the link's reading thread; a new claim brings reads back
         CompletableFuture<Integer> called = new CompletableFuture<>();
