@@ -105,6 +105,7 @@ public class ReadTagsTest {
         }));
         assertEquals(0, (int) Uf2200.await(called));
         assertEquals(0, uf.suite.releaseDevice());
+        uf.link.awaitSocket(2);   // the next connect must get the link's fresh socket
         assertEquals(0, uf.suite.claimDevice(Uf2200.MAC, e -> { }));
         assertEquals(0, uf.suite.setDeviceEnabled(true));
         assertEquals(2, read(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0).size());
