@@ -51,6 +51,8 @@ public class BleLink {
     public volatile boolean notificationNeedsBond = false;
     /** Connection attempts are refused with GATT_FAILURE. */
     public volatile boolean refuseConnections = false;
+    /** The status a dropped link reports, as a lost link reports its reason. */
+    public volatile int dropStatus = BluetoothGatt.GATT_SUCCESS;
     /** Notifications carry at most this many bytes (the default ATT MTU less 3), whatever MTU is agreed. */
     private static final int CHUNK = 20;
 
@@ -84,7 +86,14 @@ public class BleLink {
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(device).setCreatedBond(true);
-        shadowOf(device).setGattConnectionInterceptor(g -> link.tasks.add(() -> link.connected(g)));
+        // Any central's connect goes to the link attached now, also through a device object that
+        // the library kept from an earlier attach.
+        shadowOf(device).setGattConnectionInterceptor(g -> {
+            BleLink now = current;
+            if (now != null) {
+                now.tasks.add(() -> now.connected(g));
+            }
+        });
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         shadowOf(scanner).addScanResult(new ScanResult(device, null, -40, 0L));
         link.thread.start();
@@ -165,7 +174,11 @@ public class BleLink {
                     gatt = null;
                     reader.onLinkDown();
                 } else if (reader.takeDropRequest()) {
-                    g.notifyDisconnection(address);
+                    if (dropStatus == BluetoothGatt.GATT_SUCCESS) {
+                        g.notifyDisconnection(address);
+                    } else {
+                        g.getGattCallback().onConnectionStateChange(gatt, dropStatus, BluetoothProfile.STATE_DISCONNECTED);
+                    }
                 } else {
                     byte[] out = reader.takeOutput(0);
                     if (out != null && notifying()) {

@@ -270,14 +270,20 @@ public class StandInReader {
         pending = Arrays.copyOfRange(buf, i, buf.length);
     }
 
-    /** The next reply frame, or null when none comes within the wait. */
+    /**
+     * The next reply frame once it is due, or null when none is due within the wait. A reply not
+     * yet due stays queued, so the transport meanwhile sees a drop, which discards it.
+     */
     public byte[] takeOutput(long waitMillis) throws InterruptedException {
-        Reply reply = output.poll(waitMillis, TimeUnit.MILLISECONDS);
-        if (reply == null) {
-            return null;
-        }
-        Thread.sleep(Math.max(0, reply.due - System.currentTimeMillis()));
-        return reply.data;
+        long end = System.currentTimeMillis() + waitMillis;
+        do {
+            Reply reply = output.peek();
+            if (reply != null && reply.due <= System.currentTimeMillis() && output.remove(reply)) {
+                return reply.data;
+            }
+            Thread.sleep(1);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     /** Asks the transport to drop the link, as a reader that is switched off or reboots. */

@@ -201,9 +201,12 @@ class UF3000Connection extends BluetoothConnection {
      */
     private synchronized void connected() {
 
-        // This cancels any pending timeout and drops the connect thread before the reader takes
-        // over.
-        stopThread();
+        // Drops the connect thread before the reader takes over. A pending timeout is kept: after a
+        // BLE reconnect it still ends the command that the drop cut off.
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
 
         Log.info("mConnectedThread = " + mConnectedThread);
         // mConnectedThread is static, so a reader still alive from an earlier connection is reused

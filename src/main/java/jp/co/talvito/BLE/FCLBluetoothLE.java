@@ -700,14 +700,16 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 			Log.debug("status =  " + status + " newState = " + newState);
 
 			synchronized (lock) {
-				// Status 133 closes the handle and, while a connection is wanted, reconnects after
-				// 250 ms. bleConnRetryCount++ < 10 allows 10 retries before reporting
-				// disconnection. The count resets on STATE_CONNECTED.
+				// Status 133 closes the handle, which ends the FDC link, and, while a connection is
+				// wanted, reconnects after 250 ms with a new handshake. bleConnRetryCount++ < 10
+				// allows 10 retries before reporting disconnection. The count resets on
+				// STATE_CONNECTED.
 				if (status == CONN_ERROR) {
 					if (!checkBluetoothConnectPermission())
 						return;
 					Log.debug("CONN_ERROR : mBluetoothGatt.close();");
 					mBluetoothGatt.close();
+					isFDCConnected = false;
 					if (BLEConnectStatus) {
 						if (bleConnRetryCount++ < 10) {
 							Timer retryConnectTimer = new Timer();
@@ -734,6 +736,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					// retries are used up, the state change is handled below.
 					if (BLEConnectStatus && bleConnRetryCount++ < 10) {
 						mBluetoothGatt.close();
+						isFDCConnected = false;
 						Timer retryConnectTimer = new Timer();
 						retryConnectTimer.schedule(new TimerTask() {
 							public void run() {
@@ -748,6 +751,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 				} else if (status == GATT_CONN_TERMINATE_LOCAL_HOST) {
 					Log.debug("GATT_CONN_TERMINATE_LOCAL_HOST : mBluetoothGatt.close();");
 					mBluetoothGatt.close();
+					isFDCConnected = false;
 					if (BLEConnectStatus) {
 						if (bleConnRetryCount++ < 10) {
 							System.out.println("retry connectGatt RetryCount = "
