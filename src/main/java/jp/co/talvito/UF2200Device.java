@@ -1,6 +1,7 @@
 package jp.co.talvito;
 
 import android.os.Environment;
+import android.text.TextUtils;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
@@ -7489,7 +7490,7 @@ class UF2200Device extends AbstractDevice {
             if( value !=null ){
                 hm.put( entry.getKey(), value );
                 // A key the file lacks gets a line of its own, filled in by the write below.
-                if( !String.join("\n", arrayLines).contains(entry.getKey() + ",") ){
+                if( !TextUtils.join("\n", arrayLines).contains(entry.getKey() + ",") ){
                     arrayLines.add( entry.getKey() + "," );
                 }
             }
