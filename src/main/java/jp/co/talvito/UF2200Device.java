@@ -380,7 +380,7 @@ class UF2200Device extends AbstractDevice {
                         // While a break is requested, each polled command is answered with result
                         // code 155 instead of being sent.
                         AplResultBean a = new AplResultBean(currentCommand);
-                        a.setResultCode(155, 0);
+                        a.setResultCode(TecRfidSuite.OPOS_E_BREAK, 0);
                         fireCallback(a);
                         continue;
                     } else {
@@ -517,9 +517,9 @@ class UF2200Device extends AbstractDevice {
             if (command != null) {
                 AplResultBean connectionLostAppBean = new AplResultBean(command);
                 if(requestBreak) {
-                    connectionLostAppBean.setResultCode(155,0);
+                    connectionLostAppBean.setResultCode(TecRfidSuite.OPOS_E_BREAK,0);
                 } else {
-                    connectionLostAppBean.setResultCode(107,0);
+                    connectionLostAppBean.setResultCode(TecRfidSuite.OPOS_E_NOHARDWARE,0);
                 }
                 fireCallback(connectionLostAppBean);
 
@@ -838,20 +838,20 @@ class UF2200Device extends AbstractDevice {
                 masterTDRet = null;
                 timeOutAppBean = new AplResultBean(command);
                 if(requestBreak) {
-                    timeOutAppBean.setResultCode(155,0);
+                    timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_BREAK,0);
                 } else {
                     if (isCheckSumError) {
-                        timeOutAppBean.setResultCode(154, 0);
+                        timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
                     } else if (isFWTimeout) {
                         if (command.checkGeneralCommand()) {
-                            timeOutAppBean.setResultCode(107, 0);
+                            timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
                         } else {
                             // Return a normal command to be timed out
-                            timeOutAppBean.setResultCode(112, 0);
+                            timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                         }
                     } else {
                         // Return a normal command to be timed out
-                        timeOutAppBean.setResultCode(112, 0);
+                        timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                     }
                 }
                 fireCallback(timeOutAppBean);
@@ -860,10 +860,10 @@ class UF2200Device extends AbstractDevice {
             if (RfidProperty.isContinuousReadModeEx()) {
                 timeOutAppBean = new AplResultBean(saveCommand);
                 if (isCheckSumError) {
-                    timeOutAppBean.setResultCode(154, 0);
+                    timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
                 } else {
                     if (!isFWTimeout) {
-                        timeOutAppBean.setResultCode(112, 0);
+                        timeOutAppBean.setResultCode(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                     }
                 }
 
@@ -1025,7 +1025,7 @@ class UF2200Device extends AbstractDevice {
 		// 処理中断要求時の処理
 		if(requestBreak){
 			// Both the bean and the locals that most cases below pass on report 155.
-			aplResultBean.setResultCode(155, 0);
+			aplResultBean.setResultCode(TecRfidSuite.OPOS_E_BREAK, 0);
 			resultCode = 155;
 			resultCodeExtended = 0;
 		}
@@ -1483,7 +1483,7 @@ class UF2200Device extends AbstractDevice {
 			dataEventBuffar.clear();
 		}
 		// 成功
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 	
 	/* (非 Javadoc)
@@ -1501,7 +1501,7 @@ class UF2200Device extends AbstractDevice {
 			requestBreak = false;
 			// The flag is restored only when queuing fails. After a successful clearOutput,
 			// requestBreak stays true here, and fireCallback keeps reporting 155.
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 		// Bluetoothコネクションの読み込みを中断する
 		if(bluetoothConnection != null){
@@ -1510,7 +1510,7 @@ class UF2200Device extends AbstractDevice {
 			bluetoothConnection.abort();
 		}
 		// 成功
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
     
@@ -1523,11 +1523,11 @@ class UF2200Device extends AbstractDevice {
             Log.error("パラメータ tagIDが無い");
             // The second argument names the failing parameter: 0 tagID, 1 timeOut, 2 password, 3
             // lockFieldType. The check order decides which one is reported when several are bad.
-            return Util.resultCodeSetter(0x99, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         if (!Util.isHexString(tagID)){
             Log.error("パラメータ tagIDがHEX文字列でない");
-            return Util.resultCodeSetter(0x99, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         
@@ -1535,26 +1535,26 @@ class UF2200Device extends AbstractDevice {
         // so 5999 and 600001 are rejected.
         if (timeOut != -1 && (timeOut<6000 || timeOut>600000) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
-            return Util.resultCodeSetter(0x99, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
         
         if (password==null || password.length()<=0){
             Log.error("パラメータ killpasswordが無い");
-            return Util.resultCodeSetter(0x99, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
         }
         // The password must be exactly 8 hex characters.
         if (password.length()!=8){
             Log.error("パスワードkillPasswordの長さは8バイト固定です。"+password.length() );
-            return Util.resultCodeSetter(0x99,2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,2);
         }
         if (!Util.isHexString(password)){
             Log.error("パラメータ killPasswordがHEX文字列でない");
-            return Util.resultCodeSetter(0x99, 2);            
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);            
         }
         // Rejects a password made only of '0' characters: "00000000" fails, "00000001" passes.
         if (password.replace("0", "").length()==0){
             Log.error("パラメータ killPasswordにALL0は許されません killPassword="+password);
-            return Util.resultCodeSetter(0x99, 2);            
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);            
         }
         
         //コマンド生成
@@ -1564,9 +1564,9 @@ class UF2200Device extends AbstractDevice {
         //キューに追加
         if(inputQueue.offer(commandBean)==false){
             Log.error("キューへの追加に失敗");
-            return Util.resultCodeSetter(0x6a, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
     
     @Override
@@ -1577,36 +1577,36 @@ class UF2200Device extends AbstractDevice {
         // only a non-empty, non-hex value is rejected.
         if (tagID!=null && tagID.length()>0 && !Util.isHexString(tagID)){
             Log.error("パラメータ tagIDが不正 tagID="+tagID);
-            return Util.resultCodeSetter(0x99, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         if (timeOut != -1 && (timeOut<6000 ||timeOut>600000) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
-            return Util.resultCodeSetter(0x99, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
         
         if (password==null || password.length()<=0){
             Log.error("パラメータ accessPasswordが無い");
-            return Util.resultCodeSetter(0x99, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
         }
         if (password.length()!=8){
             Log.error("パスワードaccessPasswordの長さは8バイト固定です。"+password.length() );
-            return Util.resultCodeSetter(0x99,2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,2);
         }
         if (!Util.isHexString(password)){
             Log.error("パラメータ accessPasswordが不正");
-            return Util.resultCodeSetter(0x99, 2);            
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);            
         }
         if (password.replace("0","").length()==0){
             Log.error("パラメータ accessPasswordにALL0は許されません accessPassword="+password);
-            return Util.resultCodeSetter(0x99, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
         }
         
         // At least one of the low three bits must be set; higher bits are ignored here, so 8 is
         // rejected and 9 passes.
         if ((lockFieldType & 0x07) == 0){
             Log.error("パラメータ lockFieldTypeが異常。一つも該当無し lockFieldType="+lockFieldType);
-            return Util.resultCodeSetter(0x99, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
         }
         //コマンド生成
         String commandStr=CommandGenerator.genLockTagCommand(tagID,password,lockFieldType);
@@ -1616,9 +1616,9 @@ class UF2200Device extends AbstractDevice {
         //キューに追加
         if(inputQueue.offer(commandBean)==false){
             Log.error("キューへの追加に失敗");
-            return Util.resultCodeSetter(0x6a, 0);            
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);            
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -1628,34 +1628,34 @@ class UF2200Device extends AbstractDevice {
         // A null or empty tagID is passed on, as in lockTag.
         if (tagID!=null && tagID.length()>0 && !Util.isHexString(tagID)){
             Log.error("パラメータ tagIDが不正 tagID="+tagID);
-            return Util.resultCodeSetter(0x99, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         if (timeOut != -1 && (timeOut<6000 ||timeOut>600000) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
-            return Util.resultCodeSetter(0x99, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
         
         if (password==null || password.length()<=0){
             Log.error("パラメータ accessPasswordが無い");
-            return Util.resultCodeSetter(0x99, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
         }
         if (password.length()!=8){
             Log.error("パスワードaccessPasswordの長さは8バイト固定です。"+password.length() );
-            return Util.resultCodeSetter(0x99,2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,2);
         }
         if (!Util.isHexString(password)){
             Log.error("パラメータ accessPasswordが不正");
-            return Util.resultCodeSetter(0x99, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
         }
         if (password.replace("0","").length()==0){
             Log.error("パラメータ accessPasswordにALL0は許されません accessPassword="+password);
-            return Util.resultCodeSetter(0x99, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
         }
         
         if ((lockFieldType & 0x07) == 0){
             Log.error("パラメータ lockFieldTypeが異常。一つも該当無し lockFieldType="+lockFieldType);
-            return Util.resultCodeSetter(0x99, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
         }
         //コマンド生成
         String commandStr=CommandGenerator.genUnlockTagCommand(tagID,password,lockFieldType);
@@ -1663,9 +1663,9 @@ class UF2200Device extends AbstractDevice {
         
         //キューに追加
         if(inputQueue.offer(commandBean)==false){
-            return Util.resultCodeSetter(0x6a, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -1673,10 +1673,10 @@ class UF2200Device extends AbstractDevice {
         //callbackがnullの場合はエラー
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            // The second value of resultCodeSetter(153, n) identifies the bad parameter: 1
+            // The second value of resultCodeSetter(TecRfidSuite.OPOS_E_ARG, n) identifies the bad parameter: 1
             // callback, 2 filterID, 3 filterMask, 4 tagID, 5 cmd, 6 offset, 7 size or length, 8
             // timeout.
-            return Util.resultCodeSetter(153, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
 
         //cmdの値をチェック
@@ -1687,7 +1687,7 @@ class UF2200Device extends AbstractDevice {
                 cmd != 5 &&
                 cmd != 6) {
             Log.error("パラメータ 読み取り種別が範囲外");
-            return Util.resultCodeSetter(153, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 5);
         }
 
         // タイムアウトの値をチェック
@@ -1696,7 +1696,7 @@ class UF2200Device extends AbstractDevice {
             if (timeout < 6000 ||
                     timeout > 600000) {
                 Log.error("パラメータ タイムアウトが範囲外");
-                return Util.resultCodeSetter(153, 8);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 8);
             }
         }
 
@@ -1704,7 +1704,7 @@ class UF2200Device extends AbstractDevice {
         if (tagID != null && tagID.length() > 0) {
             if (!Util.isHexString(tagID)) {
                 Log.error("パラメータ tagIDにHEXアスキー以外が指定されています");
-                return Util.resultCodeSetter(153, 4);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 4);
             }
         }
 
@@ -1713,13 +1713,13 @@ class UF2200Device extends AbstractDevice {
         if (filterID != null && filterID.length() > 0) {
             if (!Util.isHexString(filterID)) {
                 Log.error("パラメータ filterIDにHEXアスキー以外が指定されています");
-                return Util.resultCodeSetter(153, 2);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
             }
             // Each byte needs two hex characters, so an odd length cannot be converted and is
             // rejected.
             if (filterID.length() % 2 != 0) {
                 Log.error("filterIDにHEXアスキー意外の文字列が含まれています " + filterID);
-                return Util.resultCodeSetter(153, 2);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
             }
             // A null or empty filter leaves the byte array null, which is what the command bean
             // receives.
@@ -1733,11 +1733,11 @@ class UF2200Device extends AbstractDevice {
         if (filterMask != null && filterMask.length() > 0) {
             if (!Util.isHexString(filterMask)) {
                 Log.error("パラメータ filterMaskにHEXアスキー以外が指定されています");
-                return Util.resultCodeSetter(153, 3);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
             }
             if (filterMask.length() % 2 != 0) {
                 Log.error("filterMaskにHEXアスキー意外の文字列が含まれています " + filterMask);
-                return Util.resultCodeSetter(153, 3);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
             }
             filterMaskbyte = Util.asByteArray(filterMask);
         } else{
@@ -1751,7 +1751,7 @@ class UF2200Device extends AbstractDevice {
             // length check
             if (length <= 0) {
                 Log.error("The length parameter must be specyfiled for RFID_RT_TID command.");
-                return Util.resultCodeSetter(153, 7);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 7);
             }
         }
 
@@ -1783,12 +1783,12 @@ class UF2200Device extends AbstractDevice {
             // start of 511 gives word 255 and passes, while 512 gives word 256 and fails.
             if (objDevPos[0] > 0xFF) {
                 Log.error("オフセットがワードで0xFFを超えている");
-                return Util.resultCodeSetter(153, 6);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 6);
             }
 
             if (objDevBlocks[0] > 0xFF) {
                 Log.error("サイズがワードで0xFFを超えている");
-                return Util.resultCodeSetter(153, 7);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 7);
             }
         }
         int devPos = objDevPos[0];
@@ -2072,18 +2072,18 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("キュー追加に失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }else {
             if (!inputQueue.offer(bean)) {
                 Log.error("キュー追加に失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
         // 0 only means the command was queued. The read outcome arrives later through the
         // callback.
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -2161,17 +2161,17 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("キュー追加に失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }else {
             if (!inputQueue.offer(bean)) {
                 Log.error("キュー追加に失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     //TID取得読み取り
@@ -2188,17 +2188,17 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("Failed to add queue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("Failed to add queue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 	
 	
@@ -2210,13 +2210,13 @@ class UF2200Device extends AbstractDevice {
 			// m_isStopReadBarcode is false while a continuous barcode read is running.
 			if(m_isStopReadBarcode != true) {
 				Log.error("既にバーコード継続リード実行中");
-				return Util.resultCodeSetter(151, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 1);
 			}
 			
 			//電波出力自動調整連続読取モード時は実行しない。
 			if(RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() || modeChangingFlag) {
 				Log.error("電波出力自動調整連続読取モード中");
-				return Util.resultCodeSetter(151, 3);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
 			}
 			
 			//パラメータチェック
@@ -2227,12 +2227,12 @@ class UF2200Device extends AbstractDevice {
 
 				if(!Util.isHexString(filterID)) {
 					Log.error("filterIDにHEXアスキー意外の文字列が含まれています " + filterID);
-					return Util.resultCodeSetter(153, 1);
+					return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 				}
 				
 				if(filterID.length() % 2 != 0) {
 					Log.error("filterIDの長さが2の倍数ではありません。 " + filterID);
-					return Util.resultCodeSetter(153, 1);
+					return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 				}
 				
 				filterIDbyte = Util.asByteArray(filterID);
@@ -2247,12 +2247,12 @@ class UF2200Device extends AbstractDevice {
 			if(filterMask != null && filterMask.length() > 0 ) {
 				if(!Util.isHexString(filterMask)) {
 					Log.error("filtermaskにHEXアスキー意外の文字列が含まれています " + filterMask);
-					return Util.resultCodeSetter(153, 2);
+					return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 				}
 				
 				if(filterMask.length() % 2 != 0) {
 					Log.error("filtermaskの長さが2の倍数ではありません。 " + filterMask);
-					return Util.resultCodeSetter(153, 2);
+					return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 				}
 				
 				filterMaskbyte = Util.asByteArray(filterMask);
@@ -2264,7 +2264,7 @@ class UF2200Device extends AbstractDevice {
 			// timeout : -1 または 6000～600000
 			if((timeout != -1 && timeout < 6000) || timeout > 600000) {
 				Log.error("タイムアウトのパラメータ異常 = " + timeout);
-				return Util.resultCodeSetter(153, 3);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
 
 			// パラメータチェックOK //
@@ -2280,7 +2280,7 @@ class UF2200Device extends AbstractDevice {
 			RfidProperty.setContinuousReadMode(true);
 			
 			Log.info("startReadTags end");
-			return Util.resultCodeSetter(0, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 	}
 	
@@ -2562,7 +2562,7 @@ class UF2200Device extends AbstractDevice {
 			// Only one stop may be pending. A second request is refused with 106.
 			if(stopReqFlg == true) {
 				Log.error("今継続リードを止めている途中");
-				return Util.resultCodeSetter(106, 0x0000);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0x0000);
 			}
 			
 			// 停止要求を設定する
@@ -2597,41 +2597,41 @@ class UF2200Device extends AbstractDevice {
 		
 		if(tagID != null && tagID.length() > 0 && !Util.isHexString(tagID)) {
 			Log.error("パラメータ tagIDにHEXアスキー以外の文字が含まれています " + tagID);
-			return Util.resultCodeSetter(153,0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,0);
 		}
 
 		if(userData != null && userData.length() > 0 ) {
 			if(userData.length() % 2 != 0) {
 				Log.error("パラメータ userDataはHEXアスキーなので、長さが2の倍数でないとおかしい " + userData);
-				return Util.resultCodeSetter(153,1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,1);
 			}
 			
 			if(!Util.isHexString(userData)) {
 				Log.error("パラメータ userDataにHEXアスキー以外の文字が含まれています " + userData);
-				return Util.resultCodeSetter(153,1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,1);
 			}
 		}
 		else {
 			Log.error("パラメータ userDataが無い");
-			return Util.resultCodeSetter(153,1);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,1);
 		}
 
 		if((timeout != -1 && timeout < 6000) || timeout > 600000) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
-			return Util.resultCodeSetter(153,3);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,3);
 		}
 
 		if(password != null && password.length() > 0 ) {
 			if(!Util.isHexString(password)) {
 				Log.error("パラメータ passwordにHEXアスキー以外の文字が含まれています");
-				return Util.resultCodeSetter(153,4);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,4);
 			}
 		}
 
 		// start is limited to 0 to 254.
 		if(start < 0 || start >= 0xFF) {
 			Log.error("パラメータ start不正 " + start);
-			return Util.resultCodeSetter(153,2);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,2);
 		}
 
 		int[] objDevPos = {0};
@@ -2648,11 +2648,11 @@ class UF2200Device extends AbstractDevice {
 		// ポジションの範囲を指定 //
 		if(objDevPos[0] > 0x7F){
 			Log.error("オフセットが最大を超えています");
-			return Util.resultCodeSetter(153,2);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,2);
 		}
 		if(objDevBlocks[0] > 0xFF){
 			Log.error("書き込みサイズが最大を超えています");
-			return Util.resultCodeSetter(153,1);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,1);
 		}
 
 		final int devPos = objDevPos[0];
@@ -2668,9 +2668,9 @@ class UF2200Device extends AbstractDevice {
 
 			if (inputQueue.offer(bean) == false) {
 				Log.error("キュー追加に失敗");
-				return Util.resultCodeSetter(106, 0x0000);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0x0000);
 			}
-			return Util.resultCodeSetter(0,0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS,0);
 		}
 		else{
 			
@@ -2724,40 +2724,40 @@ class UF2200Device extends AbstractDevice {
 				Log.error("パラメータ sourceIDにHEXアスキー以外の文字が含まれています " + sourceID);
 				// The second result code value identifies the rejected parameter: 0 sourceID, 1
 				// destID, 2 start, 3 timeout, 4 password.
-				return Util.resultCodeSetter(153, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			}
 		}
 		if ((destID == null) || (destID.length() <= 0)) {
 			Log.error("パラメータ destIDが無い");
-			return Util.resultCodeSetter(153, 1);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		// destID must be whole 16-bit words, i.e. a multiple of 4 hex characters. E.g. 8
 		// characters is two words.
 		if (destID.length() % 4 != 0) {
 			Log.error("パラメータ destIDがワード境界でない " + destID);
-			return Util.resultCodeSetter(153, 1);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		if (!Util.isHexString(destID)) {
 			Log.error("パラメータ destIDにHEXアスキー以外の文字が含まれています " + destID);
-			return Util.resultCodeSetter(153, 1);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		// start must be even.
 		if (start % 2 != 0) {
 			Log.error("パラメータ startがワード境界でない " + start);
-			return Util.resultCodeSetter(153, 2);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
 		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
-			return Util.resultCodeSetter(153, 3);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 		}
 
 		// ③アクセスパスワードチェック
 		if ((password != null) && (password.length() > 0)) {
 			if (!Util.isHexString(password)) {
 				Log.error("パラメータ passwordにHEXアスキー以外の文字が含まれています");
-				return Util.resultCodeSetter(153, 4);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 4);
 			}
 		}
 
@@ -2765,10 +2765,10 @@ class UF2200Device extends AbstractDevice {
 		CommandBean bean = new CommandBean(com, CommandBean.CommandType.CommandTypeWriteTagID, callback, CommandBean.CallBackType.CallBackTypeResultCallbackHandler, timeout);
 		if (!inputQueue.offer(bean)) {
 			Log.error("キュー追加に失敗");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@Override
@@ -2777,40 +2777,40 @@ class UF2200Device extends AbstractDevice {
 		if ((tagID != null) && (tagID.length() > 0)) {
 			if (!Util.isHexString(tagID)) {
 				Log.error("パラメータ tagIDにHEXアスキー以外の文字が含まれています " + tagID);
-				return Util.resultCodeSetter(153, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			}
 		}
 		if ((accessPassword != null) && (accessPassword.length() > 0)) {
 			if (accessPassword.length() != 8) {
 				Log.error("パラメータ accessPasswordの長さは8固定です " + accessPassword.length());
-				return Util.resultCodeSetter(153, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			}
 			// An all-zero new access password is rejected, but an all-zero oldPassword is allowed.
 			if (accessPassword.replace("0", "").length() == 0) {
 				Log.error("パラメータ accessPasswordに全部0は指定できません");
-				return Util.resultCodeSetter(153, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			}
 			if (!Util.isHexString(accessPassword)) {
 				Log.error("パラメータ accessPasswordにHEXアスキー以外が指定されています");
-				return Util.resultCodeSetter(153, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			}
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
 		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
-			return Util.resultCodeSetter(153, 2);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 
 		// ③アクセスパスワードチェック
 		if ((oldPassword != null) && (oldPassword.length() > 0)) {
 			if (oldPassword.length() != 8) {
 				Log.error("パラメータ oldPasswordの長さは8固定です " + oldPassword.length());
-				return Util.resultCodeSetter(153, 3);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
 			if (!Util.isHexString(oldPassword)) {
 				Log.error("パラメータ oldPasswordにHEXアスキー以外が指定されています");
-				return Util.resultCodeSetter(153, 3);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
 		}
 
@@ -2823,17 +2823,17 @@ class UF2200Device extends AbstractDevice {
 			Log.debug("パスワードの削除");
 		} else {
 			Log.error("accessPasswordまたはoldPasswordのどちらかは設定されている必要があります");
-			return Util.resultCodeSetter(153, 11);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 		}
 
 		String com = CommandGenerator.genWriteTagAccessPasswordCommand(tagID, accessPassword, oldPassword);
 		CommandBean bean = new CommandBean(com, CommandBean.CommandType.CommandTypeWriteTagAccessPassword, callback, CommandBean.CallBackType.CallBackTypeResultCallbackHandler, timeout);
 		if (!inputQueue.offer(bean)) {
 			Log.error("キュー追加に失敗");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@Override
@@ -2842,40 +2842,40 @@ class UF2200Device extends AbstractDevice {
 		if ((tagID != null) && (tagID.length() > 0)) {
 			if (!Util.isHexString(tagID)) {
 				Log.error("パラメータ tagIDにHEXアスキー以外の文字が含まれています " + tagID);
-				return Util.resultCodeSetter(153, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			}
 		}
 		if ((killPassword != null) && (killPassword.length() > 0)) {
 			if (killPassword.length() != 8) {
 				Log.error("パラメータ killPasswordの長さは8固定です " + killPassword.length());
-				return Util.resultCodeSetter(153, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			}
 			// An all-zero kill password is rejected, just as for the access password.
 			if (killPassword.replace("0", "").length() == 0) {
 				Log.error("パラメータ killPasswordに全部0は指定できません");
-				return Util.resultCodeSetter(153, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			}
 			if (!Util.isHexString(killPassword)) {
 				Log.error("パラメータ killPasswordにHEXアスキー以外が指定されています");
-				return Util.resultCodeSetter(153, 1);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			}
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
 		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
-			return Util.resultCodeSetter(153, 2);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 
 		// ③アクセスパスワードチェック
 		if ((accessPassword != null) && (accessPassword.length() > 0)) {
 			if (accessPassword.length() != 8) {
 				Log.error("パラメータ accessPasswordの長さは8固定です " + accessPassword.length());
-				return Util.resultCodeSetter(153, 3);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
 			if (!Util.isHexString(accessPassword)) {
 				Log.error("パラメータ accessPasswordにHEXアスキー以外が指定されています");
-				return Util.resultCodeSetter(153, 3);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
 		}
 
@@ -2894,10 +2894,10 @@ class UF2200Device extends AbstractDevice {
 		CommandBean bean = new CommandBean(com, CommandBean.CommandType.CommandTypeWriteTagKillPassword, callback, CommandBean.CallBackType.CallBackTypeResultCallbackHandler, timeout);
 		if (!inputQueue.offer(bean)) {
 			Log.error("キュー追加に失敗");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@Override
@@ -2905,13 +2905,13 @@ class UF2200Device extends AbstractDevice {
 		// ①パラメータチェック
 		if (tagList == null) {
 			Log.error("パラメータ tagListがnull");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		// ②タグデータのサイズチェック0だったら、タグ無しで復帰
 		if (dataEventBuffar.size() == 0) {
 			Log.debug("タグ無しとして応答");
-			return Util.resultCodeSetter(152, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTAG, 0);
 		}
 
 		// ③取得したデータをコピー
@@ -2923,7 +2923,7 @@ class UF2200Device extends AbstractDevice {
 			dataEventBuffar.clear();
 		}
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	/**
@@ -2935,7 +2935,7 @@ class UF2200Device extends AbstractDevice {
 		// ①パラメータチェック
 		if (callback == null) {
 			Log.error("パラメータ callbackが無い");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		String com = CommandGenerator.genGetBatteryLevelCommand();
@@ -2944,9 +2944,9 @@ class UF2200Device extends AbstractDevice {
 
 		if (!inputQueue.offer(bean)) {
 			Log.error("inputQueueへのofferに失敗");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@Override
@@ -2954,7 +2954,7 @@ class UF2200Device extends AbstractDevice {
 		// ①パラメータチェック
 		if (callback == null) {
 			Log.error("パラメータ callbackが無い");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		return configurationRead(false, "GCW", new ConfigurationReadListener() {
@@ -2985,16 +2985,16 @@ class UF2200Device extends AbstractDevice {
 		if (isPriority) {
 			if (!currentExecCommandQueue.offer(bean)) {
 				Log.error("currentExecCommandQueueへのofferに失敗");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		} else {
 			if (!inputQueue.offer(bean)) {
 				Log.error("inputQueueへのofferに失敗");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		}
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@Override
@@ -3002,7 +3002,7 @@ class UF2200Device extends AbstractDevice {
 		// ①パラメータチェック
 		if ((trigMode != 1) && (trigMode != 2) && (trigMode != 3)) {
 			Log.error("パラメータ trigModeが範囲外");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		// ②GCW読み出してから値変更してライトする
@@ -3060,17 +3060,17 @@ class UF2200Device extends AbstractDevice {
 		if (isPriority) {
 			if (!currentExecCommandQueue.offer(bean)) {
 				Log.error("currentExecCommandQueueへのofferに失敗");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		} else {
 			if (!inputQueue.offer(bean)) {
 				Log.error("inputQueueへのofferに失敗");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 
 		}
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@SuppressWarnings("unused")
@@ -3084,18 +3084,18 @@ class UF2200Device extends AbstractDevice {
 		if (isPriority) {
 			if (!currentExecCommandQueue.offer(bean)) {
 				Log.error("currentExecCommandQueue offer failed");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		} else {
 			if (!inputQueue.offer(bean)) {
 				Log.error("inputQueue offer failed");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		}
 
 		Log.debug("configurationMultiRead end");
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@SuppressWarnings("unused")
@@ -3109,18 +3109,18 @@ class UF2200Device extends AbstractDevice {
 		if (isPriority) {
 			if (!currentExecCommandQueue.offer(bean)) {
 				Log.error("currentExecCommandQueue offer failed");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		} else {
 			if (!inputQueue.offer(bean)) {
 				Log.error("inputQueue offer failed");
-				return Util.resultCodeSetter(106, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 			}
 		}
 
 		Log.debug("configurationMultiWrite end");
 
-		return Util.resultCodeSetter(0, 0);
+		return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
 	}
 
 	@Override
@@ -3128,7 +3128,7 @@ class UF2200Device extends AbstractDevice {
 		// ①パラメータチェック
 		if (callback == null) {
 			Log.error("パラメータ callbackが無い");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		return configurationRead(false, "PWR", new ConfigurationReadListener() {
@@ -3156,7 +3156,7 @@ class UF2200Device extends AbstractDevice {
 		// ①パラメータチェック
 		if (!checkPowerRange(powerLevel)) {
 			Log.error("パラメータ powerLevelが範囲外");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		// 負の出力レベルは128に絶対値を加えた値で書き込む
@@ -3197,7 +3197,7 @@ class UF2200Device extends AbstractDevice {
     public int getQValue(final QValueCallback callback) {
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // The Q value is held in bits 4-7 of the PI1 setting. For example, a read value of 0x5A
         // reports Q value 5.
@@ -3230,7 +3230,7 @@ class UF2200Device extends AbstractDevice {
         // null here; it is then simply not called.
         if (qValue < 0 || 15 < qValue) {
             Log.error("パラメータ qValueが範囲外");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // Read-modify-write: PI1 is read first so that the bits outside the Q field are written
@@ -3287,7 +3287,7 @@ class UF2200Device extends AbstractDevice {
 
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // Collects channels across all three reads. It is created per call, so separate calls do
@@ -3378,16 +3378,16 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             // 入力コマンドキューに送る。
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -3412,7 +3412,7 @@ class UF2200Device extends AbstractDevice {
                 (1 > frequencyChannel || frequencyChannel > 6) &&
                 (1 > frequencyChannel || frequencyChannel > 18)) {
             Log.error("パラメタfrequencyChannelが範囲外");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Accepted channels are 1001 (automatic) or 1-18. A bad channel reports extended code 0;
         // list problems report extended code 1.
@@ -3420,12 +3420,12 @@ class UF2200Device extends AbstractDevice {
             if (autoFrequencyList == null || autoFrequencyList.size() == 0) {
                 // 自動選択の時にはautoFrequencyListは必須。
                 Log.error("FrequencyChannelTypeAutoの時はautoFrequencyListが必須");
-                return Util.resultCodeSetter(153, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
             // At most 12 channels, matching the 12 slots written as three blocks of four.
             if (autoFrequencyList.size() > 12) {
                 Log.error("autoFrequencyListのサイズは12以下でなければならない");
-                return Util.resultCodeSetter(153, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
             for (Integer oneCh : autoFrequencyList) {
                 Log.debug("ch = " + oneCh);
@@ -3436,7 +3436,7 @@ class UF2200Device extends AbstractDevice {
                     // ok
                 } else {
                     Log.error("autoFrequencyList内の値が範囲外");
-                    return Util.resultCodeSetter(153, 1);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
                 }
             }
         }
@@ -3525,16 +3525,16 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             // 入力コマンドキューに送る。
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     //////////////////////////////////////
@@ -3553,7 +3553,7 @@ class UF2200Device extends AbstractDevice {
     public int getRssi(final RssiCallback callback) {
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // コマンドを送る。銘柄は気にせず,UF2200のコマンドとして発行。
@@ -3567,9 +3567,9 @@ class UF2200Device extends AbstractDevice {
         // 入力コマンドキューに送る。
         if (!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         } else {
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -3585,7 +3585,7 @@ class UF2200Device extends AbstractDevice {
     public int getRssiEx(final RssiCallback callback) {
         if (callback == null) {
             Log.error("callback is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // When UF3000 is available, the CS2 form of the RSSI command is used. Both forms report
@@ -3602,7 +3602,7 @@ class UF2200Device extends AbstractDevice {
             // 入力コマンドキューに送る。
             if (!inputQueue.offer(bean)) {
                 Log.error("Failed to offer to inputQueue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             // コマンドを送る。銘柄は気にせず,UF2200のコマンドとして発行。
@@ -3616,10 +3616,10 @@ class UF2200Device extends AbstractDevice {
             // 入力コマンドキューに送る。
             if (!inputQueue.offer(bean)) {
                 Log.error("Failed to offer to inputQueue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -3635,7 +3635,7 @@ class UF2200Device extends AbstractDevice {
 
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // コマンドを送る。銘柄は気にせず,UF2200のコマンドとして発行。
@@ -3649,9 +3649,9 @@ class UF2200Device extends AbstractDevice {
         // 入力コマンドキューに送る。
         if (!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         } else {
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -3664,27 +3664,27 @@ class UF2200Device extends AbstractDevice {
 		int retVal;
 		if(filter == null || filter.length() == 0) {
 			Log.error("パラメタfilterは必須");
-			retVal = Util.resultCodeSetter(153, 0);
+			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return retVal;
 		}
 		if ((filter.length() % 2) != 0) {
 			Log.error("パラメタfilterが不正。値はバイト単位で指定。");
-			retVal = Util.resultCodeSetter(153, 0);
+			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return retVal;
 		}
 		if (!Util.isHexString(filter)) {
 			Log.error("パラメタfilterはHEXアスキー意外の文字列が含まれています");
-			retVal = Util.resultCodeSetter(153, 0);
+			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return retVal;
 		}
 		if (offset > 0xFFFF) {
 			Log.error("パラメタoffsetは大きすぎる");
-			retVal = Util.resultCodeSetter(153, 1);
+			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			return retVal;
 		}
 		if (size > 255) {
 			Log.error("パラメタsizeは大きすぎる");
-			retVal = Util.resultCodeSetter(153, 2);
+			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 			return retVal;
 		}
 		// This rounds bits up to whole bytes. For example, size 12 needs 2 bytes, so filter must
@@ -3692,7 +3692,7 @@ class UF2200Device extends AbstractDevice {
 		int needSize = (size/8) + ((size%8 != 0) ? 1 : 0);
 		if ((filter.length()/2) < needSize) {
 			Log.error("パラメタfilter長はsizeで指定した長さより小さいです");
-			retVal = Util.resultCodeSetter(153, 11);
+			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 			return retVal;
 		}
 
@@ -4143,50 +4143,50 @@ class UF2200Device extends AbstractDevice {
 		// indexer is accepted from 0 up to and including the value derived from MultiFilterEnsure.
 		if (indexer < 0 || indexer > maxIndexer) {
 			Log.error("パラメタindexerが不正");
-			int ret = Util.resultCodeSetter(153, 3);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			return ret;
 		}
 		if (offset < 0) {
 			Log.error("パラメタoffsetが不正");
-			int ret = Util.resultCodeSetter(153, 1);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			return ret;
 		}
 		// size must be at least 1 here. It is bounded both by MultiFilterEnsure and, further down,
 		// by 255.
 		if (size < 1 || size > multiFilterEnsure) {
 			Log.error("パラメタsizeが不正");
-			int ret = Util.resultCodeSetter(153, 2);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 			return ret;
 		}
 		// Only condition values 0 and 2 are accepted.
 		if (condition != 0 && condition != 2) {
 			Log.error("パラメタconditionが不正");
-			int ret = Util.resultCodeSetter(153, 0);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return ret;
 		}
 		if (filter == null || filter.length() == 0) {
 			Log.error("パラメタfilterは必須");
-			int ret = Util.resultCodeSetter(153, 0);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return ret;
 		}
 		if ((filter.length() % 2) != 0) {
 			Log.error("パラメタfilterが不正。値はバイト単位で指定。");
-			int ret = Util.resultCodeSetter(153, 0);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return ret;
 		}
 		if (!Util.isHexString(filter)) {
 			Log.error("パラメタfilterはHEXアスキー以外の文字列が含まれています");
-			int ret = Util.resultCodeSetter(153, 0);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			return ret;
 		}
 		if (offset > 0xffff) {
 			Log.error("パラメタoffsetは大きすぎる");
-			int ret = Util.resultCodeSetter(153, 1);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 			return ret;
 		}
 		if (size > 255) {
 			Log.error("パラメタsizeは大きすぎる");
-			int ret = Util.resultCodeSetter(153, 2);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 			return ret;
 		}
 		// This uses the same bit-to-byte rounding as selectTagEnable. For example, size 9 requires
@@ -4194,7 +4194,7 @@ class UF2200Device extends AbstractDevice {
 		int needSize = (size / 8) + ((size % 8 != 0) ? 1 : 0); // size(ビット)から必要バイト数取得
 		if ((filter.length() / 2) < needSize) {
 			Log.error("パラメタfilter長はsizeで指定した長さより小さいです");
-			int ret = Util.resultCodeSetter(153, 11);
+			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 			return ret;
 		}
 
@@ -4233,7 +4233,7 @@ class UF2200Device extends AbstractDevice {
             Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
             // No task is queued in this case, so the callback is never invoked and the caller only
             // sees this return code.
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
 
         try {
@@ -4778,7 +4778,7 @@ class UF2200Device extends AbstractDevice {
 		int result = 0;
 		if (mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 
 		try {
@@ -5060,7 +5060,7 @@ class UF2200Device extends AbstractDevice {
 		int result = 0;
 		if (mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 
 		try {
@@ -5305,7 +5305,7 @@ class UF2200Device extends AbstractDevice {
 		int result = 0;
 		if (mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			return Util.resultCodeSetter(106, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 
 		try {
@@ -5500,7 +5500,7 @@ class UF2200Device extends AbstractDevice {
         // callbackの判定
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // Indexes outside 0–7 are rejected with 153 before any task is queued.
@@ -5509,7 +5509,7 @@ class UF2200Device extends AbstractDevice {
 
             if (mSingleExecutorService == null) {
                 Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
             // Final copy so the anonymous Runnable and listeners can capture it.
@@ -6097,7 +6097,7 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(result, 0);
         } else {
             Log.error("パラメタindexerが不正");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
     }
@@ -6143,7 +6143,7 @@ class UF2200Device extends AbstractDevice {
         // Setters accept a null callback and just skip notification.
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return configurationRead(false, "GCW", new ConfigurationReadListener() {
@@ -6175,7 +6175,7 @@ class UF2200Device extends AbstractDevice {
     public int setSavingEnergy(final int energy, final ResultCallback callback) {
         if (energy != 0 && energy != 1) {
             Log.error("パラメータ energyが範囲外");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return configurationRead(false, "GCW", new ConfigurationReadListener() {
@@ -6231,10 +6231,10 @@ class UF2200Device extends AbstractDevice {
 
         if (!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -6247,7 +6247,7 @@ class UF2200Device extends AbstractDevice {
                                    final ResultCallback callback) {
         if (reportSuppleType != 0 && reportSuppleType != 1) {
             Log.error("パラメータ reportSuppleTypeの設定異常");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // The whole SW0 register is written, not read and merged. Value 2 sets bit 1, and every
@@ -6308,16 +6308,16 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -6333,16 +6333,16 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -6357,7 +6357,7 @@ class UF2200Device extends AbstractDevice {
         // Sessions 0 to 3 fit the two bits masked into PI1.
         if (sessionID > 3 || sessionID < 0) {
             Log.error("パラメータ sessionIDは0以上3以下");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return configurationRead(false, "PI1", new ConfigurationReadListener() {
@@ -6407,7 +6407,7 @@ class UF2200Device extends AbstractDevice {
     public int getSessionID(final SessionIDCallback callback) {
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return configurationRead(false, "PI1", new ConfigurationReadListener() {
@@ -6433,7 +6433,7 @@ class UF2200Device extends AbstractDevice {
     public int getCarrierSenseLevel(final RssiCallback callback) {
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         String com = CommandGenerator.genGetCarrierSenseLevelCommand();
@@ -6444,10 +6444,10 @@ class UF2200Device extends AbstractDevice {
 
         if (!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -6504,13 +6504,13 @@ class UF2200Device extends AbstractDevice {
             // create two timers.
             if (monitoringTriggerSwStateMode) {
                 Log.error("既にトリガ状態の監視中");
-                return Util.resultCodeSetter(113, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_BUSY, 0);
             }
 
             // java.util.Timer refuses a period of 0 or less, so such an interval is refused here.
             if (monitoringInterval <= 0) {
                 Log.error("監視間隔が不正 = " + monitoringInterval);
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             monitoringTriggerSwStateMode = true;
@@ -6522,7 +6522,7 @@ class UF2200Device extends AbstractDevice {
             Log.debug("監視間隔設定" + monitoringInterval);
             Log.info("startMonitoringTriggerSwState end");
 
-                return Util.resultCodeSetter(0, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -6567,15 +6567,15 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("キュー追加に失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("キュー追加に失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -6855,26 +6855,26 @@ class UF2200Device extends AbstractDevice {
 
             if (callback == null) {
                 Log.error("パラメータ callbackが無い");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             // Each busy state returns 151 with its own extended code: 1 for barcode reading, 0 for
             // continuous RFID reading, 3 for power adjustment or a mode change.
             if (m_isStopReadBarcode == false) {
                 Log.error("既にバーコード継続リード実行中");
-                return Util.resultCodeSetter(151, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 1);
             }
 
             // 継続リード実行中の場合
             if (RfidProperty.isContinuousReadMode() == true) {
                 Log.error("既に継続リード実行中");
-                return Util.resultCodeSetter(151, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
             }
 
             // 電波出力自動調整実行中の場合
             if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true || modeChangingFlag == true) {
                 Log.error("電波出力自動調整連続読取モード中");
-                return Util.resultCodeSetter(151, 3);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
             }
 
             ReadBarcodeCallback myCallback = callback;
@@ -6896,7 +6896,7 @@ class UF2200Device extends AbstractDevice {
             Log.info("startReadBarcode Timer end");
 
             Log.info("startReadBarcode end");
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -7050,7 +7050,7 @@ class UF2200Device extends AbstractDevice {
 
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // バーコード読取用のコマンドを生成する
@@ -7062,11 +7062,11 @@ class UF2200Device extends AbstractDevice {
         // 入力バッファーに追加
         if (!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
 
         Log.info("ReadBarcode end");
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
 
@@ -7084,13 +7084,13 @@ class UF2200Device extends AbstractDevice {
 
             if (callback == null) {
                 Log.error("パラメータ callbackが無い");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             // バーコード連続読取モードでない場合
             if (m_isStopReadBarcode == true) {
                 Log.error("バーコード連続読取モードではありません");
-                return Util.resultCodeSetter(106, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 1);
             }
 
             // The flag is set before the abort so that the read callback and the next run both see
@@ -7114,11 +7114,11 @@ class UF2200Device extends AbstractDevice {
             // 入力バッファーに追加
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
             Log.info("stopReadBarcode end");
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -7128,7 +7128,7 @@ class UF2200Device extends AbstractDevice {
         // running.
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return configurationReadBarcode(false, "GCW", new ConfigurationReadListener() {
@@ -7167,16 +7167,16 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -7187,7 +7187,7 @@ class UF2200Device extends AbstractDevice {
                 trigMode != 2 &&
                 trigMode != 3) {
             Log.error("パラメータ trigModeが範囲外");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // The lock covers only this check. Continuous reading could start after the lock is
@@ -7197,7 +7197,7 @@ class UF2200Device extends AbstractDevice {
             // バーコード連続読取モードをチェック
             if (m_isStopReadBarcode == false) {
                 Log.error("既にバーコード継続リード実行中");
-                return Util.resultCodeSetter(151, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
             }
         }
 
@@ -7247,15 +7247,15 @@ class UF2200Device extends AbstractDevice {
         if (isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -7277,7 +7277,7 @@ class UF2200Device extends AbstractDevice {
         if( sdkoptions == null ){
             Log.error("sdkoptionsがnull");
             Log.info("getSdkOptions() leave");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // 設定ファイル有無
@@ -7287,7 +7287,7 @@ class UF2200Device extends AbstractDevice {
         if( !file.exists() ) {
             Log.error("SDK用設定ファイルがない：" + filePath);
             Log.info("getSdkOptions() leave");
-            return Util.resultCodeSetter(501, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_READFILE, 0);
         }
 
         HashMap<String,String> hm = new HashMap<String,String>();
@@ -7331,7 +7331,7 @@ class UF2200Device extends AbstractDevice {
                 // three keys was present at least once. Values are not validated here.
                 Log.error( "必要使用可能キー数：" + hm.size() + " 使用可能キー指定数：" +wksdkoptions.size() );
                 Log.info("getSdkOptions() leave");
-                return Util.resultCodeSetter(501, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_READFILE, 0);
             }
 
             //　呼び出し元への返却をまとめて実施
@@ -7391,7 +7391,7 @@ class UF2200Device extends AbstractDevice {
         if( sdkoptions == null ){
             Log.error("sdkoptionsがnull");
             Log.info("getSdkOptions() leave");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // 設定ファイル有無
@@ -7444,15 +7444,15 @@ class UF2200Device extends AbstractDevice {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.error(e.getMessage());
-                return Util.resultCodeSetter(502, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Log.error(e.getMessage());
-                return Util.resultCodeSetter(502, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.error(e.getMessage());
-                return Util.resultCodeSetter(502, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
             } finally {
                 try {
                     if (null != br) {
@@ -7472,7 +7472,7 @@ class UF2200Device extends AbstractDevice {
             }
 
             if (error) {
-                return Util.resultCodeSetter(502, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
             }
         }
         else{
@@ -7526,15 +7526,15 @@ class UF2200Device extends AbstractDevice {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return Util.resultCodeSetter(502, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return Util.resultCodeSetter(502, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
         } catch (IOException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return Util.resultCodeSetter(502, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
         } finally {
             try {
                 if (null != bw) {
@@ -7554,9 +7554,9 @@ class UF2200Device extends AbstractDevice {
         }
 
         if (error) {
-            return Util.resultCodeSetter(502, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_WRITEFILE, 0);
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /** settings.txt用のHashMap作成 */
@@ -7583,7 +7583,7 @@ class UF2200Device extends AbstractDevice {
 
         if(callback == null){
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return configurationRead(false, "PP1", new ConfigurationReadListener() {
@@ -7617,7 +7617,7 @@ class UF2200Device extends AbstractDevice {
 
         if(!checkTagReadMode(tagSpeed)){
             Log.error("tagSpeed is invalid. tagSpeed:" + tagSpeed);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         //パラメータチェック
@@ -7625,11 +7625,11 @@ class UF2200Device extends AbstractDevice {
             Log.debug("available truncate");
         } else if ((tagSpeed == TecRfidSuite.TagReadSpeedType.LOW_SPEED_TYPE.getInt()) || (tagSpeed == TecRfidSuite.TagReadSpeedType.FM0_MEDIUM_SPEED_TYPE.getInt()) ) {
             Log.error("パラメータ 3or4は誤読防止機能未対応のため指定不可");
-            return Util.resultCodeSetter(156, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
         } else if (tagSpeed > TecRfidSuite.TagReadSpeedType.HIGH_SPEED_TYPE.getInt() ||
                 tagSpeed < TecRfidSuite.TagReadSpeedType.FM0_TYPE.getInt()) {
             Log.error("パラメータ tagSpeedは0以上2以下");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         if (millerSubCarrier > TecRfidSuite.TagReadMillerType.MILLER8_TYPE.getInt() ||
@@ -7637,7 +7637,7 @@ class UF2200Device extends AbstractDevice {
             Log.error("パラメータ millerSubCarrierは1以上3以下");
             // Extended code 1 marks millerSubCarrier as the bad parameter, where tagSpeed errors
             // use 0.
-            return Util.resultCodeSetter(153, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
 
         // PP1 Read/Write
@@ -7704,7 +7704,7 @@ class UF2200Device extends AbstractDevice {
         //パラメータ有効チェック
         if( stage != 0 && stage != 1 ){
             Log.error("パラメータ stagesの設定異常");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // SW0 Read/Write
@@ -7759,7 +7759,7 @@ class UF2200Device extends AbstractDevice {
         // パラメータ有効チェック
         if (flag != 1 && flag != 2 && flag != 0) {
             Log.error("パラメータ flagが範囲外");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // PI1 Read/Write
@@ -7821,7 +7821,7 @@ class UF2200Device extends AbstractDevice {
         //パラメータチェック
         if(callback == null){
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // PI1 Read
@@ -7956,7 +7956,7 @@ class UF2200Device extends AbstractDevice {
 		if ((phase != 0 && phase != 1) || (rssi != 0 && rssi != 1) || (antenna != 0 && antenna != 1)) {
 			// A bad flag is reported only by this return value; callback is not called.
 			Log.error("パラメータ checkedが範囲外");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		} else {
 			// 1スレッド
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -8249,7 +8249,7 @@ class UF2200Device extends AbstractDevice {
 		if (callback == null) {
 			// パラメータ エラー
 			Log.error("パラメータ callbackが無い");
-			return Util.resultCodeSetter(153, 0);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		} else {
 			// 1スレッド
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -8447,7 +8447,7 @@ class UF2200Device extends AbstractDevice {
     public int setAntennaDuplicateCheck(final int checked, final ResultCallback callback) {
         if (checked != 0 && checked != 1) {
             Log.error("パラメータ checkedが範囲外");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // A fresh single-thread executor runs the blocking acquire off the caller's thread. The
         // method returns 0 before the device result is known, and the result arrives only through
@@ -8564,7 +8564,7 @@ class UF2200Device extends AbstractDevice {
         // A callback is required here because the result is only delivered through it.
         if (null == callback) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -8637,7 +8637,7 @@ class UF2200Device extends AbstractDevice {
     public int getMisreadingPreventionSettings(MisreadingPreventionSettingsCallback callback) {
         if (null == callback) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Reset before the read. The nested PP1 listener takes its D7-0 from this call's PCW value.
         readValPCW = 0;
@@ -8706,7 +8706,7 @@ class UF2200Device extends AbstractDevice {
         final HashMap<String, Integer> mapWriteValue = Util.getMisreadingPreventionSettingsTableValue(id);
         if (null == mapWriteValue) {
             Log.error("パラメータ 読取識別番号不正:" + id);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         return configurationRead(false, "PCW", new ConfigurationReadListener() {
             @Override
@@ -8789,7 +8789,7 @@ class UF2200Device extends AbstractDevice {
         // The value replaces the low byte of PCW, so it must be between 0 and 255.
         if ((0 > value) || (255 < value)) {
             Log.error("setPCWD70 引数不正:" + value);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         int nRet =  configurationRead(false, "PCW", new ConfigurationReadListener() {
             @Override
@@ -8860,13 +8860,13 @@ class UF2200Device extends AbstractDevice {
         // バーコード関係、連続読み取り状態のチェック
         if (false == m_isStopReadBarcode) {  // 連続読み取りの有無のチェック
             Log.error("既にバーコード継続リード実行中");
-            return Util.resultCodeSetter(151, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 1);
         }
 
         // タイムアウト時間( -1 or 6秒以上, 10分以内 )をチェックする
         if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
             Log.error("タイムアウトのパラメータ異常 = " + timeout);
-            return Util.resultCodeSetter(153, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
         }
 
         // Once the arguments pass, the method returns 0. A conflicting mode is reported only
@@ -8927,7 +8927,7 @@ class UF2200Device extends AbstractDevice {
             }
             Log.info("startPowerAutomaticAdjustmentContinuousReadMode end");
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -8949,7 +8949,7 @@ class UF2200Device extends AbstractDevice {
             }
             Log.info("stopPowerAutomaticAdjustmentContinuousReadMode end");
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -8990,7 +8990,7 @@ class UF2200Device extends AbstractDevice {
             }
             Log.info("changeContinuousReadMode end");
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -9074,12 +9074,12 @@ class UF2200Device extends AbstractDevice {
             if (null == callback) {
                 Log.error("callback is null");
                 // A null callback is rejected with 153 before anything is queued.
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             if(false == isAvailableUF3000()) {
                 Log.error("Device is not UF-3000");
-                return Util.resultCodeSetter(156, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
             final int result = configurationRead(false, "GCW", new ConfigurationReadListener() {
@@ -9108,12 +9108,12 @@ class UF2200Device extends AbstractDevice {
         Log.info("start. charging:" + charging);
         if(charging != 0 && charging != 1){
             Log.error("charging is invalid:" + charging);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         if(false == isAvailableUF3000()) {
             Log.error("Device is not UF-3000");
-            return Util.resultCodeSetter(156, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
         }
 
         try {
@@ -9171,12 +9171,12 @@ class UF2200Device extends AbstractDevice {
 
             if (null == callback) {
                 Log.error("callback is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             if(false == isAvailableUF3000()) {
                 Log.error("Device is not UF-3000");
-                return Util.resultCodeSetter(156, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
             final int result = configurationRead(false, "MS1", new ConfigurationReadListener() {
@@ -9215,14 +9215,14 @@ class UF2200Device extends AbstractDevice {
 
             if(false == isAvailableUF3000()) {
                 Log.error("Device is not UF-3000");
-                return Util.resultCodeSetter(156, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
             // Only 0 to 2 are accepted, because the value must fit in the two bits it is written
             // to.
             if(!(polarization >= 0 && polarization <= 2)) {
                 Log.error("polarization is invalid. polarization:" + polarization);
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             try {
@@ -9343,12 +9343,12 @@ class UF2200Device extends AbstractDevice {
             } catch(RejectedExecutionException ex) {
                 ex.printStackTrace();
                 Log.error(ex.getMessage());
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
             // A return of 0 only means the work was started. The outcome of the register updates
             // arrives through the callback.
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         } finally {
             Log.info("end");
         }
@@ -9361,12 +9361,12 @@ class UF2200Device extends AbstractDevice {
         try {
             if (null == callback) {
                 Log.error("callback is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             if(false == isAvailableUF3000()) {
                 Log.error("Device is not UF-3000");
-                return Util.resultCodeSetter(156, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
             final int result = readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
@@ -9410,12 +9410,12 @@ class UF2200Device extends AbstractDevice {
         Log.info("start. control:" + control);
         if(control != 0 && control != 1){
             Log.error("control is invalid:" + control);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         if(false == isAvailableUF3000()) {
             Log.error("Device is not UF-3000");
-            return Util.resultCodeSetter(156, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
         }
 
         try {
@@ -9473,7 +9473,7 @@ class UF2200Device extends AbstractDevice {
 
         if (null == callback) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         batteryRead(new BatteryReadCallback() {
@@ -9502,7 +9502,7 @@ class UF2200Device extends AbstractDevice {
             }
         });
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -9550,9 +9550,9 @@ class UF2200Device extends AbstractDevice {
 
         if(!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     protected int analyzeBatteryData(int value) {
@@ -9573,16 +9573,16 @@ class UF2200Device extends AbstractDevice {
         if(isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     private int writeMemoryLong(boolean isPriority, String register, String writeVal, WriteMemoryLongListener listener) {
@@ -9598,16 +9598,16 @@ class UF2200Device extends AbstractDevice {
         if(isPriority) {
             if (!currentExecCommandQueue.offer(bean)) {
                 Log.error("currentExecCommandQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         } else {
             if (!inputQueue.offer(bean)) {
                 Log.error("inputQueueへのofferに失敗");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     protected String convertUF2200BarcodeType(String barcodeType, int barcodeLength, String barcodeData) {
@@ -9722,13 +9722,13 @@ class UF2200Device extends AbstractDevice {
             // Check argument
             if (FWfile == null) {
                 Log.error("FWfile is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             // Check argument
             if ((callback == null) || (updateEvent == null)) {
                 Log.error("callback is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             // Exclusive control of API
@@ -9736,22 +9736,22 @@ class UF2200Device extends AbstractDevice {
                 // The first busy mode found decides the extended code: 0 continuous read, 1
                 // barcode, 2 power automatic adjustment, 4 ContinuousReadModeEx.
                 Log.error("isContinuousReadMode is true");
-                return Util.resultCodeSetter(151, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
             }
 
             if (!m_isStopReadBarcode) {
                 Log.error("reading barcode is running");
-                return Util.resultCodeSetter(151, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 1);
             }
 
             if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode()) {
                 Log.error("isPowerAutomaticAdjustmentContinuousReadMode is true");
-                return Util.resultCodeSetter(151, 2);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 2);
             }
 
             if (RfidProperty.isContinuousReadModeEx()) {
                 Log.error("ContinuousReadModeEx is true.");
-                return Util.resultCodeSetter(151, 4);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
             }
 
             // Get each argument
@@ -9763,7 +9763,7 @@ class UF2200Device extends AbstractDevice {
             // Start thread
             (new Thread(updateFWRunnable)).start();
             // 0 only means the thread started. The update result arrives through callback.
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         } finally {
             Log.info("End");
         }
@@ -9958,7 +9958,7 @@ class UF2200Device extends AbstractDevice {
                 File file = new File(fwFilePath);
                 if (!file.exists()) {
                     Log.error("specified file is not exist:" + fwFilePath);
-                    return Util.resultCodeSetter(153, 0);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
                 }
                 fis = new FileInputStream(file);
                 isr = new InputStreamReader(fis, "UTF-8");
@@ -10204,16 +10204,16 @@ class UF2200Device extends AbstractDevice {
                 return nEndStatus;
             }
             Log.error("fileName is invalid:" + fileName);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         } catch (IOException e) {
             e.printStackTrace();
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         } finally {
             if (null != br) {
                 br.close();
@@ -10682,7 +10682,7 @@ class UF2200Device extends AbstractDevice {
                 // checked again.
                 if(!isCreate && !dir.exists()) {
                     Log.error("Failed to create folder:" + backupFileFolderPath);
-                    return Util.resultCodeSetter(106, 0);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                 }
             }
 
@@ -10716,7 +10716,7 @@ class UF2200Device extends AbstractDevice {
                     File delFile = new File(delfilepath);
                     if (!delFile.delete()) {
                         Log.error("Failed to delete file:" + delfilepath);
-                        return Util.resultCodeSetter(106, 0);
+                        return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                     }
                 }
             }
@@ -10748,16 +10748,16 @@ class UF2200Device extends AbstractDevice {
             }
             // A failed flush goes to the IOException path below instead of reporting success.
             bw.flush();
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         } catch (FileNotFoundException e) {
             Log.error(e.getMessage());
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         } catch (UnsupportedEncodingException e) {
             Log.error(e.getMessage());
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         } catch (IOException e) {
             Log.error(e.getMessage());
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         } finally {
             try {
                 if (null != bw) {
@@ -10852,7 +10852,7 @@ class UF2200Device extends AbstractDevice {
                 Log.error("Failed to commonFWDownloadCommand(CompleteDLFirmware)");
                 return Util.resultCodeSetter(mAsyncProcResultCode, mAsyncProcResultCodeExtended);
             }
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }finally {
             Log.info("End");
         }
@@ -10890,7 +10890,7 @@ class UF2200Device extends AbstractDevice {
                 if(inputQueue.offer(bean) == false){
                     Log.error("failed to offer to inputQueue");
                     mSemaphoreFWDownLoad.release();
-                    return Util.resultCodeSetter(106, 0);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                 }
 
                 try {
@@ -10974,7 +10974,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(mAsyncProcResultCode, mAsyncProcResultCodeExtended);
             }
 
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }finally {
             Log.info("End");
         }
@@ -11095,7 +11095,7 @@ class UF2200Device extends AbstractDevice {
         try{
             if(callback == null){
                 Log.error("callback is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             return configurationRead(false, "PCW", new ConfigurationReadListener() {
@@ -11128,7 +11128,7 @@ class UF2200Device extends AbstractDevice {
 			// never called.
 			if (mode != 0 && mode != 1) {
 				Log.error("mode is not0and1");
-				return Util.resultCodeSetter(153, 0);
+				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 			}
 			int result = 0;
 			/* Read the current register value, then update the double read bit */
@@ -11187,7 +11187,7 @@ class UF2200Device extends AbstractDevice {
 	@Override
 	public int startReadTagsEx(int cmd, String filterID, String filtermask, int start, int length, int timeout, String password, DataEventHandler dataEvent, ErrorEventHandler errorEvent){
         Log.error("Not supported on UF-2200 devices.");
-        return Util.resultCodeSetter(106, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 	}
 
 	/**
@@ -11196,6 +11196,6 @@ class UF2200Device extends AbstractDevice {
 	@Override
 	public int stopReadTagsEx(ResultCallback callback){
         Log.error("Not supported on UF-2200 devices.");
-        return Util.resultCodeSetter(106, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 	}
 }
