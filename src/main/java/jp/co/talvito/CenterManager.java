@@ -297,13 +297,13 @@ public class CenterManager {
             // returns 106.
             Log.error("Already open");
             RfidProperty.setOpenResult(106);
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
         // null/サイズのチェック
         if (deviceName == null || deviceName.length() == 0) {
             Log.error("deviceName is invalid");
             RfidProperty.setOpenResult(153);
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // パラメータのデバイス名が、対応機種名かチェック
         String newDeviceName = MODELNAME_STRING;
@@ -335,7 +335,7 @@ public class CenterManager {
         else {
             Log.error("No matching device deviceName = " + deviceName);
             RfidProperty.setOpenResult(109);
-            return Util.resultCodeSetter(109, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOEXIST, 0);
         }
         Log.info("newDeviceName=" + newDeviceName);
         switch (newDeviceName) {
@@ -345,7 +345,7 @@ public class CenterManager {
                 if (context == null) {
                     Log.error("deviceName is UF-3000, but context is null");
                     RfidProperty.setOpenResult(153);
-                    return Util.resultCodeSetter(153, 0);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
                 }
                 // deviceListener is handed to the device, so the device's state reports update
                 // RfidProperty and reach claimingListener.
@@ -381,7 +381,7 @@ public class CenterManager {
             // A null context leaves any previously saved context in place.
             setOpenContext(context);
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -392,7 +392,7 @@ public class CenterManager {
         if (RfidProperty.getState() == 1) {
             // Closing a manager that is already closed returns 101.
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 接続済みの場合、デバイスとの接続を解除
         if (RfidProperty.isClaimed()) {
@@ -411,7 +411,7 @@ public class CenterManager {
         }
         // プロパティを初期化
         RfidProperty.setUpToDefault();
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -433,13 +433,13 @@ public class CenterManager {
             // Stateを確認
             if (RfidProperty.getState() == 1) {
                 Log.error("状態がClose");
-                return Util.resultCodeSetter(101, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
             // 既にHandleを取得済み(接続済み)は、接続不可
             if (RfidProperty.isClaimed()) {
                 // A second connect while claimed returns 102 without touching the state or the
                 // listener.
-                return Util.resultCodeSetter(102, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLAIMED, 0);
             }
             // State 3 marks a connect in progress. The wait loop below treats a return to 2 as a
             // failed attempt.
@@ -450,7 +450,7 @@ public class CenterManager {
             boolean ret = device.connect(address);
             if (!ret) {
                 Log.error("デバイス接続失敗");
-                return Util.resultCodeSetter(107, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
             }
             // デバイス種別、読み取りモード設定を対応可否未判定状態にする
             RfidProperty.setIsAvailableScanner(TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt());
@@ -507,7 +507,7 @@ public class CenterManager {
                             this.stopBluetoothDiscovery();
                         }
 
-                        return Util.resultCodeSetter(0, 0);
+                        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
                     }
                 }
 
@@ -528,7 +528,7 @@ public class CenterManager {
                         this.stopBluetoothDiscovery();
                     }
 
-                    return (Util.resultCodeSetter(0, 0));
+                    return (Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0));
                 } else {
                     // 接続に失敗して状態がOPENに戻った場合
                     if (RfidProperty.getState() == 2) {
@@ -537,7 +537,7 @@ public class CenterManager {
                         // waiting for the timeout.
                         timer.cancel();
                         Log.error("デバイス接続失敗");
-                        return Util.resultCodeSetter(107, 0);
+                        return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
                     }
                 }
             } while (this.isConnectiongTimeout == false);
@@ -545,10 +545,10 @@ public class CenterManager {
             timer.cancel();
             device.dissconnect();
             Log.error("デバイス接続タイムアウト");
-            return Util.resultCodeSetter(112, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_TIMEOUT, 0);
         } else {
             Log.error("BluetoothのMACアドレス文字列不正");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
     }
 
@@ -560,12 +560,12 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、リリース不可
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
 
         // Cleared before disconnecting, so the disconnect this call triggers is not reported to
@@ -600,7 +600,7 @@ public class CenterManager {
                 if (this.isConnectiongTimeout) {
                     timer.cancel();
                     Log.error("Device disconnect timeout");
-                    return Util.resultCodeSetter(112, 0);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                 }
                 // 100ミリ秒待つ
                 try {
@@ -626,7 +626,7 @@ public class CenterManager {
         RfidProperty.setIsAvailableTagReadMode(TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt() );
         // 通信モードを通信なしに設定
         RfidProperty.setCommunicationMode(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_NONE.getInt());
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -637,7 +637,7 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // Only the closed state is checked; clearing needs no claim and no DeviceEnabled.
         return device.clearInput();
@@ -651,7 +651,7 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // Like clearInput, only the closed state is checked.
         return device.clearOutput();
@@ -665,17 +665,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // Arguments are passed to the device unchecked; only the three state guards apply.
         return device.disableTag(tagID, timeout, killPassword, callback);
@@ -689,17 +689,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.lockTag(tagID,timeout, accessPassword, lockFieldType, callback);
     }
@@ -712,17 +712,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.unlockTag(tagID, timeout, accessPassword, lockFieldType, callback);
     }
@@ -736,17 +736,17 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // The device method takes start and length before filterID and filtermask; this method
         // takes them after.
@@ -762,33 +762,33 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         //continuousRead error
         if (RfidProperty.isContinuousReadMode() == true) {
             // Only one continuous mode may run at a time. A plain continuous read gives 151/0, the
             // power-adjusting read 151/3, and the Ex read 151/4.
             Log.error("既に継続リード実行中");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.startReadTags(filterID, filtermask, timeout, dataEvent, errorEvent);
     }
@@ -801,17 +801,17 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 継続リード中か？
         if (RfidProperty.isContinuousReadMode() == false) {
@@ -819,7 +819,7 @@ public class CenterManager {
             // Returns 106 when no plain continuous read is running. The Ex read and the
             // power-adjusting read are stopped by stopReadTagsEx and
             // stopPowerAutomaticAdjustmentContinuousReadMode.
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
         return device.stopReadTags(callback);
     }
@@ -832,17 +832,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.writeTagData(tagID, userData, start, timeout, password, callback);
     }
@@ -855,17 +855,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.writeTagID(sourceID, destID, start, timeout, password, callback);
     }
@@ -878,17 +878,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.writeTagAccessPassword(tagID, accessPassword, timeout, oldPassword, callback);
     }
@@ -902,17 +902,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.writeTagKillPassword(tagID, killPassword, timeout, accessPassword, callback);
     }
@@ -925,7 +925,7 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // Only the closed state is checked, so this runs without a claim or DeviceEnabled.
         return device.takeContinuousTag(tagList);
@@ -939,17 +939,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getBatteryLevel(callback);
     }
@@ -963,17 +963,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getTriggerSwMode(callback);
     }
@@ -986,28 +986,28 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             // Refused while the power-adjusting read or the Ex read runs; a plain continuous read
             // does not block it.
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setTriggerSwMode(trigMode, callback);
     }
@@ -1020,17 +1020,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getPower(callback);
     }
@@ -1043,17 +1043,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // No continuous-mode check is made, so the power level can be sent while any continuous
         // read runs.
@@ -1068,17 +1068,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getQValue(callback);
     }
@@ -1092,28 +1092,28 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             // As with setTriggerSwMode, only the power-adjusting read and the Ex read block this
             // setter.
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setQValue(qValue, callback);
     }
@@ -1127,17 +1127,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getFrequency(callback);
     }
@@ -1150,26 +1150,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         // autoFrequencyList is forwarded as given; null or empty lists are not checked here.
         return device.setFrequency(frequencyChannel, autoFrequencyList, callback);
@@ -1182,17 +1182,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getRssi(callback);
     }
@@ -1205,15 +1205,15 @@ public class CenterManager {
     public int getRssiEx(RssiCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (RfidProperty.isClaimed() == false) {
             Log.error("not claimed");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getRssiEx(callback);
     }
@@ -1228,12 +1228,12 @@ public class CenterManager {
             // The null check comes before the state check, so a null list gives 153 even when
             // closed.
             Log.error("addressArrayがnull");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("State is Close");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
 
         // UF-3000の場合は、BLE
@@ -1243,7 +1243,7 @@ public class CenterManager {
             BluetoothManagerBLE btmBLE = BluetoothManagerBLE.getInstance(getOpenContext());
             if (btmBLE == null) {
                 Log.error("BluetoothManagerBLE is null");
-                return Util.resultCodeSetter(111, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 0);
             }
             return btmBLE.getBluetoothList(addressArray);
         }
@@ -1251,7 +1251,7 @@ public class CenterManager {
             BluetoothManager btm =  BluetoothManager.getInstance(getOpenContext());
             if (btm == null) {
                 Log.error("BluetoothManager is null");
-                return Util.resultCodeSetter(111, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 0);
             }
             return btm.getBluetoothList(addressArray);
         }
@@ -1264,12 +1264,12 @@ public class CenterManager {
         // null/サイズのチェック
         if (context == null) {
             Log.error("contextがnull");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("State is Close");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
 
         Log.info("Start");
@@ -1285,7 +1285,7 @@ public class CenterManager {
             BluetoothManagerBLE btmBLE = BluetoothManagerBLE.getInstance(context);
             if ( btmBLE == null ) {
                 Log.error("BluetoothManagerBLE is null");
-                return Util.resultCodeSetter(111, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 0);
             }
             // 例外をキャッチ
             try {
@@ -1293,27 +1293,27 @@ public class CenterManager {
                 // was obtained; 111/1 means the start call returned false.
                 if (btmBLE.startBluetoothDiscovery(context, event) == false) {
                     Log.error("Failed to startBluetoothDiscovery");
-                    return Util.resultCodeSetter(111, 1);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 1);
                 }
             }
             catch (Exception ex) {
                 Log.error("startBluetoothDiscovery Exception");
                 Log.error(ex.getMessage());
-                return Util.resultCodeSetter(111, 2);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 2);
             }
         }
         else {
             BluetoothManager btm =  BluetoothManager.getInstance(context);
             if ( btm == null ) {
                 Log.error("BluetoothManager is null");
-                return Util.resultCodeSetter(111, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 0);
             }
             if (btm.startBluetoothDiscovery(context,event) == false) {
                 Log.error("Failed to startBluetoothDiscovery");
-                return Util.resultCodeSetter(111, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 1);
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
 
@@ -1324,7 +1324,7 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("State is Close");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
 
         Log.info("start");
@@ -1335,11 +1335,11 @@ public class CenterManager {
             BluetoothManagerBLE btmBLE = BluetoothManagerBLE.getInstance(getOpenContext());
             if ( btmBLE == null ) {
                 Log.error("BluetoothManagerBLE is null");
-                return Util.resultCodeSetter(111, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 0);
             }
             if (btmBLE.stopBluetoothDiscovery() == false) {
                 Log.error("stopBluetoothDiscovery error");
-                return Util.resultCodeSetter(111, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 1);
             }
         }
         else {
@@ -1347,15 +1347,15 @@ public class CenterManager {
             BluetoothManager btm =  BluetoothManager.getInstance(getOpenContext());
             if ( btm == null ) {
                 Log.error("BluetoothManager is null");
-                return Util.resultCodeSetter(111, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 0);
             }
             if (btm.stopBluetoothDiscovery() == false) {
                 Log.error("Failed to stopBluetoothDiscovery");
-                return Util.resultCodeSetter(111, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_FAILURE, 1);
             }
         }
         Log.info("end");
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**
@@ -1366,17 +1366,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getFirmwareVer(callback);
     }
@@ -1391,19 +1391,19 @@ public class CenterManager {
             // The null check comes before the state check, so a null map gives 153 even when
             // closed.
             Log.error("パラメータ optionsが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
 
         // オプションをコピー
         options.putAll(optionPack);
         // putAll merges into the caller's map: the caller's other keys stay and shared keys are
         // overwritten. LogLevel is present only after preOpen has run.
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
 
@@ -1414,12 +1414,12 @@ public class CenterManager {
         // パラメータを確認
         if (options == null) {
             Log.error("パラメータ optionsが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
 
         // STEP1 パラメータ(キー)を取り出す
@@ -1434,7 +1434,7 @@ public class CenterManager {
                 // Unknown keys return 401/1. Key names are case-sensitive, so "timeout" is
                 // rejected.
                 Log.error("不正なキー");
-                return Util.resultCodeSetter(401, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 1);
             }
             // STEP2 Timeout値(数値)チェック
             if (opt.getKey().equals("Timeout")) {
@@ -1443,7 +1443,7 @@ public class CenterManager {
                 // example, 5999 fails with 401/101.
                 if (timeout != -1 && (timeout < 6000 || 600000 < timeout)) {
                     Log.error("タイムアウト値不正 timeout = " + timeout);
-                    return Util.resultCodeSetter(401, 101);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 101);
                 }
             }
             // STEP2 ConnectTimeout値(数値)チェック
@@ -1452,7 +1452,7 @@ public class CenterManager {
                 // Must lie in 12000..60000 inclusive; unlike Timeout, -1 is rejected.
                 if (timeout < 12000 || 60000 < timeout) {
                     Log.error("ConnectTimeout Value Out of range. timeout = " + timeout);
-                    return Util.resultCodeSetter(401, 102);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 102);
                 }
             }
             // STEP2 ZeroFire値(数値)チェック
@@ -1460,7 +1460,7 @@ public class CenterManager {
                 int zeroFire = opt.getValue().intValue();
                 if (zeroFire != 0 && zeroFire != 1) {
                     Log.error("zeroFire値不正 zeroFire = " + zeroFire);
-                    return Util.resultCodeSetter(401, 201);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 201);
                 }
             }
             // STEP2  LogOutput値(数値)チェック
@@ -1468,7 +1468,7 @@ public class CenterManager {
                 int logOutput = opt.getValue().intValue();
                 if (logOutput != 0 && logOutput != 1 && logOutput != 2) {
                     Log.error("logOutput値不正 logOutput = " + logOutput);
-                    return Util.resultCodeSetter(401, 301);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 301);
                 }
             }
             // STEP2 MultiFilterEnsure値(数値)チェック
@@ -1478,10 +1478,10 @@ public class CenterManager {
                 // 401/502, and 256 fails with 401/501 because the range is tested first.
                 if (multiFilterEnsure < 32 || multiFilterEnsure > 224) {
                     Log.error("multiFilterEnsure値不正 multiFilterEnsure = " + multiFilterEnsure);
-                    return Util.resultCodeSetter(401, 501);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 501);
                 } else if (multiFilterEnsure % 32 != 0) {
                     Log.error("multiFilterEnsure値不正 multiFilterEnsure = " + multiFilterEnsure);
-                    return Util.resultCodeSetter(401, 502);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 502);
                 }
             }
             // STEP2 double read Enable値(enable or disable)チェック
@@ -1489,7 +1489,7 @@ public class CenterManager {
                 int twiceDuplicateEnable = opt.getValue().intValue();
                 if (twiceDuplicateEnable != 0 && twiceDuplicateEnable != 1) {
                     Log.error("twiceDuplicateEnable値不正 twiceDuplicateEnable = " + twiceDuplicateEnable);
-                    return Util.resultCodeSetter(401, 601);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 601);
                 }
             }
             // STEP2 double read Time値(数値)チェック
@@ -1498,7 +1498,7 @@ public class CenterManager {
                 // Any value of 0 or more passes; there is no upper bound.
                 if (twiceDuplicateTime < 0) {
                     Log.error("twiceDuplicateTime値不正 twiceDuplicateTime = " + twiceDuplicateTime);
-                    return Util.resultCodeSetter(401, 611);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 611);
                 }
             }
             // STEP2 double read Buffer Length値(数値)チェック
@@ -1506,7 +1506,7 @@ public class CenterManager {
                 int twiceDuplicateBufLen = opt.getValue().intValue();
                 if (twiceDuplicateBufLen < 0) {
                     Log.error("twiceDuplicateBufLen値不正 twiceDuplicateBufLen = " + twiceDuplicateBufLen);
-                    return Util.resultCodeSetter(401, 621);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 621);
                 }
             }
             // STEP2  FWRetryCount値(数値)チェック
@@ -1515,7 +1515,7 @@ public class CenterManager {
                 // Must lie in 0..99 inclusive.
                 if (FWRetryCount < 0 || FWRetryCount > 99) {
                     Log.error("FWRetryCount is incorrect. FWRetryCount = " + FWRetryCount);
-                    return Util.resultCodeSetter(401, 701);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 701);
                 }
             }
 
@@ -1525,7 +1525,7 @@ public class CenterManager {
                 // Must lie in 0..2 inclusive.
                 if (FWRewriteMode < 0 || FWRewriteMode > 2) {
                     Log.error("FWRewriteMode is incorrect. FWRewriteMode = " + FWRewriteMode);
-                    return Util.resultCodeSetter(401, 702);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 702);
                 }
             }
 
@@ -1534,7 +1534,7 @@ public class CenterManager {
                 int GS1_128DataType = opt.getValue().intValue();
                 if (GS1_128DataType < 0 || GS1_128DataType > 1) {
                     Log.error("GS1-128DataType is incorrect. GS1-128DataType = " + GS1_128DataType);
-                    return Util.resultCodeSetter(401, 801);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 801);
                 }
             }
         }
@@ -1546,7 +1546,7 @@ public class CenterManager {
         Log.setLogOutPut(optionPack.get("LogOutput"));
         Log.setMaxFileSize(optionPack.get("LogFileSize"));
         Log.setNowLevel(optionPack.get("LogLevel"));
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
 
@@ -1558,17 +1558,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.selectTagEnable(filter, offset, size, callback);
     }
@@ -1581,17 +1581,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.selectTagDisable(callback);
     }
@@ -1604,17 +1604,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.selectMultipleTagEnable(indexer, filter, offset, size, condition, callback);
     }
@@ -1627,17 +1627,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.selectMultipleTagDisable(indexer, callback);
     }
@@ -1650,17 +1650,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.selectMultipleTagAllDisable(callback);
     }
@@ -1674,17 +1674,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getFilterInfo(indexer, callback);
     }
@@ -1698,17 +1698,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getSavingEnergy(callback);
     }
@@ -1721,26 +1721,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setSavingEnergy(energy, callback);
     }
@@ -1752,26 +1752,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
 
         return device.saveMemory(callback);
@@ -1786,26 +1786,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setReportSuppliment(modeType, callback);
     }
@@ -1819,26 +1819,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setSessionID(sessionID, callback);
     }
@@ -1852,17 +1852,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getSessionID(callback);
     }
@@ -1876,17 +1876,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getCarrierSenseLevel(callback);
     }
@@ -1899,7 +1899,7 @@ public class CenterManager {
         // STEP1 Stateのチェック
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            Util.resultCodeSetter(101, 0);
+            Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             return;
         }
         device.fireDataEvntIfNeed();
@@ -1914,21 +1914,21 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         // Only the Ex read blocks monitoring; a plain or power-adjusting continuous read does not.
         return device.startMonitoringTriggerSwState(monitoringInterval, triggerEvent, errorEvent);
@@ -1959,43 +1959,43 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         //continuousRead error
         if (RfidProperty.isContinuousReadMode() == true) {
             Log.error("既に継続リード実行中");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         // Scanner support is checked after the continuous modes. It stays undetermined (106/2)
         // until enableModelCheckProperty has completed after this connect; 106/3 means the model
         // has no scanner.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt()) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(106, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt()) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
 
 
@@ -2010,28 +2010,28 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
 
         // Unlike startReadBarcode, no continuous-mode state is checked before stopping.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(106, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
 
         return device.stopReadBarcode(callback);
@@ -2046,26 +2046,26 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(106, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
 
         return device.getTriggerSwModeBarcode(callback);
@@ -2079,35 +2079,35 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(106, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
 
         return device.setTriggerSwModeBarcode(trigMode, callback);
@@ -2121,27 +2121,27 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // Reached only when the scanner check has completed and found a scanner.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(106, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
 
         return device.getSdkOptions(sdkoptions);
@@ -2156,26 +2156,26 @@ public class CenterManager {
         // Stateを確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(106, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
 
         return device.setSdkOptions(sdkoptions);
@@ -2279,17 +2279,17 @@ public class CenterManager {
         // STEP1 状態確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // STEP2 デバイス接続状態確認
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // STEP3 DeviceEnabled確認
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
 
         // STEP4 タグ読取モード対応可否確認
@@ -2297,12 +2297,12 @@ public class CenterManager {
             // Gives 106/4 until enableModelCheckProperty has filled in the decision, and 106/5
             // when the firmware lacks the mode.
             Log.error("タグ読取モード設定機能対応未判定状態です");
-            return Util.resultCodeSetter(106, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
         }
         // STEP5 タグ読取モード未対応検査
         else if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.NON_AVAILABLE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード未対応");
-            return Util.resultCodeSetter(106, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 5);
         }
         return device.getTagReadMode(callback);
     }
@@ -2314,38 +2314,38 @@ public class CenterManager {
         // STEP1 状態確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // STEP2 デバイス接続状態確認
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // STEP3 DeviceEnabled確認
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // STEP4 タグ読取モード対応可否確認
         if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード設定機能対応未判定状態です");
-            return Util.resultCodeSetter(106, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
         }
         // STEP5 タグ読取モード未対応検査
         else if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.NON_AVAILABLE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード未対応");
-            return Util.resultCodeSetter(106, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 5);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             // Checked after the support test, so an unsupported model reports 106/5 even during a
             // continuous read.
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setTagReadMode(tagSpeed, millerSubCarrier, callback);
     }
@@ -2358,24 +2358,24 @@ public class CenterManager {
         // STEP1 状態確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // STEP2 デバイス接続状態確認
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // STEP3 DeviceEnabled確認
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // STEP4 パラメータ検査
         if (null == callback) {
             // callback is required because the decisions are stored in it asynchronously, and it
             // is called unconditionally.
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         return checkModelVersion(callback);
@@ -2575,26 +2575,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setWaveStrengthStage(stage, callback);
     }
@@ -2608,26 +2608,26 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setFlagAB(flag, callback);
     }
@@ -2641,17 +2641,17 @@ public class CenterManager {
         // 状態を確認
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         // 未接続時は、エラー
         if (RfidProperty.isClaimed() == false) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         // DeviceEnabledが必要
         if (RfidProperty.isDeviceEnabled() == false) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getFlagAB(callback);
     }
@@ -2664,28 +2664,28 @@ public class CenterManager {
     {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // All three continuous modes block this setter.
         if (RfidProperty.isContinuousReadMode()) {
             Log.error("継続リード実行中につき設定変更できません");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return this.device.setReportExtendedEPC(phase, rssi, antenna, callback);
     }
@@ -2697,15 +2697,15 @@ public class CenterManager {
     {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return this.device.getReportExtendedEPC(callback);
     }
@@ -2718,27 +2718,27 @@ public class CenterManager {
     {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (RfidProperty.isContinuousReadMode()) {
             Log.error("継続リード実行中につき設定変更できません");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.setAntennaDuplicateCheck(checked, callback);
     }
@@ -2751,15 +2751,15 @@ public class CenterManager {
     {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.getAntennaDuplicateCheck(callback);
     }
@@ -2770,26 +2770,26 @@ public class CenterManager {
     public int getMisreadingPreventionSettings(MisreadingPreventionSettingsCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // 対応NG
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.INDEFINITE_TRUNCATE_STATE.getInt()) {
             // Gives 156/0 until enableModelCheckProperty has run, and 156/1 when the model or
             // firmware lacks the feature.
             Log.error("誤読防止機能対応未判定状態です");
-            return Util.resultCodeSetter(156, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
         }
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.NON_AVAILABLE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能未対応");
-            return Util.resultCodeSetter(156, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 1);
         }
 
         return device.getMisreadingPreventionSettings(callback);
@@ -2801,32 +2801,32 @@ public class CenterManager {
     public int setMisreadingPreventionSettings(int id, ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.INDEFINITE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能対応未判定状態です");
-            return Util.resultCodeSetter(156, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
         } else if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.NON_AVAILABLE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能未対応");
-            return Util.resultCodeSetter(156, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 1);
         }
         // Support is checked before the continuous modes; the power-adjusting read does not block
         // this setter.
         if (RfidProperty.isContinuousReadMode()) {
             Log.error("継続リード実行中につき設定変更できません");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
 
         return device.setMisreadingPreventionSettings(id, callback);
@@ -2850,28 +2850,28 @@ public class CenterManager {
     public int startPowerAutomaticAdjustmentContinuousReadMode(int timeout, ResultCallback callback, DataEventHandler dataEvent, ErrorEventHandler errorEvent) {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // Refused while any continuous mode runs, including this one.
         if (RfidProperty.isContinuousReadMode()) {
             Log.error("継続リード中");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode()) {
             Log.error("電波出力自動調整連続読取モード中");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         return device.startPowerAutomaticAdjustmentContinuousReadMode(timeout, callback, dataEvent, errorEvent);
     }
@@ -2882,25 +2882,25 @@ public class CenterManager {
     public int stopPowerAutomaticAdjustmentContinuousReadMode(ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // Gives 106/3 when the power-adjusting read is not running. A null callback then gives
         // 153/1, which is checked last.
         if (!RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode()) {
             Log.error("電波出力自動調整連続読取モードを開始していません。");
-            return Util.resultCodeSetter(106, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
         }
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
         return device.stopPowerAutomaticAdjustmentContinuousReadMode(callback);
     }
@@ -2910,25 +2910,25 @@ public class CenterManager {
     public int changeContinuousReadMode(int readMode, ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("まだデバイスと未接続");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabledがtrueではない");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // Allowed only during a plain or power-adjusting continuous read; the Ex read alone gives
         // 106/4.
         if (!RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() && !RfidProperty.isContinuousReadMode()) {
             Log.error("連続読取モード中でないと変更できません");
-            return Util.resultCodeSetter(106, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
         }
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
         return device.changeContinuousReadMode(readMode, callback);
     }
@@ -2940,21 +2940,21 @@ public class CenterManager {
     public int getUSBCharging(USBChargingCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // These getters reject a null callback with 153/0; the matching setters pass a null
         // callback on.
         if (callback == null) {
             Log.error("callback is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         return device.getUSBCharging(callback);
     }
@@ -2966,15 +2966,15 @@ public class CenterManager {
     public int setUSBCharging(int charging, ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.setUSBCharging(charging, callback);
     }
@@ -2986,19 +2986,19 @@ public class CenterManager {
     public int getAntennaPolarization(AntennaPolarizationCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (callback == null) {
             Log.error("callback is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         return device.getAntennaPolarization(callback);
     }
@@ -3010,15 +3010,15 @@ public class CenterManager {
     public int setAntennaPolarization(int polarization, ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.setAntennaPolarization(polarization, callback);
     }
@@ -3030,19 +3030,19 @@ public class CenterManager {
     public int getThermalControl(ThermalControlCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (callback == null) {
             Log.error("callback is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         return device.getThermalControl(callback);
     }
@@ -3054,15 +3054,15 @@ public class CenterManager {
     public int setThermalControl(int control, ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         return device.setThermalControl(control, callback);
     }
@@ -3074,19 +3074,19 @@ public class CenterManager {
     public int getBatteryExtendedData(BatteryExtendedDataCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("Not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not claim");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (callback == null) {
             Log.error("callback is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         return device.getBatteryExtendedData(callback);
     }
@@ -3102,7 +3102,7 @@ public class CenterManager {
             // connecting.
             if (RfidProperty.getState() == 1) {
                 Log.error("not open");
-                return Util.resultCodeSetter(101, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
 
             return device.getFWFileVersion(FWfile, version);
@@ -3122,15 +3122,15 @@ public class CenterManager {
 
             if (RfidProperty.getState() == 1) {
                 Log.error("not open");
-                return Util.resultCodeSetter(101, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
             if (!RfidProperty.isClaimed()) {
                 Log.error("not claimed");
-                return Util.resultCodeSetter(103, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
             }
             if (!RfidProperty.isDeviceEnabled()) {
                 Log.error("DeviceEnabled is not true");
-                return Util.resultCodeSetter(105, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
             }
 
             // Requires a claimed and enabled device. The file, callback and event handler are
@@ -3150,19 +3150,19 @@ public class CenterManager {
         Log.info("Start");
         if (RfidProperty.getState() == 1) {
             Log.error("not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("not claimed");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (callback == null) {
             Log.error("callback is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         Log.info("End");
         return device.getDoubleReadMode(callback);
@@ -3176,15 +3176,15 @@ public class CenterManager {
         Log.info("Start");
         if (RfidProperty.getState() == 1) {
             Log.error("not open");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("not claimed");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         Log.info("End");
         return device.setDoubleReadMode(mode, callback);
@@ -3197,27 +3197,27 @@ public class CenterManager {
     public int startReadTagsEx(int cmd, String filterID, String filtermask, int start, int length, int timeout, String password, DataEventHandler dataEvent, ErrorEventHandler errorEvent) {
         if (RfidProperty.getState() == 1) {
             Log.error("State is Close.");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not connected to device.");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true.");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         if (RfidProperty.isContinuousReadMode()) {
             Log.error("ContinuousReadMode is true.");
-            return Util.resultCodeSetter(151, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 0);
         }
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode()) {
             Log.error("PowerAutomaticAdjustmentContinuousReadMode is true.");
-            return Util.resultCodeSetter(151, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
         }
         if (RfidProperty.isContinuousReadModeEx() == true) {
             Log.error("ContinuousReadModeEx is true.");
-            return Util.resultCodeSetter(151, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
         }
         // Starts only when all three continuous modes are idle.
         return device.startReadTagsEx(cmd, filterID, filtermask, start, length, timeout, password, dataEvent, errorEvent);
@@ -3230,21 +3230,21 @@ public class CenterManager {
     public int stopReadTagsEx(ResultCallback callback) {
         if (RfidProperty.getState() == 1) {
             Log.error("State is Close.");
-            return Util.resultCodeSetter(101, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
         if (!RfidProperty.isClaimed()) {
             Log.error("Not connected to device.");
-            return Util.resultCodeSetter(103, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOTCLAIMED, 0);
         }
         if (!RfidProperty.isDeviceEnabled()) {
             Log.error("DeviceEnabled is not true.");
-            return Util.resultCodeSetter(105, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_DISABLED, 0);
         }
         // Gives 106/0 when the Ex read is not running; the other continuous modes have their own
         // stop methods.
         if (!RfidProperty.isContinuousReadModeEx()) {
             Log.error("ContinuousReadModeEx is not true.");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
         return device.stopReadTagsEx(callback);
     }
