@@ -120,7 +120,7 @@ class BluetoothManagerBLE {
         // first. It stays empty, with a success code, when no FCLBluetoothLE instance exists.
         if (adressArray == null) {
             Log.error("addressArray is null");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         adressArray.clear();
@@ -135,7 +135,7 @@ class BluetoothManagerBLE {
             }
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**

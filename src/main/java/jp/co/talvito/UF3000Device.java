@@ -128,13 +128,13 @@ public class UF3000Device extends UF2200Device {
         CommandBean breakEnd = new CommandBean("", CommandBean.CommandType.CommandTypeBreakEnd, null, null, 0);
         if (!inputQueue.offer(breakEnd)) {
             requestBreak = false;
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
         // 処理中断要求
         if (uf3000Connection != null) {
             uf3000Connection.abort();
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -173,13 +173,13 @@ public class UF3000Device extends UF2200Device {
 
             if (callback == null) {
                 Log.error("callback is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             // While this flag is true no barcode read is running, so a second stop is refused.
             if (m_isStopReadBarcode) {
                 Log.error("No startReadBarcode");
-                return Util.resultCodeSetter(106, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 1);
             }
             m_isStopReadBarcode = true;
 
@@ -203,7 +203,7 @@ public class UF3000Device extends UF2200Device {
 
             if (!inputQueue.offer(bean)) {
                 Log.error("failed to offer to inputQueue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
             if (uf3000Connection != null && uf3000Connection.isUSBConnected()) {
@@ -217,7 +217,7 @@ public class UF3000Device extends UF2200Device {
             }
 
             Log.info("End");
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -437,7 +437,7 @@ public class UF3000Device extends UF2200Device {
     public int getBatteryLevel(BatteryLevelCallback callback) {
         if (callback == null) {
             Log.error("パラメータ callbackが無い");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         // This uses the UF3000 battery command type, and the result comes back through the
@@ -449,10 +449,10 @@ public class UF3000Device extends UF2200Device {
 
         if (!inputQueue.offer(bean)) {
             Log.error("inputQueueへのofferに失敗");
-            return Util.resultCodeSetter(106, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
 
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     @Override
@@ -463,34 +463,34 @@ public class UF3000Device extends UF2200Device {
             if (!isAvailableUF3000() ||
                     (mFirmwareVer != null && (mFirmwareVer.compareToIgnoreCase("#00H") < 0))) {
                 Log.error("A function is running on a reader with an unsupported FWVersion.FWVersion:" + mFirmwareVer);
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
             // All state checks run before any parameter check, so a busy reader reports busy even
             // when the arguments are also invalid.
             if (startReadTagsExStartingFlag == true) {
                 Log.error("ContinuousReadModeEx is starting");
-                return Util.resultCodeSetter(151, 4);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 4);
             }
 
             if (!m_isStopReadBarcode) {
                 Log.error("reading barcode is running");
-                return Util.resultCodeSetter(151, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 1);
             }
 
             if (monitoringTriggerSwStateMode == true) {
                 Log.error("monitoring Trigger is running");
-                return Util.resultCodeSetter(151, 5);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 5);
             }
 
             if (errorEvent == null) {
                 Log.error("errorEvent parameter is null");
-                return Util.resultCodeSetter(153, 8);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 8);
             }
 
             if (start < 0 || 0x1FFFE < start) {
                 Log.error("start parameter out of range.");
-                return Util.resultCodeSetter(153, 4);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 4);
             }
 
             // The caller's start and length are kept here before cmd 1 rewrites them.
@@ -500,7 +500,7 @@ public class UF3000Device extends UF2200Device {
             if (cmd == 1) {
                 if (length < 0 || 510 < length) {
                     Log.error("length parameter out of range.");
-                    return Util.resultCodeSetter(153, 5);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 5);
                 } else if (length == 0) {
                     // A length of 0 reads a fixed 4 units from offset 0.
                     readKind = 0;
@@ -519,7 +519,7 @@ public class UF3000Device extends UF2200Device {
             } else if (cmd == 6 || cmd == 4 || cmd == 7) {
                 if (length < 2 || 510 < length) {
                     Log.error("length parameter out of range.");
-                    return Util.resultCodeSetter(153, 5);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 5);
                 }
                 if (cmd == 6) {
                     readKind = 2;
@@ -530,7 +530,7 @@ public class UF3000Device extends UF2200Device {
                 }
             } else {
                 Log.error("Invalid parameter cmd.");
-                return Util.resultCodeSetter(153, 1);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
 
             int[] objDevPos = {0};
@@ -543,11 +543,11 @@ public class UF3000Device extends UF2200Device {
             // The converted word position must fit in 16 bits and the word count in 8 bits.
             if (objDevPos[0] > 0xFFFF) {
                 Log.error("Offset is greater than 0xFFFF in words.");
-                return Util.resultCodeSetter(153, 4);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 4);
             }
             if (objDevBlocks[0] > 0xFF) {
                 Log.error("length is greater than 0xFF in words.");
-                return Util.resultCodeSetter(153, 5);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 5);
             }
 
             // The command offset is in bytes. For example, word position 3 gives offsetOfCmd 6.
@@ -558,7 +558,7 @@ public class UF3000Device extends UF2200Device {
                 timeout = 600 * 1000;
             } else if (timeout < 6000 || timeout > 600000) {
                 Log.error("timeout parameter out of range.");
-                return Util.resultCodeSetter(153, 6);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 6);
             }
 
             byte[] filterIDbyte = null;
@@ -568,12 +568,12 @@ public class UF3000Device extends UF2200Device {
                 //Hex string check
                 if (!Util.isHexString(filterID)) {
                     Log.error("A value other than HEX ASCII is specified in the parameter filterID.");
-                    return Util.resultCodeSetter(153, 2);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
                 }
 
                 if (filterID.length() % 2 != 0) {
                     Log.error("The filterID contains a character string other than HEX ASCII." + filterID);
-                    return Util.resultCodeSetter(153, 2);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
                 }
 
                 filterIDbyte = Util.asByteArray(filterID);
@@ -586,13 +586,13 @@ public class UF3000Device extends UF2200Device {
                 //Hex string check
                 if (!Util.isHexString(filtermask)) {
                     Log.error("A value other than HEX ASCII is specified in the parameter filtermask.");
-                    return Util.resultCodeSetter(153, 3);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 
                 }
 
                 if (filtermask.length() % 2 != 0) {
                     Log.error("The filterID contains a character string other than HEX ASCII." + filtermask);
-                    return Util.resultCodeSetter(153, 3);
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
                 }
 
                 filterMaskbyte = Util.asByteArray(filtermask);
@@ -608,7 +608,7 @@ public class UF3000Device extends UF2200Device {
                 } else {
                     if (password.length() != 8) {
                         Log.error("Invalid parameter password length.");
-                        return Util.resultCodeSetter(153, 7);
+                        return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 7);
                     }
                 }
             }
@@ -631,14 +631,14 @@ public class UF3000Device extends UF2200Device {
 
             if (!inputQueue.offer(bean)) {
                 Log.error("failed to offer to inputQueue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
             Log.debug("Set startReadTagsExStartingFlag = true.");
             // The flag is set only after queuing succeeds, so a failed offer does not block the
             // next start.
             startReadTagsExStartingFlag = true;
 
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
@@ -648,7 +648,7 @@ public class UF3000Device extends UF2200Device {
         synchronized (mLock) {
             if (callback == null) {
                 Log.error("callback parameter is null");
-                return Util.resultCodeSetter(153, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
             }
 
             // The stop is queued whether or not a startReadTagsEx is running.
@@ -659,10 +659,10 @@ public class UF3000Device extends UF2200Device {
 
             if (!inputQueue.offer(bean)) {
                 Log.error("failed to offer to inputQueue");
-                return Util.resultCodeSetter(106, 0);
+                return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
-            return Util.resultCodeSetter(0, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
         }
     }
 
