@@ -97,7 +97,7 @@ class BluetoothManager {
         // 153 is returned and the list is left untouched when no list is passed in.
         if (addressArray == null) {
             Log.error("addressArrayがnull");
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // The list is cleared first, so it holds only current bonded addresses and is empty when
         // none are bonded.
@@ -110,7 +110,7 @@ class BluetoothManager {
                 addressArray.add(device.getAddress());
             }
         }
-        return Util.resultCodeSetter(0, 0);
+        return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
     }
 
     /**

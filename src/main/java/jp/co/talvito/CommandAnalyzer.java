@@ -173,7 +173,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("TV")) {
 			Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -182,7 +182,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 		
@@ -192,17 +192,17 @@ class CommandAnalyzer {
 			if (errorCode != null) {
 				if (Util.isHexString(errorCode)) {
 					Log.error("レスポンスにエラー有り " + respStr);
-					aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+					aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 				} else {
 					Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-					aplRet.setResultCode(154, 3);
+					aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 				}
 			}else{
 				Log.error("killパスワード書き込み失敗");
-				aplRet.setResultCode(301, 0);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, 0);
 			}
 		}else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 		
 		return aplRet;
@@ -213,13 +213,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "BT".length())){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("BT")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -228,7 +228,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -236,10 +236,10 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 			return aplRet;
 
@@ -248,7 +248,7 @@ class CommandAnalyzer {
 		String aCode = params.get("a");
 		if (aCode == null) {
 			Log.error("期待したレスポンスが入っていない。 " + respStr);
-			aplRet.setResultCode(154, 3);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			return aplRet;
 		}
 
@@ -256,7 +256,7 @@ class CommandAnalyzer {
 		batteryLevel = (int) Long.parseLong(aCode, 16);
 		aplRet.setIntData(batteryLevel);
 
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
 	}
 
@@ -265,13 +265,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length()) < "IO".length()){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("IO")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -280,7 +280,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -288,10 +288,10 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 			return aplRet;
 
@@ -300,7 +300,7 @@ class CommandAnalyzer {
 		String aCode = params.get("a");
 		if (aCode == null) {
 			Log.error("期待したレスポンスが入っていない。 " + respStr);
-			aplRet.setResultCode(154, 3);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			return aplRet;
 		}
 		int triggerSwStateNow = Integer.parseInt(aCode) & 0x00000001;
@@ -312,7 +312,7 @@ class CommandAnalyzer {
 			aplRet.setTriggerSwStateChange(triggerSwStatePre);
 		}
 
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
 	}
 
@@ -321,7 +321,7 @@ class CommandAnalyzer {
 		
 		if (!respStr.startsWith("RM")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -330,7 +330,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -339,7 +339,7 @@ class CommandAnalyzer {
 			Log.debug("CSS = " + cssData);
 		} else {
 			Log.error("CSSが無い。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -348,7 +348,7 @@ class CommandAnalyzer {
 			aplRet.setMapData(rssiPack);
 		} else {
 			Log.error("データ内部構造が異常");
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -356,13 +356,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 		return aplRet;
 	}
@@ -407,13 +407,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "A".length())){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("A")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -422,7 +422,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -430,13 +430,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -447,13 +447,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "A".length())){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("A")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -462,7 +462,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -470,13 +470,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -487,7 +487,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("MV,")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -497,7 +497,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -505,13 +505,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 		return aplRet;
 	}
@@ -521,7 +521,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("EV")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -530,7 +530,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -539,7 +539,7 @@ class CommandAnalyzer {
 			Log.debug("CSC = " + cscData);
 		} else {
 			Log.error("CSCが無い " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -550,7 +550,7 @@ class CommandAnalyzer {
 			aplRet.setMapData(rssiPack);
 		} else {
 			Log.error("EVのレスポンスのCSCデータ内部が異常 " + respStr);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -558,13 +558,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -575,7 +575,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("EV")) {
 			Log.error("Not the expected response: " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -587,7 +587,7 @@ class CommandAnalyzer {
 		if ((cs2Data != null) && (cs2Data.length() >= 0)) {
 			Log.debug("CS2 = " + cs2Data);
 		} else {
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			Log.error("No CS2 data" + respStr);
 			return aplRet;
 		}
@@ -598,7 +598,7 @@ class CommandAnalyzer {
 		if (rssiPack != null) {
 			aplRet.setMapData(rssiPack);
 		} else {
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			Log.error("CS2 data of the EV response is abnormal" + respStr);
 			return aplRet;
 		}
@@ -606,13 +606,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("Error in the response " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("Error code conversion failure in response " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -704,13 +704,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "A".length())){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("A")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -719,7 +719,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -727,15 +727,15 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 			return aplRet;
 		}
 
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
 	}
 
@@ -747,7 +747,7 @@ class CommandAnalyzer {
 		final String commandStr = "CR,";
 		if (!respStr.startsWith(commandStr)) {
 			Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -756,14 +756,14 @@ class CommandAnalyzer {
 
 		if (map == null) {
 			Log.error("レスポンスフォーマット不正 " + commandStr);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
 		final String register = map.get("d");
 		if (register == null || !register.equals(getRegisterName())) {
 			Log.error("期待するレジスタのレスポンスではありません。 data=" + respStr + " 期待のレジスタ=" + getRegisterName());
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -772,10 +772,10 @@ class CommandAnalyzer {
 
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 			return aplRet;
 
@@ -784,19 +784,19 @@ class CommandAnalyzer {
 		final String value = map.get("b");
 		if (value == null || value.length() <= 0) {
 			Log.error("データ部が無い data=" + respStr);
-			aplRet.setResultCode(154, 4);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 4);
 			return aplRet;
 		}
 
         if(!Util.isHexString(value)){
             Log.error("データ部がHEX文字列じゃない data=" + value);
-            aplRet.setResultCode(154, 5);
+            aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 5);
             return aplRet;
         }
 
         if(value.length() < 8){
             Log.error("データ部のサイズ不足 data=" + value);
-            aplRet.setResultCode(154, 4);
+            aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 4);
             return aplRet;
         }
 		
@@ -812,7 +812,7 @@ class CommandAnalyzer {
         }
         aplRet.setFrequencyChannelList(array);
 		
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		
 		return aplRet;
 	}
@@ -838,13 +838,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "A".length())){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("A")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -853,7 +853,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -861,15 +861,15 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 			return aplRet;
 		}
 
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
 	}
 
@@ -878,14 +878,14 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < 2)) {
 			Log.error("ヘッダサイズ不足。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		final String commandStr = "CR,d:" + getRegisterName();
 		if(!respStr.startsWith(commandStr)) {
 			Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -894,7 +894,7 @@ class CommandAnalyzer {
 
 		if(map == null) {
 			Log.error("レスポンスフォーマット不正 " + commandStr);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -907,17 +907,17 @@ class CommandAnalyzer {
 			if(errorCode != null){
 				if(Util.isHexString(errorCode)) {
 					Log.error("レスポンスにエラー有り " + respStr);
-					aplRet.setResultCode(301, (int) Long.parseLong(errorCode,16));
+					aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode,16));
 				}else {
 					Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-					aplRet.setResultCode(154, 3);
+					aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 				}
 			} else {
-				aplRet.setResultCode(0, 0);
+				aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 			}
 		}else{
 			Log.error("データ部が無い data=" + respStr);
-			aplRet.setResultCode(154, 5);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 5);
 		}
 		return aplRet;
 	}
@@ -929,13 +929,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "W+".length())){
 			Log.error("response check failed data=" + respStr);
-			result.setResultCode(154, 0);
+			result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return result;
 		}
 
 		if(!respStr.startsWith("W+")) {
 			Log.error("response head failed data=" + respStr);
-			result.setResultCode(154, 1);
+			result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return result;
 		}
 
@@ -952,13 +952,13 @@ class CommandAnalyzer {
 			if(Util.isHexString(errCode)) {
 				retCode = (int) Long.parseLong(errCode, 16);
 			} else {
-				result.setResultCode(154, 3);
+				result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 				return result;
 			}
 
-			result.setResultCode(301, retCode);
+			result.setResultCode(TecRfidSuite.OPOS_E_RES, retCode);
 		} else {
-			result.setResultCode(0, 0);
+			result.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 		return result;
 	}
@@ -975,13 +975,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < 2)) {
 			Log.error("response check failed data=" + respStr);
-			result.setResultCode(154, 0);
+			result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return result;
 		}
 
 		if(!respStr.startsWith("R+")) {
 			Log.error("response head failed data=" + respStr);
-			result.setResultCode(154, 1);
+			result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return result;
 		}
 
@@ -1011,16 +1011,16 @@ class CommandAnalyzer {
 			Log.error("error response data =" + respStr);
 			if(Util.isHexString(errCode)) {
 				int ret = (int) Long.parseLong(errCode, 16);
-				result.setResultCode(301, ret);
+				result.setResultCode(TecRfidSuite.OPOS_E_RES, ret);
 			} else {
-				result.setResultCode(154, 3);
+				result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
 			if(isExistData) {
 				result = null;
 			} else {
 				result.setMapData(dataList);
-				result.setResultCode(0, 0);
+				result.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 			}
 		}
 
@@ -1032,7 +1032,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("TV")) {
 			Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -1041,7 +1041,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1049,13 +1049,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 		return aplRet;
 	}
@@ -1065,7 +1065,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("TR")) {
 			Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -1075,7 +1075,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + afterStr);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1083,10 +1083,10 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 			return aplRet;
 		}
@@ -1094,9 +1094,9 @@ class CommandAnalyzer {
 		String userData = params.get("b");
 		if (userData == null) {
 			Log.error("ユーザーデータbパラメータが無い " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 			aplRet.setStringData(userData);
 		}
 
@@ -1108,7 +1108,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("TR")) {
 			Log.error("This is not the expected command response. data=" + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -1118,7 +1118,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("Response format incorrect. " + afterStr);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1126,10 +1126,10 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("There is an error in the response. " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("Error code conversion failure in response. " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 			return aplRet;
 		}
@@ -1137,9 +1137,9 @@ class CommandAnalyzer {
 		final String tidData = params.get("b");
 		if (tidData == null) {
 			Log.error("TID bank b parameter does not exist. " + respStr);
-			aplRet.setResultCode(154, 3);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 			aplRet.setStringData(tidData);
 		}
 
@@ -1153,13 +1153,13 @@ class CommandAnalyzer {
 		if ((cmType != CommandBean.CommandType.CommandTypeReadTagContinius)
 				&& (cmType != CommandBean.CommandType.CommandTypeReadTagID)) {
 			Log.error("CommandTypeがTDのじゃない CommandType = " + cmType);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (packetByteOfTD == null) {
 			Log.error("packetByteOfTDが無い ");
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -1170,7 +1170,7 @@ class CommandAnalyzer {
 
 		if (!Util.startsWith(packetByteOfTD, 0, tDHead)) {
 			Log.error("レスポンスがTDで始まっていない " + Util.asHex(packetByteOfTD));
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1204,9 +1204,9 @@ class CommandAnalyzer {
 		String errCode = getHighestPriorityError(errList);
 		if(errCode != null) {
 			final int resultNumber = (int) Long.parseLong(errCode, 16);
-			aplRet.setResultCode(301, resultNumber);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, resultNumber);
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		byte[] andStr ={0x3B};
@@ -1423,7 +1423,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("A")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -1432,7 +1432,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1440,13 +1440,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -1490,7 +1490,7 @@ class CommandAnalyzer {
 
 	    if (!respStr.startsWith("BR")) {
 	        Log.error("期待するレスポンスではない。 " + respStr);
-	        aplRet.setResultCode(154, 0);
+	        aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 	        return aplRet;
 	    }
 
@@ -1564,13 +1564,13 @@ class CommandAnalyzer {
 	    if (errorCode != null) {
 	        if (Util.isHexString(errorCode)) {
 	            Log.error("レスポンスにエラー有り " + respStr);
-	            aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+	            aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 	        } else {
 	            Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-	            aplRet.setResultCode(154, 3);
+	            aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 	        }
 	    } else {
-	        aplRet.setResultCode(0, 0);
+	        aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 	    }
 
 	    return aplRet;
@@ -1581,14 +1581,14 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("BR")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		String body = respStr;
 		aplRet.setStringData(body);
 
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
 	}
 
@@ -1597,7 +1597,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("RM")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -1606,7 +1606,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1615,7 +1615,7 @@ class CommandAnalyzer {
 			Log.debug("データ = " + valData);
 		} else {
 			Log.error("データが無い。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -1626,13 +1626,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -1643,13 +1643,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "BT".length())){
 			Log.error("The judgment size of the response header has not been reached " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("BT")) {
 			Log.error("Not the expected response " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -1658,7 +1658,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("Invalid response format " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1666,10 +1666,10 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("There is an error in the response " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("Error code conversion failure in response " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 			return aplRet;
 		}
@@ -1677,7 +1677,7 @@ class CommandAnalyzer {
 		String aCode = params.get("a");
 		if (aCode == null) {
 			Log.error("The expected response is not included " + respStr);
-			aplRet.setResultCode(154, 3);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			return aplRet;
 		}
 
@@ -1687,7 +1687,7 @@ class CommandAnalyzer {
 		batteryLevel = batteryLevel & 0x7F;
 		aplRet.setIntData(batteryLevel);
 
-		aplRet.setResultCode(0, 0);
+		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
 	}
 
@@ -1697,13 +1697,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "BT".length())){
 			Log.error("The judgment size of the response header has not been reached " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("BT")) {
 			Log.error("Not the expected response " + respStr);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1712,7 +1712,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("Invalid response format " + body);
-			aplRet.setResultCode(154, 4);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 4);
 			return aplRet;
 		}
 
@@ -1721,13 +1721,13 @@ class CommandAnalyzer {
 			if (Util.isHexString(errorCode)) {
 				Log.error("There is an error in the response " + respStr);
 				try {
-					aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+					aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 				}catch(Exception ex) {
-					aplRet.setResultCode(154, 3);
+					aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 				}
 			} else {
 				Log.error("Error code conversion failure in response " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 			return aplRet;
 
@@ -1735,7 +1735,7 @@ class CommandAnalyzer {
 		String aCode = params.get("a");
 		if (aCode == null) {
 			Log.error("The expected response is not included " + respStr);
-			aplRet.setResultCode(154, 4);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 4);
 			return aplRet;
 		}
 
@@ -1743,11 +1743,11 @@ class CommandAnalyzer {
 
 			int value = (int) Long.parseLong(aCode, 16);
 			aplRet.setIntData(value);
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 
 		}catch(Exception ex){
 			Log.error("Error code conversion failure in response " + respStr);
-			aplRet.setResultCode(154, 5);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 5);
 		}
 
 		return aplRet;
@@ -1759,7 +1759,7 @@ class CommandAnalyzer {
 
 		if (!respStr.startsWith("RM")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -1768,7 +1768,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1777,7 +1777,7 @@ class CommandAnalyzer {
 			Log.debug("データ = " + valData);
 		}else{
 			Log.error("データが無い。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -1789,13 +1789,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		}else{
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 			return aplRet;
 	}
@@ -1806,13 +1806,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "A".length())){
 			Log.error("レスポンスヘッダの判断サイズまで到達していない。 " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("A")) {
 			Log.error("期待するレスポンスではない。 " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -1821,7 +1821,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("レスポンスフォーマット不正 " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -1829,13 +1829,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("レスポンスにエラー有り " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("レスポンス内のエラーコード変換失敗 " + respStr);
-				aplRet.setResultCode(154, 2);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -1847,17 +1847,17 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < 1)) {
 			Log.error("respStr is wrong" + respStr );
-			aplRet.setResultCode( 154, 0 );
+			aplRet.setResultCode( TecRfidSuite.OPOS_E_NEGO, 0 );
 			return aplRet;
 		}
 
 		if(!respStr.startsWith("A")) {
 			Log.error("error response is received" + respStr );
-			aplRet.setResultCode(154,  1 );
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO,  1 );
 			return aplRet;
 		}
 
-		aplRet.setResultCode( 0, 0 );
+		aplRet.setResultCode( TecRfidSuite.OPOS_SUCCESS, 0 );
 		return aplRet;
 	}
 
@@ -1868,7 +1868,7 @@ class CommandAnalyzer {
 
 		if (respStr == null) {
 			Log.error("respStr is wrong" + respStr );
-			aplRet.setResultCode( 154, 0 );
+			aplRet.setResultCode( TecRfidSuite.OPOS_E_NEGO, 0 );
 			return aplRet;
 		}
 
@@ -1877,15 +1877,15 @@ class CommandAnalyzer {
 
 		switch( ret ) {
 		case 0x00:
-			aplRet.setResultCode( 0, 0 );
+			aplRet.setResultCode( TecRfidSuite.OPOS_SUCCESS, 0 );
 			break;
 
 		case 0xff:
 		case 0xf6:
-			aplRet.setResultCode( 154, 0 );
+			aplRet.setResultCode( TecRfidSuite.OPOS_E_NEGO, 0 );
 			break;
 		default:
-			aplRet.setResultCode( 301, ret );
+			aplRet.setResultCode( TecRfidSuite.OPOS_E_RES, ret );
 			break;
 		}
 		return aplRet;
@@ -1925,7 +1925,7 @@ class CommandAnalyzer {
 
 		if(packetByteOfTD == null){
 			Log.error("packetByteOfTD is null.");
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
@@ -1933,7 +1933,7 @@ class CommandAnalyzer {
 		byte[] tPlusHead = { 0x54, 0x2B };
 		if (!Util.startsWith(packetByteOfTD, 0, tPlusHead)) {
 			Log.error("Response does not start with T+. " + Util.asHex(packetByteOfTD));
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 		findStartPos += 2;
@@ -1969,7 +1969,7 @@ class CommandAnalyzer {
 
 		if(byteEpc != null && byteBlockData == null){
 			Log.error("b parameter does not exist.");
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -2027,9 +2027,9 @@ class CommandAnalyzer {
 		String errCode = getHighestPriorityError(errList);
 		if(errCode != null) {
 			final int resultNumber = (int) Long.parseLong(errCode, 16);
-			aplRet.setResultCode(301, resultNumber);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, resultNumber);
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
 		return aplRet;
@@ -2040,13 +2040,13 @@ class CommandAnalyzer {
 
 		if(respStr == null || (respStr.length() < "T-".length())){
 			Log.error("It has not reached the judgment size of the response header. " + respStr);
-			aplRet.setResultCode(154, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 0);
 			return aplRet;
 		}
 
 		if (!respStr.startsWith("T-")) {
 			Log.error("Not the expected response. " + respStr);
-			aplRet.setResultCode(154, 1);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
 
@@ -2055,7 +2055,7 @@ class CommandAnalyzer {
 
 		if (params == null) {
 			Log.error("Invalid response format. " + body);
-			aplRet.setResultCode(154, 2);
+			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 2);
 			return aplRet;
 		}
 
@@ -2063,13 +2063,13 @@ class CommandAnalyzer {
 		if (errorCode != null) {
 			if (Util.isHexString(errorCode)) {
 				Log.error("Error in response. " + respStr);
-				aplRet.setResultCode(301, (int) Long.parseLong(errorCode, 16));
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errorCode, 16));
 			} else {
 				Log.error("Error code conversion failure in response. " + respStr);
-				aplRet.setResultCode(154, 3);
+				aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}
 		} else {
-			aplRet.setResultCode(0, 0);
+			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 		return aplRet;
 	}

@@ -482,7 +482,7 @@ class Util {
 
             Log.info("readConfigFile() leave");
 
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         if (options == null) {
@@ -490,7 +490,7 @@ class Util {
 
             Log.info("readConfigFile() leave");
 
-            return Util.resultCodeSetter(153, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
         File file = new File(filePath);
@@ -501,7 +501,7 @@ class Util {
 
             Log.info("readConfigFile() leave");
 
-            return Util.resultCodeSetter(501, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_READFILE, 0);
         }
 
         // Entries are added to the caller's map in place, so entries read before an I/O error
