@@ -147,8 +147,8 @@ class BluetoothManagerBLE {
         // DeviceDataStore更新
         boolean sameaddr = false;
         // Lock
-        if (FCLBluetoothLE.getInstance().relock2.tryLock()) {
-            // This runs only when relock2 was free. If another thread holds it, the merge is
+        if (FCLBluetoothLE.getInstance().subStoreLock.tryLock()) {
+            // This runs only when subStoreLock was free. If another thread holds it, the merge is
             // skipped and the main store is listed as it was. Each sub store entry either replaces
             // thisDevice of an existing address or is added as a new entry.
             for (String addrSub : FCLBluetoothLEDeviceStoreSub.getDeviceStoreMap().keySet()) {
@@ -171,7 +171,7 @@ class BluetoothManagerBLE {
             }
             // Clearing the sub store before unlocking means each entry is merged only once.
             FCLBluetoothLEDeviceStoreSub.getDeviceStoreMap().clear();
-            FCLBluetoothLE.getInstance().relock2.unlock();
+            FCLBluetoothLE.getInstance().subStoreLock.unlock();
         }
 
         // The main store is listed outside the lock, and devices without a name are left out.
@@ -191,9 +191,9 @@ class BluetoothManagerBLE {
      * @param adressArray 表示用データ領域
      */
     private void displayDevice2(ArrayList<String> adressArray){
-        // If relock is busy, nothing is added and the caller gets an empty list with a success
-        // code. relock is released even when a name lookup throws.
-        if (FCLBluetoothLE.getInstance().relock.tryLock()) {
+        // If storeLock is busy, nothing is added and the caller gets an empty list with a success
+        // code. storeLock is released even when a name lookup throws.
+        if (FCLBluetoothLE.getInstance().storeLock.tryLock()) {
             try {
                 for( String addr : FCLBluetoothLEScanResultStore.getDeviceStoreMap().keySet() ) {
                     FCLBluetoothLEScanResultStore data = FCLBluetoothLEScanResultStore.getDeviceStoreMap().get(addr);
@@ -204,7 +204,7 @@ class BluetoothManagerBLE {
                     }
                 }
             } finally {
-                FCLBluetoothLE.getInstance().relock.unlock();
+                FCLBluetoothLE.getInstance().storeLock.unlock();
             }
         }
     }

@@ -67,8 +67,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 	public static long startTimeForRxCountForAck = 0L;
 	public static long startTimeForWriteCharRetry = 0L;
 
-	public Lock relock = new ReentrantLock();
-	public Lock relock2 = new ReentrantLock();
+	public Lock storeLock = new ReentrantLock();
+	public Lock subStoreLock = new ReentrantLock();
 
 	private static final Object lockContext = new Object();
 	private static final Object lockPeerDevice = new Object();
@@ -1593,9 +1593,9 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 				if (isBLEMissingPermission)
 					return;
 				boolean sameaddr = false;
-				// If relock is held elsewhere, the result goes to the Sub store under relock2, so
-				// the scan callback never waits on relock.
-				if (relock.tryLock()) {
+				// If storeLock is held elsewhere, the result goes to the Sub store under subStoreLock, so
+				// the scan callback never waits on storeLock.
+				if (storeLock.tryLock()) {
 					for (String addr : FCLBluetoothLEScanResultStore
 							.getDeviceStoreMap().keySet()) {
 						FCLBluetoothLEScanResultStore deviceData = FCLBluetoothLEScanResultStore
@@ -1610,7 +1610,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 											.getDevice().getAddress())
 									&& result.getRssi() >= filter_rssi) {
 								if (!checkBluetoothConnectPermission()) {
-									relock.unlock();
+									storeLock.unlock();
 									return;
 								}
 								if (result.getDevice().getName() != null
@@ -1624,7 +1624,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						}
 					}
 					if (!checkBluetoothConnectPermission()) {
-						relock.unlock();
+						storeLock.unlock();
 						return;
 					}
 					if (sameaddr == false) {
@@ -1637,11 +1637,11 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 									deviceData);
 						}
 					}
-					relock.unlock();
+					storeLock.unlock();
 				} else {
-					relock2.lock();
+					subStoreLock.lock();
 					if (!checkBluetoothConnectPermission()) {
-						relock2.unlock();
+						subStoreLock.unlock();
 						return;
 					}
 					for (String addr : FCLBluetoothLEScanResultStoreSub
@@ -1666,7 +1666,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 									.getAddress());
 						}
 					}
-					relock2.unlock();
+					subStoreLock.unlock();
 				}
 			}
 		};
@@ -1868,12 +1868,12 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 	@Override
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		boolean sameaddr = false;
-		// relock2 is only released when this call acquired it
+		// subStoreLock is only released when this call acquired it
 		boolean subLocked = false;
-		// relock2 is released in finally only when this call took it. relock is released inside
+		// subStoreLock is released in finally only when this call took it. storeLock is released inside
 		// its own branch.
 		try {
-			if (relock.tryLock()) {
+			if (storeLock.tryLock()) {
 				for (String addr : FCLBluetoothLEDeviceStore
 						.getDeviceStoreMap().keySet()) {
 					FCLBluetoothLEDeviceStore deviceData;
@@ -1899,9 +1899,9 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						deviceData.addDevice(device.getAddress(), deviceData);
 					}
 				}
-				relock.unlock();
+				storeLock.unlock();
 			} else {
-				relock2.lock();
+				subStoreLock.lock();
 				subLocked = true;
 				for (String addr : FCLBluetoothLEDeviceStoreSub
 						.getDeviceStoreMap().keySet()) {
@@ -1929,7 +1929,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 			}
 		} finally {
 			if (subLocked)
-				relock2.unlock();
+				subStoreLock.unlock();
 		}
 	}
 
