@@ -1399,16 +1399,16 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					if (length > pktSize - 1) {
 						length = pktSize - 1;
 					}
-					byte[] buf2 = new byte[length + 1];
+					byte[] packet = new byte[length + 1];
 					// The first byte carries the low nibble of the current sequence number.
 					// txSeqNo is then advanced, so it always names the next packet. The ack check
 					// in onCharacteristicRead depends on this post-increment.
-					buf2[0] = (byte) (FDC_SEQ_NO_MASK & txSeqNo++);
+					packet[0] = (byte) (FDC_SEQ_NO_MASK & txSeqNo++);
 					// buf にTXバッファを全部突っ込んで書き込む
 					// 実装上、1回で全部バッファに突っ込まないと他のスレッドに状態を書き換えられる
 					try {
 						int ret = txDataInputStream
-								.read(buf2, 1, length);
+								.read(packet, 1, length);
 						if(ret<0){
 							android.util.Log.d("FDC_TX_CONF_WT_CMD_ACK","read ret:"+Integer.toString(ret));					
 						}
@@ -1416,11 +1416,11 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 						e.printStackTrace();
 					}
 					txStatus = TX_STATUS_BUSY;
-					boolean ret2 = writeCharacteristic(mBluetoothGatt,
-							FCLFDCTxWriteChar, buf2,
+					boolean ret = writeCharacteristic(mBluetoothGatt,
+							FCLFDCTxWriteChar, packet,
 							BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-					if (!ret2)
-						writeCharWithRetry(FCLFDCTxWriteChar, buf2,
+					if (!ret)
+						writeCharWithRetry(FCLFDCTxWriteChar, packet,
 								BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 					break;
 				}
@@ -1990,8 +1990,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		try {
 			s = new String(buf, 0, len, "US-ASCII");
 			android.util.Log.d("コマンド書き込み", s);
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
 		// txDataInputStream に読み込ませてください。
@@ -2035,18 +2035,14 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 	 */
 	private static boolean refreshDeviceCache(BluetoothGatt gatt) {
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod(
-					"refresh", new Class[0]);
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(
-						localBluetoothGatt, new Object[0])).booleanValue();
-				return bool;
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
+				return (Boolean) refreshMethod.invoke(gatt);
 			}
 		} catch (RuntimeException ex) {
 			ex.printStackTrace();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return false;
