@@ -131,7 +131,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 				// runtime. The value passed is RECEIVER_NOT_EXPORTED.
 				if (Build.VERSION.SDK_INT >= 34) {// Android 14 (API Level 34)
 					context.registerReceiver(mReceiver, new IntentFilter(
-							BluetoothDevice.ACTION_BOND_STATE_CHANGED), 0x4);// Context.RECEIVER_NOT_EXPORTED
+							BluetoothDevice.ACTION_BOND_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					context.registerReceiver(mReceiver, new IntentFilter(
 							BluetoothDevice.ACTION_BOND_STATE_CHANGED));
@@ -793,7 +793,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 									if (mBluetoothGatt != null) {
 										if (!checkBluetoothConnectPermission())
 											return;
-										if (!mBluetoothGatt.requestMtu(512)) {
+										if (!mBluetoothGatt.requestMtu(REQUEST_MTU_SIZE)) {
 											mBluetoothGatt.discoverServices();
 										} else {
 											requestMtuTimeoutTimer = new Timer();
@@ -839,7 +839,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 															return;
 														if (mBluetoothGatt != null) {
 															if (!mBluetoothGatt
-																	.requestMtu(512)) {
+																	.requestMtu(REQUEST_MTU_SIZE)) {
 																android.util.Log.d("requestMtu",
 																		"false");
 																mBluetoothGatt
@@ -1036,8 +1036,8 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					// and the bond receiver reconnects GATT once it completes.
 					if (isOldFw && peerDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 						initStatus = INIT_STATUS_BONDING;
-						Timer ConnectDelayTimer = new Timer();
-						ConnectDelayTimer.schedule(new TimerTask() {
+						Timer createBondDelayTimer = new Timer();
+						createBondDelayTimer.schedule(new TimerTask() {
 							public void run() {
 								if (!checkBluetoothConnectPermission())
 									return;
@@ -1679,10 +1679,10 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			scanCallBackFunc();
 			List<ScanFilter> mScanFilters = new ArrayList<ScanFilter>();
-			ScanSettings.Builder mScanSettingBuiler = new ScanSettings.Builder();
-			mScanSettingBuiler
+			ScanSettings.Builder mScanSettingBuilder = new ScanSettings.Builder();
+			mScanSettingBuilder
 					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-			ScanSettings mScanSettings = mScanSettingBuiler.build();
+			ScanSettings mScanSettings = mScanSettingBuilder.build();
 			mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanFilters,
 					mScanSettings, mScanCallback);
 		}
