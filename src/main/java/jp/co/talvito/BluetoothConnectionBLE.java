@@ -61,7 +61,7 @@ class BluetoothConnectionBLE extends AbstractConnection {
     /**
      * デバイス状態変更通知（接続断）
      */
-    private BroadcastReceiver mReceiverDisconnext = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiverDisconnect = new BroadcastReceiver() {
         // connectionLost notifies the listener and sets STATE_NONE first. The later
         // setState(STATE_NONE) inside dissconnect is then a no-op, so the listener sees one state
         // change.
@@ -175,12 +175,12 @@ class BluetoothConnectionBLE extends AbstractConnection {
         // them registered. Both listen on the in-process local broadcast manager.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
                 mReceiverConnect,
-                new IntentFilter("FDCNotificationStringFDCConnected"));
+                new IntentFilter(FCLBluetoothLE.FDC_INTENT_STR_FDC_CONNECTED));
 
         //切断通知
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                mReceiverDisconnext,
-                new IntentFilter("FDCNotificationStringBLEDisconnected"));
+                mReceiverDisconnect,
+                new IntentFilter(FCLBluetoothLE.FDC_INTENT_STR_BLE_DISCONNECTED));
 
         // Returning true means the attempt has started. STATE_CONNECTED is set later by the
         // connected broadcast.
@@ -194,7 +194,6 @@ class BluetoothConnectionBLE extends AbstractConnection {
      * connect only selects the device; the GATT connection itself is started here.
      */
     public void connectGatt() {
-        FCLBluetoothLE.getInstance();
         FCLBluetoothLE.connectGatt();
     }
 
@@ -209,10 +208,9 @@ class BluetoothConnectionBLE extends AbstractConnection {
         if(mContext != null) {
             Log.info("Unregister connection detection");
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiverConnect);
-            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiverDisconnext);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiverDisconnect);
         }
         //BLEを切断
-        FCLBluetoothLE.getInstance();
         FCLBluetoothLE.disconnect();
 
 
@@ -245,7 +243,6 @@ class BluetoothConnectionBLE extends AbstractConnection {
         Log.info("before FCLBluetoothLE.getInstance().writeData");
         // Any exception, including one from a null array, is logged and turned into false.
         try {
-            FCLBluetoothLE.getInstance();
             FCLBluetoothLE.writeData(out, 0, out.length);
         } catch (Exception ex) {
             Log.error(ex.getMessage());
