@@ -129,9 +129,9 @@ class BluetoothManagerBLE {
             // Below LOLLIPOP the list is filled with device names, and from LOLLIPOP on with
             // addresses, so callers get different content depending on API level.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-                displayDevice(adressArray);
+                displayDeviceNames(adressArray);
             }else{
-                displayDevice2(adressArray);
+                displayScanResultAddresses(adressArray);
             }
         }
 
@@ -142,7 +142,7 @@ class BluetoothManagerBLE {
      * 検出済みデバイスの名前を一覧に追加する。<br>
      * @param adressArray 表示用データ領域
      */
-    private void displayDevice(ArrayList<String> adressArray){
+    private void displayDeviceNames(ArrayList<String> adressArray){
 
         // DeviceDataStore更新
         boolean sameaddr = false;
@@ -190,17 +190,17 @@ class BluetoothManagerBLE {
      * スキャン結果から名前を持つデバイスのアドレスを一覧に追加する。<br>
      * @param adressArray 表示用データ領域
      */
-    private void displayDevice2(ArrayList<String> adressArray){
+    private void displayScanResultAddresses(ArrayList<String> adressArray){
         // If storeLock is busy, nothing is added and the caller gets an empty list with a success
         // code. storeLock is released even when a name lookup throws.
         if (FCLBluetoothLE.getInstance().storeLock.tryLock()) {
             try {
                 for( String addr : FCLBluetoothLEScanResultStore.getDeviceStoreMap().keySet() ) {
                     FCLBluetoothLEScanResultStore data = FCLBluetoothLEScanResultStore.getDeviceStoreMap().get(addr);
-                    ScanResult device = data.thisScanResult;
-                    if( device.getDevice().getName() != null){
+                    ScanResult scanResult = data.thisScanResult;
+                    if( scanResult.getDevice().getName() != null){
                         // Bluetoothアドレス取得
-                        adressArray.add( device.getDevice().getAddress() );
+                        adressArray.add( scanResult.getDevice().getAddress() );
                     }
                 }
             } finally {
