@@ -70,14 +70,14 @@ class UF3000Connection extends BluetoothConnection {
         public void onStateChanged(int state) {
             Log.info("Start state = " + state);
             // 接続完了した場合の処理
-            if (state == 2) {
+            if (state == BluetoothConnectionBLE.STATE_CONNECTED) {
                 connected();
             }
 
             // 切断した場合の処理
-            if (state == 0) {
+            if (state == BluetoothConnectionBLE.STATE_NONE) {
                 RfidProperty.setClaimed(false);
-                RfidProperty.setState(2);
+                RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
             }
         }
 
@@ -216,7 +216,7 @@ class UF3000Connection extends BluetoothConnection {
             mConnectedThread.setListener(listener);
             mConnectedThread.setConnectType(connectType);
         } else {
-            mConnectedThread = (ConnectedThreadUF3000) new ConnectedThreadUF3000(
+            mConnectedThread = new ConnectedThreadUF3000(
                     listener);
             Log.info("mConnectedThread = " + mConnectedThread);
             Log.info("Start reading Thread");
@@ -354,7 +354,7 @@ class UF3000Connection extends BluetoothConnection {
     private class ConnectedThreadUF3000 extends ConnectedThread {
         private byte[] bRxData = new byte[0];
 
-        private volatile int mConnectType = 0;
+        private volatile int mConnectType = CONNECT_NONE;
         public void setConnectType(int connType) {
             mConnectType = connType;
         }
@@ -412,7 +412,7 @@ class UF3000Connection extends BluetoothConnection {
                         case (CONNECT_USB) :
 
                             Log.debug("Start Reading from USB");
-                            byte[] bufferUSB = connectionUSB.read(2);
+                            byte[] bufferUSB = connectionUSB.read(UsbSerialDriver.USB_INTERFACE_BLK);
                             Log.debug("Finish Reading from USB length = " + bufferUSB.length);
 
                             // 受信データがない場合
@@ -455,11 +455,10 @@ class UF3000Connection extends BluetoothConnection {
                     Log.debug("End reading");
 
                     // 未処理の残りデータを次回用に保持
-                    byte[] c = byteBuf.array();
                     // Whatever getEtxPos returns is kept as the carry-over for the next read. For
                     // example, a 3-byte remainder plus 10 new bytes gives a 13-byte buffer, and
                     // any unconsumed tail of that becomes the new remainder.
-                    bRxData = getEtxPos(c);
+                    bRxData = getEtxPos(byteBuf.array());
 
                 } catch (IOException e) {
                     Log.error("Disconnection(IOException) " + e.getMessage());
@@ -484,7 +483,7 @@ class UF3000Connection extends BluetoothConnection {
                 // Receive buffer clear 対応
                 if(isClearRxData){
                     Log.error("Clear Receive buffer");
-                    bRxData = new byte[0];;
+                    bRxData = new byte[0];
                     isClearRxData = false;
                 }
             }
@@ -510,7 +509,7 @@ class UF3000Connection extends BluetoothConnection {
                 case (CONNECT_USB):
                     // A zero return from the USB write counts as failure. Any other value counts
                     // as success.
-                    result =  0 != connectionUSB.write(buffer, timeoutTime, 2);
+                    result =  0 != connectionUSB.write(buffer, timeoutTime, UsbSerialDriver.USB_INTERFACE_BLK);
                     break;
 
                 // An unknown connection type sends nothing and reports false.
