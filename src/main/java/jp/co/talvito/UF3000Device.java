@@ -89,7 +89,7 @@ public class UF3000Device extends UF2200Device {
             RfidProperty.setClaimed(true);
             final int STATE_CONNECTED = 11;
             listener.onStateChanged(STATE_CONNECTED);
-            RfidProperty.setConnectionState(1);
+            RfidProperty.setConnectionState(TecRfidSuite.ConnectStateOnline);
         }
         return uf3000Connection.connect("USB");
     }
@@ -104,9 +104,9 @@ public class UF3000Device extends UF2200Device {
         if (uf3000Connection != null) {
             uf3000Connection.dissconnect();
         }
-        // Connection state 2 is set even when there is no connection object, and any pending
+        // ConnectStateOffline is set even when there is no connection object, and any pending
         // timeout timer is cancelled.
-        RfidProperty.setConnectionState(2);
+        RfidProperty.setConnectionState(TecRfidSuite.ConnectStateOffline);
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -335,7 +335,7 @@ public class UF3000Device extends UF2200Device {
             // For type "A", bcdata must not be null. A 13-digit code goes to "C" with a leading
             // "0" and to "B" without one. An 8-digit code goes to "D" with a leading "0" and to
             // "A" without one.
-            Boolean isPrefix0 = bcdata.startsWith("0");
+            boolean isPrefix0 = bcdata.startsWith("0");
             if((bclength == 12) || ((bclength == 13) && isPrefix0)){
                 //UPC-A
                 bcstr = "C";
@@ -398,8 +398,8 @@ public class UF3000Device extends UF2200Device {
         // Only "K" data changes, and only when GS1-128DataType is 1. For example, "0104" becomes
         // "]C10104". bclength is not updated.
         if(bctype_string.equals("K")){
-            int itm_koan = CenterManager.getOptionValue("GS1-128DataType");
-            if(itm_koan == 1) { /* UCC/EANフォーマットであった場合 */
+            int gs1DataType = CenterManager.getOptionValue("GS1-128DataType");
+            if(gs1DataType == 1) { /* UCC/EANフォーマットであった場合 */
                 bcstr = "]C1" + bcdata; /* バーコードストリングにデータ識別子追加 */
             }
         }
