@@ -63,7 +63,7 @@ public class CenterManager {
      * Written by a Timer thread and polled by connectToDevice and releaseDevice. Each wait resets
      * it to false before it schedules its own timer.
      */
-    private volatile boolean isConnectiongTimeout = false;
+    private volatile boolean isConnectionTimeout = false;
     /**
      * Receives 1 on connect and 2 on disconnect from deviceListener. While it is null, events are
      * not forwarded.
@@ -457,7 +457,7 @@ public class CenterManager {
             RfidProperty.setIsAvailableTagReadMode(TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt());
             // Reset before scheduling so a flag left by an earlier timed-out wait cannot end this
             // one on the first pass.
-            this.isConnectiongTimeout = false;
+            this.isConnectionTimeout = false;
             // One Timer, with its own thread, is created per call. Every return path below cancels
             // it.
             Timer timer = new Timer();
@@ -469,7 +469,7 @@ public class CenterManager {
                     @Override
                     public void run() {
                         Log.debug("接続タイム発生！！");
-                        isConnectiongTimeout = true;
+                        isConnectionTimeout = true;
                     }
                 }, optionPack.get("ConnectTimeout"));
             }
@@ -540,7 +540,7 @@ public class CenterManager {
                         return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
                     }
                 }
-            } while (this.isConnectiongTimeout == false);
+            } while (this.isConnectionTimeout == false);
             // On timeout the attempt is disconnected before 112 is returned.
             timer.cancel();
             device.dissconnect();
@@ -575,14 +575,14 @@ public class CenterManager {
         // For UF-3000, waits up to ConnectTimeout for the BLE flag to drop, polling every 100 ms.
         // With the default 36000 ms that is about 360 polls.
         if (getOpenDeviceName().equalsIgnoreCase("UF-3000")) {
-            this.isConnectiongTimeout = false;
+            this.isConnectionTimeout = false;
             Timer timer = new Timer();
             if (optionPack.get("ConnectTimeout")!= -1){
                 // タイマイベントを起動
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        isConnectiongTimeout = true;
+                        isConnectionTimeout = true;
                     }
                 }, optionPack.get("ConnectTimeout"));
             }
@@ -597,7 +597,7 @@ public class CenterManager {
                     break;
                 }
                 // タイムアウトか？
-                if (this.isConnectiongTimeout) {
+                if (this.isConnectionTimeout) {
                     timer.cancel();
                     Log.error("Device disconnect timeout");
                     return Util.resultCodeSetter(TecRfidSuite.OPOS_E_TIMEOUT, 0);
