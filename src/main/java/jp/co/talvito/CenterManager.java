@@ -77,9 +77,9 @@ public class CenterManager {
         // Only state codes 0, 2, 3 and 4 change anything; any other code falls through every
         // branch. claimingListener is called directly inside this method.
         @Override
-        public void onStateChanged(int e) {
+        public void onStateChanged(int state) {
             // Connected
-            if (e == 2) {
+            if (state == 2) {
                 // This branch sets only the claimed flag. The communication mode is set by
                 // connectToDevice once it sees the claim.
                 RfidProperty.setClaimed(true);
@@ -92,7 +92,7 @@ public class CenterManager {
                 }
             }
             // disConnected
-            if (e == 0) {
+            if (state == 0) {
                 // A disconnect always sets the state to 2 and clears the mode, whatever the
                 // transport was.
                 RfidProperty.setClaimed(false);
@@ -106,7 +106,7 @@ public class CenterManager {
                 }
             }
             // USB接続
-            if (e == 3) {
+            if (state == UsbConnection.STATE_USB_CONNECTED) {
                 Log.info("USB connection detection. CommunicationMode = " + RfidProperty.getCommunicationMode());
                 // A USB attach counts only when no transport is active. Plugging in during a BLE
                 // or SPP session therefore neither changes the mode nor sends a second connect
@@ -122,7 +122,7 @@ public class CenterManager {
                 }
             }
             // USB切断
-            if (e == 4) {
+            if (state == UsbConnection.STATE_USB_DISCONNECTED) {
                 Log.info("USB切断検知");
                 // USB通信中の場合のみ通信接続を解除する
                 if ( RfidProperty.getCommunicationMode() == TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_USB.getInt() ) {
