@@ -96,7 +96,7 @@ public class CenterManager {
                 // A disconnect always sets the state to 2 and clears the mode, whatever the
                 // transport was.
                 RfidProperty.setClaimed(false);
-                RfidProperty.setState(2);
+                RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
                 RfidProperty.setCommunicationMode(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_NONE.getInt());
                 // 切断イベント通知
                 if (claimingListener != null) {
@@ -130,8 +130,8 @@ public class CenterManager {
                     RfidProperty.setClaimed(false);
                     // State 1 (closed) is kept, so a detach after close does not move the state
                     // back to 2.
-                    if (RfidProperty.getState() != 1) {
-                        RfidProperty.setState(2);
+                    if (RfidProperty.getState() != TecRfidSuite.OPOS_S_CLOSED) {
+                        RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
                     }
                     // 切断イベント通知
                     if (claimingListener != null) {
@@ -292,7 +292,7 @@ public class CenterManager {
      */
     public int open(String deviceName, Context context) {
         // Stateを確認
-        if (RfidProperty.getState() != 1) {
+        if (RfidProperty.getState() != TecRfidSuite.OPOS_S_CLOSED) {
             // Open is allowed only from state 1. Any other state, including 3 during a connect,
             // returns 106.
             Log.error("Already open");
@@ -363,7 +363,7 @@ public class CenterManager {
         // プロパティを初期化
         RfidProperty.setUpToDefault();
         // 状態:OPENにする
-        RfidProperty.setState(2);
+        RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
         // Options are set back to their defaults right after this, so values passed to setOptions
         // before open are lost.
         RfidProperty.setOpenResult(0);
@@ -389,7 +389,7 @@ public class CenterManager {
      */
     public int close() {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             // Closing a manager that is already closed returns 101.
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
@@ -431,7 +431,7 @@ public class CenterManager {
         if (address != null && (BluetoothAdapter.checkBluetoothAddress(address) || address.equals("USB"))) {
 
             // Stateを確認
-            if (RfidProperty.getState() == 1) {
+            if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("状態がClose");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
@@ -443,7 +443,7 @@ public class CenterManager {
             }
             // State 3 marks a connect in progress. The wait loop below treats a return to 2 as a
             // failed attempt.
-            RfidProperty.setState(3);
+            RfidProperty.setState(TecRfidSuite.OPOS_S_BUSY);
             // CenterManagerに変数に保存
             claimingListener = callback;
             // Device接続
@@ -531,7 +531,7 @@ public class CenterManager {
                     return (Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0));
                 } else {
                     // 接続に失敗して状態がOPENに戻った場合
-                    if (RfidProperty.getState() == 2) {
+                    if (RfidProperty.getState() == TecRfidSuite.OPOS_S_IDLE) {
                         // deviceListener sets state 2 on a disconnect (code 0) or a USB detach
                         // (code 4). Seeing 2 while unclaimed ends the wait with 107 instead of
                         // waiting for the timeout.
@@ -558,7 +558,7 @@ public class CenterManager {
     public int releaseDevice()
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -635,7 +635,7 @@ public class CenterManager {
     public int clearInput()
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -649,7 +649,7 @@ public class CenterManager {
     public int clearOutput()
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -663,7 +663,7 @@ public class CenterManager {
     public int disableTag(String tagID, int timeout, String killPassword, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -687,7 +687,7 @@ public class CenterManager {
     public int lockTag(String tagID, int timeout, String accessPassword, int lockFieldType, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -710,7 +710,7 @@ public class CenterManager {
     public int unlockTag(String tagID, int timeout, String accessPassword, int lockFieldType, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -734,7 +734,7 @@ public class CenterManager {
     public int readTags(int cmd, String tagID, String filterID, String filtermask, int start, int length, int timeout, ResultTagCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -760,7 +760,7 @@ public class CenterManager {
     public int startReadTags(String filterID, String filtermask, int timeout, DataEventHandler dataEvent, ErrorEventHandler errorEvent)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -799,7 +799,7 @@ public class CenterManager {
     public int stopReadTags(ResultCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -830,7 +830,7 @@ public class CenterManager {
     public int writeTagData(String tagID, String userData, int start, int timeout, String password, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -853,7 +853,7 @@ public class CenterManager {
     public int writeTagID(String sourceID, String destID, int start, int timeout, String password, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -876,7 +876,7 @@ public class CenterManager {
     public int writeTagAccessPassword(String tagID, String accessPassword, int timeout, String oldPassword, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -900,7 +900,7 @@ public class CenterManager {
     public int writeTagKillPassword(String tagID, String killPassword, int timeout, String accessPassword, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -923,7 +923,7 @@ public class CenterManager {
     public int takeContinuousTag(Map<String, TagPack> tagList)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -937,7 +937,7 @@ public class CenterManager {
     public int getBatteryLevel(BatteryLevelCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -961,7 +961,7 @@ public class CenterManager {
     public int getTriggerSwMode(TriggerSwModeCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -984,7 +984,7 @@ public class CenterManager {
     public int setTriggerSwMode(int trigMode, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1018,7 +1018,7 @@ public class CenterManager {
     public int getPower(PowerCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1041,7 +1041,7 @@ public class CenterManager {
     public int setPower(int powerLevel, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1066,7 +1066,7 @@ public class CenterManager {
     public int getQValue(QValueCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1090,7 +1090,7 @@ public class CenterManager {
     public int setQValue(int qValue, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1125,7 +1125,7 @@ public class CenterManager {
     public int getFrequency(FrequencyCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1148,7 +1148,7 @@ public class CenterManager {
     public int setFrequency(int frequencyChannel, ArrayList<Integer> autoFrequencyList, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1180,7 +1180,7 @@ public class CenterManager {
      */
     public int getRssi(RssiCallback callback) {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1203,7 +1203,7 @@ public class CenterManager {
      * getRssiEx(広帯域RSSIレベルを取得)
      */
     public int getRssiEx(RssiCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1231,7 +1231,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1267,7 +1267,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1322,7 +1322,7 @@ public class CenterManager {
      */
     public int stopBluetoothDiscovery() {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1364,7 +1364,7 @@ public class CenterManager {
     public int getFirmwareVer(FirmwareVerCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1394,7 +1394,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1417,7 +1417,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1556,7 +1556,7 @@ public class CenterManager {
     public int selectTagEnable(String filter, int offset, int size, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1579,7 +1579,7 @@ public class CenterManager {
     public int selectTagDisable(ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1602,7 +1602,7 @@ public class CenterManager {
     public int selectMultipleTagEnable(int indexer, String filter, int offset, int size, int condition, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1625,7 +1625,7 @@ public class CenterManager {
     public int selectMultipleTagDisable(int indexer, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1648,7 +1648,7 @@ public class CenterManager {
     public int selectMultipleTagAllDisable(ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1672,7 +1672,7 @@ public class CenterManager {
     public int getFilterInfo(int indexer, FilterInfoCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1696,7 +1696,7 @@ public class CenterManager {
     public int getSavingEnergy(SavingEnergyCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1719,7 +1719,7 @@ public class CenterManager {
     public int setSavingEnergy(int energy, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1750,7 +1750,7 @@ public class CenterManager {
     public int saveMemory(ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1784,7 +1784,7 @@ public class CenterManager {
     public int setReportSuppliment(int modeType, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1817,7 +1817,7 @@ public class CenterManager {
     public int setSessionID(int sessionID, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1850,7 +1850,7 @@ public class CenterManager {
     public int getSessionID(SessionIDCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1874,7 +1874,7 @@ public class CenterManager {
     public int getCarrierSenseLevel(RssiCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1897,7 +1897,7 @@ public class CenterManager {
      */
     public void fireDataEvntIfNeed() {
         // STEP1 Stateのチェック
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             return;
@@ -1912,7 +1912,7 @@ public class CenterManager {
     public int startMonitoringTriggerSwState(int monitoringInterval, TriggerEventHandler triggerEvent, ErrorEventHandler errorEvent)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1940,7 +1940,7 @@ public class CenterManager {
     public void stopMonitoringTriggerSwState(EndCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             // Even when closed the callback is invoked, so a caller waiting on it is released. A
             // null callback throws NullPointerException here.
@@ -1957,7 +1957,7 @@ public class CenterManager {
      */
     public int startReadBarcode(ReadBarcodeCallback callback, Context context) {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2008,7 +2008,7 @@ public class CenterManager {
     public int stopReadBarcode(ReadBarcodeCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2044,7 +2044,7 @@ public class CenterManager {
     public int getTriggerSwModeBarcode(TriggerSwModeCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2077,7 +2077,7 @@ public class CenterManager {
     public int setTriggerSwModeBarcode(int trigMode, ResultCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2119,7 +2119,7 @@ public class CenterManager {
     public int getSdkOptions(HashMap<String, String> sdkoptions)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2154,7 +2154,7 @@ public class CenterManager {
     public int setSdkOptions(HashMap<String, String> sdkoptions)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2189,7 +2189,7 @@ public class CenterManager {
         // STEP1 デバイス種別判定情報取得
         Log.info("Start getIsAvailableScanner");
         // STEP1 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             // Returns the undetermined value rather than an error code when closed, unclaimed or
             // disabled. Callers cannot tell these cases apart from a check that has not yet run.
@@ -2221,7 +2221,7 @@ public class CenterManager {
         // STEP1 タグ読取モード対応可否判定情報取得
         Log.info("Start getIsAvailableTagReadMode");
         // STEP1 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt();
         }
@@ -2250,7 +2250,7 @@ public class CenterManager {
         // STEP1 誤読防止機能対応可否判定情報取得
         Log.info("Start getIsAvailableTruncate");
         // STEP1 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return TecRfidSuite.TruncateDecision.INDEFINITE_TRUNCATE_STATE.getInt();
         }
@@ -2277,7 +2277,7 @@ public class CenterManager {
      */
     public int getTagReadMode(TagReadModeCallback callback) {
         // STEP1 状態確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2312,7 +2312,7 @@ public class CenterManager {
      */
     public int setTagReadMode(int tagSpeed, int millerSubCarrier, ResultCallback callback) {
         // STEP1 状態確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2356,7 +2356,7 @@ public class CenterManager {
      */
     public int enableModelCheckProperty(ResultCallback callback) {
         // STEP1 状態確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2573,7 +2573,7 @@ public class CenterManager {
     public int setWaveStrengthStage(int stage, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2606,7 +2606,7 @@ public class CenterManager {
     public int setFlagAB(int flag, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2639,7 +2639,7 @@ public class CenterManager {
     public int getFlagAB(FlagABCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2662,7 +2662,7 @@ public class CenterManager {
      */
     public int setReportExtendedEPC(int phase, int rssi, int antenna, ResultCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2695,7 +2695,7 @@ public class CenterManager {
      */
     public int getReportExtendedEPC(ExtendedEPCCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2716,7 +2716,7 @@ public class CenterManager {
      */
     public int setAntennaDuplicateCheck(int checked, ResultCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2749,7 +2749,7 @@ public class CenterManager {
      */
     public int getAntennaDuplicateCheck(AntennaDuplicateCheckCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2768,7 +2768,7 @@ public class CenterManager {
      * GetMisreadingPreventionSettings
      */
     public int getMisreadingPreventionSettings(MisreadingPreventionSettingsCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2799,7 +2799,7 @@ public class CenterManager {
      * SetMisreadingPreventionSettings
      */
     public int setMisreadingPreventionSettings(int id, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2848,7 +2848,7 @@ public class CenterManager {
      * StartPowerAutomaticAdjustmentContinuousReadMode
      */
     public int startPowerAutomaticAdjustmentContinuousReadMode(int timeout, ResultCallback callback, DataEventHandler dataEvent, ErrorEventHandler errorEvent) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2880,7 +2880,7 @@ public class CenterManager {
      * StopPowerAutomaticAdjustmentContinuousReadMode
      */
     public int stopPowerAutomaticAdjustmentContinuousReadMode(ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2908,7 +2908,7 @@ public class CenterManager {
      * ChangeContinuousReadMode
      */
     public int changeContinuousReadMode(int readMode, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2938,7 +2938,7 @@ public class CenterManager {
      * GetUSBCharging
      */
     public int getUSBCharging(USBChargingCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2964,7 +2964,7 @@ public class CenterManager {
      * SetUSBCharging
      */
     public int setUSBCharging(int charging, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2984,7 +2984,7 @@ public class CenterManager {
      * GetAntennaPolarization
      */
     public int getAntennaPolarization(AntennaPolarizationCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3008,7 +3008,7 @@ public class CenterManager {
      * SetAntennaPolarization
      */
     public int setAntennaPolarization(int polarization, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3028,7 +3028,7 @@ public class CenterManager {
      * GetThermalControl
      */
     public int getThermalControl(ThermalControlCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3052,7 +3052,7 @@ public class CenterManager {
      * SetThermalControl
      */
     public int setThermalControl(int control, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3072,7 +3072,7 @@ public class CenterManager {
      * GetBatteryExtendedData
      */
     public int getBatteryExtendedData(BatteryExtendedDataCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3100,7 +3100,7 @@ public class CenterManager {
             Log.info("Start Fwfile = " + FWfile);
             // Only the closed state is checked, so a firmware file can be inspected before
             // connecting.
-            if (RfidProperty.getState() == 1) {
+            if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("not open");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
@@ -3120,7 +3120,7 @@ public class CenterManager {
         try {
             Log.info("Start");
 
-            if (RfidProperty.getState() == 1) {
+            if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("not open");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
@@ -3148,7 +3148,7 @@ public class CenterManager {
      */
     public int getDoubleReadMode(DoubleReadModeCallback callback) {
         Log.info("Start");
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3174,7 +3174,7 @@ public class CenterManager {
      */
     public int setDoubleReadMode(int mode, ResultCallback callback) {
         Log.info("Start");
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3195,7 +3195,7 @@ public class CenterManager {
      * StartReadTagsEx
      */
     public int startReadTagsEx(int cmd, String filterID, String filtermask, int start, int length, int timeout, String password, DataEventHandler dataEvent, ErrorEventHandler errorEvent) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close.");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3228,7 +3228,7 @@ public class CenterManager {
      * StopReadTagsEx
      */
     public int stopReadTagsEx(ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close.");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
