@@ -296,13 +296,13 @@ public class CenterManager {
             // Open is allowed only from state 1. Any other state, including 3 during a connect,
             // returns 106.
             Log.error("Already open");
-            RfidProperty.setOpenResult(106);
+            RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_ILLEGAL);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
         // null/サイズのチェック
         if (deviceName == null || deviceName.length() == 0) {
             Log.error("deviceName is invalid");
-            RfidProperty.setOpenResult(153);
+            RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_ARG);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // パラメータのデバイス名が、対応機種名かチェック
@@ -334,7 +334,7 @@ public class CenterManager {
         }
         else {
             Log.error("No matching device deviceName = " + deviceName);
-            RfidProperty.setOpenResult(109);
+            RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_NOEXIST);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOEXIST, 0);
         }
         Log.info("newDeviceName=" + newDeviceName);
@@ -344,7 +344,7 @@ public class CenterManager {
                 // BLE needs a context; UF-2200 is built even with a null context.
                 if (context == null) {
                     Log.error("deviceName is UF-3000, but context is null");
-                    RfidProperty.setOpenResult(153);
+                    RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_ARG);
                     return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
                 }
                 // deviceListener is handed to the device, so the device's state reports update
@@ -366,7 +366,7 @@ public class CenterManager {
         RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
         // Options are set back to their defaults right after this, so values passed to setOptions
         // before open are lost.
-        RfidProperty.setOpenResult(0);
+        RfidProperty.setOpenResult(TecRfidSuite.OPOS_SUCCESS);
         // オプションパックを初期化
         optionPackSetupToDefault();
         // UF-3000の場合は、BLEデバイス検索を開始する
@@ -1990,12 +1990,12 @@ public class CenterManager {
         // has no scanner.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt()) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt()) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
 
@@ -2026,12 +2026,12 @@ public class CenterManager {
         // Unlike startReadBarcode, no continuous-mode state is checked before stopping.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.stopReadBarcode(callback);
@@ -2060,12 +2060,12 @@ public class CenterManager {
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.getTriggerSwModeBarcode(callback);
@@ -2102,12 +2102,12 @@ public class CenterManager {
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.setTriggerSwModeBarcode(trigMode, callback);
@@ -2136,12 +2136,12 @@ public class CenterManager {
         // Reached only when the scanner check has completed and found a scanner.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.getSdkOptions(sdkoptions);
@@ -2170,12 +2170,12 @@ public class CenterManager {
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.setSdkOptions(sdkoptions);
@@ -2297,12 +2297,12 @@ public class CenterManager {
             // Gives 106/4 until enableModelCheckProperty has filled in the decision, and 106/5
             // when the firmware lacks the mode.
             Log.error("タグ読取モード設定機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_TAGREADMODE_ERROR);
         }
         // STEP5 タグ読取モード未対応検査
         else if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.NON_AVAILABLE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_TAGREADMODE_ERROR);
         }
         return device.getTagReadMode(callback);
     }
@@ -2329,12 +2329,12 @@ public class CenterManager {
         // STEP4 タグ読取モード対応可否確認
         if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード設定機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_TAGREADMODE_ERROR);
         }
         // STEP5 タグ読取モード未対応検査
         else if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.NON_AVAILABLE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_TAGREADMODE_ERROR);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
@@ -2785,11 +2785,11 @@ public class CenterManager {
             // Gives 156/0 until enableModelCheckProperty has run, and 156/1 when the model or
             // firmware lacks the feature.
             Log.error("誤読防止機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.INDEFINITE_TRUNCATE_ERROR);
         }
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.NON_AVAILABLE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.NON_AVAILABLE_TRUNCATE_ERROR);
         }
 
         return device.getMisreadingPreventionSettings(callback);
@@ -2813,10 +2813,10 @@ public class CenterManager {
         }
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.INDEFINITE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.INDEFINITE_TRUNCATE_ERROR);
         } else if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.NON_AVAILABLE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.NON_AVAILABLE_TRUNCATE_ERROR);
         }
         // Support is checked before the continuous modes; the power-adjusting read does not block
         // this setter.
