@@ -2432,12 +2432,12 @@ public class CenterManager {
             // Needs at least 36 characters. Characters 16..35 hold the 20-character model name,
             // and substring throws StringIndexOutOfBoundsException on a shorter string. A null
             // firmVer throws NullPointerException.
-            String modelname = firmVer.substring(16, 36);
+            String modelname = firmVer.substring(MODELNAME_LOCATION, (MODELNAME_LOCATION + MODELNAME_LENGTH));
             Log.debug("modelname;" + modelname);
             // The type letter is the character right after the 10-character "UF-3000-Hx" prefix,
             // which is firmware index 16 + 10 = 26. Example: a model field starting "UF-3000-HxQ"
             // yields "Q" and counts as having a scanner. Any other letter counts as no scanner.
-            String type = modelname.substring("UF-3000-Hx".length(), "UF-3000-Hx".length() + 1);
+            String type = modelname.substring(MODELNAME_UF3000_HX_STRING.length(), MODELNAME_UF3000_HX_STRING.length() + 1);
             if (type.equals("Q")) {
                 iRet = TecRfidSuite.ScannerDecision.AVAILABLE_SCANNER.getInt();
             } else {
