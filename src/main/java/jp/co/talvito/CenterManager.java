@@ -207,7 +207,7 @@ public class CenterManager {
      * Root for the log files and for deviceType.txt. preOpen replaces it with the app-specific
      * directory when given a context.
      */
-    private String mStoragePath = Environment.getExternalStorageDirectory().getPath() + "";
+    private String mStoragePath = Environment.getExternalStorageDirectory().getPath();
 
     /**
      * Construct
@@ -447,8 +447,7 @@ public class CenterManager {
             // CenterManagerに変数に保存
             claimingListener = callback;
             // Device接続
-            boolean ret = device.connect(address);
-            if (!ret) {
+            if (!device.connect(address)) {
                 Log.error("デバイス接続失敗");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
             }
@@ -528,7 +527,7 @@ public class CenterManager {
                         this.stopBluetoothDiscovery();
                     }
 
-                    return (Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0));
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
                 } else {
                     // 接続に失敗して状態がOPENに戻った場合
                     if (RfidProperty.getState() == TecRfidSuite.OPOS_S_IDLE) {
