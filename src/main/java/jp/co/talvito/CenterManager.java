@@ -315,12 +315,12 @@ public class CenterManager {
                 // Resolves under mStoragePath. preOpen must therefore run first for the
                 // app-specific directory to be used on Android 11 and later.
                 String filePath = mStoragePath + "/TEC/SDK/" + "deviceType.txt";
-                HashMap<String, String> hm = new HashMap<String, String>();
+                HashMap<String, String> deviceTypeConfig = new HashMap<String, String>();
                 // Only a successful read (0) with a DeviceType of exactly "UF-3000"
                 // (case-sensitive) switches the device. A missing file, a read error or any other
                 // value keeps UF-2200.
-                if (Util.readConfigFile(filePath, hm) == 0 && hm != null && hm.size() > 0) {
-                    String devTypeValue = hm.get("DeviceType");
+                if (Util.readConfigFile(filePath, deviceTypeConfig) == 0 && deviceTypeConfig != null && deviceTypeConfig.size() > 0) {
+                    String devTypeValue = deviceTypeConfig.get("DeviceType");
                     if (devTypeValue != null) {
                         if (devTypeValue.equals("UF-3000")) {
                             newDeviceName = "UF-3000";
