@@ -1044,8 +1044,7 @@ public class TecRfidSuite {
     public int getResultCode() {
         // Reads the stored code without calling Util.resultCodeSetter, unlike the property getters
         // around it, so asking for the result code never resets the value it is meant to report.
-        int ret = RfidProperty.getResultCode();
-        return ret;
+        return RfidProperty.getResultCode();
     }
 
     /**
@@ -1057,8 +1056,7 @@ public class TecRfidSuite {
     public int getResultCodeExtended() {
         // Like getResultCode, this leaves the stored codes untouched, so the pair can be read back
         // to back after a failing call.
-        int ret = RfidProperty.getResultCodeExtended();
-        return ret;
+        return RfidProperty.getResultCodeExtended();
     }
 
     /**
