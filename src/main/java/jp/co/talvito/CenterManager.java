@@ -268,7 +268,7 @@ public class CenterManager {
         // LogLevel 2 is added only on this instance's first call; later calls keep whatever
         // setOptions stored. Until this has run, setOptions rejects the LogLevel key as unknown.
         if (this.isFirst == true) {
-            optionPack.put("LogLevel", new Integer(2));
+            optionPack.put("LogLevel", new Integer(TecRfidSuite.LOG_LEVEL_INFO));
             Log.setNowLevel(optionPack.get("LogLevel"));
             this.isFirst = false;
         }
@@ -319,7 +319,7 @@ public class CenterManager {
                 // Only a successful read (0) with a DeviceType of exactly "UF-3000"
                 // (case-sensitive) switches the device. A missing file, a read error or any other
                 // value keeps UF-2200.
-                if (Util.readConfigFile(filePath, deviceTypeConfig) == 0 && deviceTypeConfig != null && deviceTypeConfig.size() > 0) {
+                if (Util.readConfigFile(filePath, deviceTypeConfig) == TecRfidSuite.OPOS_SUCCESS && deviceTypeConfig != null && deviceTypeConfig.size() > 0) {
                     String devTypeValue = deviceTypeConfig.get("DeviceType");
                     if (devTypeValue != null) {
                         if (devTypeValue.equals("UF-3000")) {
@@ -462,7 +462,7 @@ public class CenterManager {
             Timer timer = new Timer();
             // With -1 no timer is scheduled, so only a claim or a return to state 2 ends the loop.
             // setOptions never stores -1 for this key, because its range is 12000..60000.
-            if (optionPack.get("ConnectTimeout")!= -1){
+            if (optionPack.get("ConnectTimeout")!= TecRfidSuite.OPOS_FOREVER){
                 // タイマイベントを起動
                 timer.schedule(new TimerTask() {
                     @Override
@@ -576,7 +576,7 @@ public class CenterManager {
         if (getOpenDeviceName().equalsIgnoreCase("UF-3000")) {
             this.isConnectionTimeout = false;
             Timer timer = new Timer();
-            if (optionPack.get("ConnectTimeout")!= -1){
+            if (optionPack.get("ConnectTimeout")!= TecRfidSuite.OPOS_FOREVER){
                 // タイマイベントを起動
                 timer.schedule(new TimerTask() {
                     @Override
@@ -1440,7 +1440,7 @@ public class CenterManager {
                 int timeout = opt.getValue().intValue();
                 // -1 is accepted as it is. Any other value must lie in 6000..600000 inclusive; for
                 // example, 5999 fails with 401/101.
-                if (timeout != -1 && (timeout < 6000 || 600000 < timeout)) {
+                if (timeout != TecRfidSuite.OPOS_FOREVER && (timeout < 6000 || 600000 < timeout)) {
                     Log.error("タイムアウト値不正 timeout = " + timeout);
                     return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 101);
                 }
