@@ -2393,7 +2393,7 @@ public class CenterManager {
             @Override
             public void onCallback(String firmVer, int resultCode, int resultCodeExtended) {
                 // STEP1 戻り値検査
-                if (resultCode != 0) {
+                if (resultCode != TecRfidSuite.OPOS_SUCCESS) {
                     Log.error("getFirmwareVer callback error.resultCode=" + resultCode + " resultCodeExtended=" + resultCodeExtended);
                 }
                 else {
@@ -2409,7 +2409,7 @@ public class CenterManager {
             }
         });
         // STEP2 戻り値検査
-        if (result != 0) {
+        if (result != TecRfidSuite.OPOS_SUCCESS) {
             Log.error("getFirmwareVer error.resultCode=" + result);
         }
         // Returns only the result of issuing the request; the outcome of the check reaches the
