@@ -63,7 +63,7 @@ public class CenterManager {
      * Written by a Timer thread and polled by connectToDevice and releaseDevice. Each wait resets
      * it to false before it schedules its own timer.
      */
-    private volatile boolean isConnectiongTimeout = false;
+    private volatile boolean isConnectionTimeout = false;
     /**
      * Receives 1 on connect and 2 on disconnect from deviceListener. While it is null, events are
      * not forwarded.
@@ -77,9 +77,9 @@ public class CenterManager {
         // Only state codes 0, 2, 3 and 4 change anything; any other code falls through every
         // branch. claimingListener is called directly inside this method.
         @Override
-        public void onStateChanged(int e) {
+        public void onStateChanged(int state) {
             // Connected
-            if (e == 2) {
+            if (state == 2) {
                 // This branch sets only the claimed flag. The communication mode is set by
                 // connectToDevice once it sees the claim.
                 RfidProperty.setClaimed(true);
@@ -92,11 +92,11 @@ public class CenterManager {
                 }
             }
             // disConnected
-            if (e == 0) {
+            if (state == 0) {
                 // A disconnect always sets the state to 2 and clears the mode, whatever the
                 // transport was.
                 RfidProperty.setClaimed(false);
-                RfidProperty.setState(2);
+                RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
                 RfidProperty.setCommunicationMode(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_NONE.getInt());
                 // 切断イベント通知
                 if (claimingListener != null) {
@@ -106,7 +106,7 @@ public class CenterManager {
                 }
             }
             // USB接続
-            if (e == 3) {
+            if (state == UsbConnection.STATE_USB_CONNECTED) {
                 Log.info("USB connection detection. CommunicationMode = " + RfidProperty.getCommunicationMode());
                 // A USB attach counts only when no transport is active. Plugging in during a BLE
                 // or SPP session therefore neither changes the mode nor sends a second connect
@@ -122,7 +122,7 @@ public class CenterManager {
                 }
             }
             // USB切断
-            if (e == 4) {
+            if (state == UsbConnection.STATE_USB_DISCONNECTED) {
                 Log.info("USB切断検知");
                 // USB通信中の場合のみ通信接続を解除する
                 if ( RfidProperty.getCommunicationMode() == TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_USB.getInt() ) {
@@ -130,8 +130,8 @@ public class CenterManager {
                     RfidProperty.setClaimed(false);
                     // State 1 (closed) is kept, so a detach after close does not move the state
                     // back to 2.
-                    if (RfidProperty.getState() != 1) {
-                        RfidProperty.setState(2);
+                    if (RfidProperty.getState() != TecRfidSuite.OPOS_S_CLOSED) {
+                        RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
                     }
                     // 切断イベント通知
                     if (claimingListener != null) {
@@ -207,7 +207,7 @@ public class CenterManager {
      * Root for the log files and for deviceType.txt. preOpen replaces it with the app-specific
      * directory when given a context.
      */
-    private String mStoragePath = Environment.getExternalStorageDirectory().getPath() + "";
+    private String mStoragePath = Environment.getExternalStorageDirectory().getPath();
 
     /**
      * Construct
@@ -268,7 +268,7 @@ public class CenterManager {
         // LogLevel 2 is added only on this instance's first call; later calls keep whatever
         // setOptions stored. Until this has run, setOptions rejects the LogLevel key as unknown.
         if (this.isFirst == true) {
-            optionPack.put("LogLevel", new Integer(2));
+            optionPack.put("LogLevel", new Integer(TecRfidSuite.LOG_LEVEL_INFO));
             Log.setNowLevel(optionPack.get("LogLevel"));
             this.isFirst = false;
         }
@@ -292,17 +292,17 @@ public class CenterManager {
      */
     public int open(String deviceName, Context context) {
         // Stateを確認
-        if (RfidProperty.getState() != 1) {
+        if (RfidProperty.getState() != TecRfidSuite.OPOS_S_CLOSED) {
             // Open is allowed only from state 1. Any other state, including 3 during a connect,
             // returns 106.
             Log.error("Already open");
-            RfidProperty.setOpenResult(106);
+            RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_ILLEGAL);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
         }
         // null/サイズのチェック
         if (deviceName == null || deviceName.length() == 0) {
             Log.error("deviceName is invalid");
-            RfidProperty.setOpenResult(153);
+            RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_ARG);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // パラメータのデバイス名が、対応機種名かチェック
@@ -315,12 +315,12 @@ public class CenterManager {
                 // Resolves under mStoragePath. preOpen must therefore run first for the
                 // app-specific directory to be used on Android 11 and later.
                 String filePath = mStoragePath + "/TEC/SDK/" + "deviceType.txt";
-                HashMap<String, String> hm = new HashMap<String, String>();
+                HashMap<String, String> deviceTypeConfig = new HashMap<String, String>();
                 // Only a successful read (0) with a DeviceType of exactly "UF-3000"
                 // (case-sensitive) switches the device. A missing file, a read error or any other
                 // value keeps UF-2200.
-                if (Util.readConfigFile(filePath, hm) == 0 && hm != null && hm.size() > 0) {
-                    String devTypeValue = hm.get("DeviceType");
+                if (Util.readConfigFile(filePath, deviceTypeConfig) == TecRfidSuite.OPOS_SUCCESS && deviceTypeConfig != null && deviceTypeConfig.size() > 0) {
+                    String devTypeValue = deviceTypeConfig.get("DeviceType");
                     if (devTypeValue != null) {
                         if (devTypeValue.equals("UF-3000")) {
                             newDeviceName = "UF-3000";
@@ -334,7 +334,7 @@ public class CenterManager {
         }
         else {
             Log.error("No matching device deviceName = " + deviceName);
-            RfidProperty.setOpenResult(109);
+            RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_NOEXIST);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOEXIST, 0);
         }
         Log.info("newDeviceName=" + newDeviceName);
@@ -344,7 +344,7 @@ public class CenterManager {
                 // BLE needs a context; UF-2200 is built even with a null context.
                 if (context == null) {
                     Log.error("deviceName is UF-3000, but context is null");
-                    RfidProperty.setOpenResult(153);
+                    RfidProperty.setOpenResult(TecRfidSuite.OPOS_E_ARG);
                     return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
                 }
                 // deviceListener is handed to the device, so the device's state reports update
@@ -363,10 +363,10 @@ public class CenterManager {
         // プロパティを初期化
         RfidProperty.setUpToDefault();
         // 状態:OPENにする
-        RfidProperty.setState(2);
+        RfidProperty.setState(TecRfidSuite.OPOS_S_IDLE);
         // Options are set back to their defaults right after this, so values passed to setOptions
         // before open are lost.
-        RfidProperty.setOpenResult(0);
+        RfidProperty.setOpenResult(TecRfidSuite.OPOS_SUCCESS);
         // オプションパックを初期化
         optionPackSetupToDefault();
         // UF-3000の場合は、BLEデバイス検索を開始する
@@ -389,7 +389,7 @@ public class CenterManager {
      */
     public int close() {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             // Closing a manager that is already closed returns 101.
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
@@ -431,7 +431,7 @@ public class CenterManager {
         if (address != null && (BluetoothAdapter.checkBluetoothAddress(address) || address.equals("USB"))) {
 
             // Stateを確認
-            if (RfidProperty.getState() == 1) {
+            if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("状態がClose");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
@@ -443,12 +443,11 @@ public class CenterManager {
             }
             // State 3 marks a connect in progress. The wait loop below treats a return to 2 as a
             // failed attempt.
-            RfidProperty.setState(3);
+            RfidProperty.setState(TecRfidSuite.OPOS_S_BUSY);
             // CenterManagerに変数に保存
             claimingListener = callback;
             // Device接続
-            boolean ret = device.connect(address);
-            if (!ret) {
+            if (!device.connect(address)) {
                 Log.error("デバイス接続失敗");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
             }
@@ -457,19 +456,19 @@ public class CenterManager {
             RfidProperty.setIsAvailableTagReadMode(TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt());
             // Reset before scheduling so a flag left by an earlier timed-out wait cannot end this
             // one on the first pass.
-            this.isConnectiongTimeout = false;
+            this.isConnectionTimeout = false;
             // One Timer, with its own thread, is created per call. Every return path below cancels
             // it.
             Timer timer = new Timer();
             // With -1 no timer is scheduled, so only a claim or a return to state 2 ends the loop.
             // setOptions never stores -1 for this key, because its range is 12000..60000.
-            if (optionPack.get("ConnectTimeout")!= -1){
+            if (optionPack.get("ConnectTimeout")!= TecRfidSuite.OPOS_FOREVER){
                 // タイマイベントを起動
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Log.debug("接続タイム発生！！");
-                        isConnectiongTimeout = true;
+                        isConnectionTimeout = true;
                     }
                 }, optionPack.get("ConnectTimeout"));
             }
@@ -528,10 +527,10 @@ public class CenterManager {
                         this.stopBluetoothDiscovery();
                     }
 
-                    return (Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0));
+                    return Util.resultCodeSetter(TecRfidSuite.OPOS_SUCCESS, 0);
                 } else {
                     // 接続に失敗して状態がOPENに戻った場合
-                    if (RfidProperty.getState() == 2) {
+                    if (RfidProperty.getState() == TecRfidSuite.OPOS_S_IDLE) {
                         // deviceListener sets state 2 on a disconnect (code 0) or a USB detach
                         // (code 4). Seeing 2 while unclaimed ends the wait with 107 instead of
                         // waiting for the timeout.
@@ -540,7 +539,7 @@ public class CenterManager {
                         return Util.resultCodeSetter(TecRfidSuite.OPOS_E_NOHARDWARE, 0);
                     }
                 }
-            } while (this.isConnectiongTimeout == false);
+            } while (this.isConnectionTimeout == false);
             // On timeout the attempt is disconnected before 112 is returned.
             timer.cancel();
             device.dissconnect();
@@ -558,7 +557,7 @@ public class CenterManager {
     public int releaseDevice()
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -575,14 +574,14 @@ public class CenterManager {
         // For UF-3000, waits up to ConnectTimeout for the BLE flag to drop, polling every 100 ms.
         // With the default 36000 ms that is about 360 polls.
         if (getOpenDeviceName().equalsIgnoreCase("UF-3000")) {
-            this.isConnectiongTimeout = false;
+            this.isConnectionTimeout = false;
             Timer timer = new Timer();
-            if (optionPack.get("ConnectTimeout")!= -1){
+            if (optionPack.get("ConnectTimeout")!= TecRfidSuite.OPOS_FOREVER){
                 // タイマイベントを起動
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        isConnectiongTimeout = true;
+                        isConnectionTimeout = true;
                     }
                 }, optionPack.get("ConnectTimeout"));
             }
@@ -597,7 +596,7 @@ public class CenterManager {
                     break;
                 }
                 // タイムアウトか？
-                if (this.isConnectiongTimeout) {
+                if (this.isConnectionTimeout) {
                     timer.cancel();
                     Log.error("Device disconnect timeout");
                     return Util.resultCodeSetter(TecRfidSuite.OPOS_E_TIMEOUT, 0);
@@ -635,7 +634,7 @@ public class CenterManager {
     public int clearInput()
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -649,7 +648,7 @@ public class CenterManager {
     public int clearOutput()
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -663,7 +662,7 @@ public class CenterManager {
     public int disableTag(String tagID, int timeout, String killPassword, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -687,7 +686,7 @@ public class CenterManager {
     public int lockTag(String tagID, int timeout, String accessPassword, int lockFieldType, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -710,7 +709,7 @@ public class CenterManager {
     public int unlockTag(String tagID, int timeout, String accessPassword, int lockFieldType, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -734,7 +733,7 @@ public class CenterManager {
     public int readTags(int cmd, String tagID, String filterID, String filtermask, int start, int length, int timeout, ResultTagCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -760,7 +759,7 @@ public class CenterManager {
     public int startReadTags(String filterID, String filtermask, int timeout, DataEventHandler dataEvent, ErrorEventHandler errorEvent)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -799,7 +798,7 @@ public class CenterManager {
     public int stopReadTags(ResultCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -830,7 +829,7 @@ public class CenterManager {
     public int writeTagData(String tagID, String userData, int start, int timeout, String password, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -853,7 +852,7 @@ public class CenterManager {
     public int writeTagID(String sourceID, String destID, int start, int timeout, String password, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -876,7 +875,7 @@ public class CenterManager {
     public int writeTagAccessPassword(String tagID, String accessPassword, int timeout, String oldPassword, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -900,7 +899,7 @@ public class CenterManager {
     public int writeTagKillPassword(String tagID, String killPassword, int timeout, String accessPassword, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -923,7 +922,7 @@ public class CenterManager {
     public int takeContinuousTag(Map<String, TagPack> tagList)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -937,7 +936,7 @@ public class CenterManager {
     public int getBatteryLevel(BatteryLevelCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -961,7 +960,7 @@ public class CenterManager {
     public int getTriggerSwMode(TriggerSwModeCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -984,7 +983,7 @@ public class CenterManager {
     public int setTriggerSwMode(int trigMode, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1018,7 +1017,7 @@ public class CenterManager {
     public int getPower(PowerCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1041,7 +1040,7 @@ public class CenterManager {
     public int setPower(int powerLevel, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1066,7 +1065,7 @@ public class CenterManager {
     public int getQValue(QValueCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1090,7 +1089,7 @@ public class CenterManager {
     public int setQValue(int qValue, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1125,7 +1124,7 @@ public class CenterManager {
     public int getFrequency(FrequencyCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1148,7 +1147,7 @@ public class CenterManager {
     public int setFrequency(int frequencyChannel, ArrayList<Integer> autoFrequencyList, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1180,7 +1179,7 @@ public class CenterManager {
      */
     public int getRssi(RssiCallback callback) {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1203,7 +1202,7 @@ public class CenterManager {
      * getRssiEx(広帯域RSSIレベルを取得)
      */
     public int getRssiEx(RssiCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1231,7 +1230,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1267,7 +1266,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1322,7 +1321,7 @@ public class CenterManager {
      */
     public int stopBluetoothDiscovery() {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1364,7 +1363,7 @@ public class CenterManager {
     public int getFirmwareVer(FirmwareVerCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1394,7 +1393,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1417,7 +1416,7 @@ public class CenterManager {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1441,7 +1440,7 @@ public class CenterManager {
                 int timeout = opt.getValue().intValue();
                 // -1 is accepted as it is. Any other value must lie in 6000..600000 inclusive; for
                 // example, 5999 fails with 401/101.
-                if (timeout != -1 && (timeout < 6000 || 600000 < timeout)) {
+                if (timeout != TecRfidSuite.OPOS_FOREVER && (timeout < 6000 || 600000 < timeout)) {
                     Log.error("タイムアウト値不正 timeout = " + timeout);
                     return Util.resultCodeSetter(TecRfidSuite.OPOS_E_OPT, 101);
                 }
@@ -1556,7 +1555,7 @@ public class CenterManager {
     public int selectTagEnable(String filter, int offset, int size, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1579,7 +1578,7 @@ public class CenterManager {
     public int selectTagDisable(ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1602,7 +1601,7 @@ public class CenterManager {
     public int selectMultipleTagEnable(int indexer, String filter, int offset, int size, int condition, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1625,7 +1624,7 @@ public class CenterManager {
     public int selectMultipleTagDisable(int indexer, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1648,7 +1647,7 @@ public class CenterManager {
     public int selectMultipleTagAllDisable(ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1672,7 +1671,7 @@ public class CenterManager {
     public int getFilterInfo(int indexer, FilterInfoCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1696,7 +1695,7 @@ public class CenterManager {
     public int getSavingEnergy(SavingEnergyCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1719,7 +1718,7 @@ public class CenterManager {
     public int setSavingEnergy(int energy, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1750,7 +1749,7 @@ public class CenterManager {
     public int saveMemory(ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1784,7 +1783,7 @@ public class CenterManager {
     public int setReportSuppliment(int modeType, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1817,7 +1816,7 @@ public class CenterManager {
     public int setSessionID(int sessionID, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1850,7 +1849,7 @@ public class CenterManager {
     public int getSessionID(SessionIDCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1874,7 +1873,7 @@ public class CenterManager {
     public int getCarrierSenseLevel(RssiCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1897,7 +1896,7 @@ public class CenterManager {
      */
     public void fireDataEvntIfNeed() {
         // STEP1 Stateのチェック
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             return;
@@ -1912,7 +1911,7 @@ public class CenterManager {
     public int startMonitoringTriggerSwState(int monitoringInterval, TriggerEventHandler triggerEvent, ErrorEventHandler errorEvent)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1940,7 +1939,7 @@ public class CenterManager {
     public void stopMonitoringTriggerSwState(EndCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             // Even when closed the callback is invoked, so a caller waiting on it is released. A
             // null callback throws NullPointerException here.
@@ -1957,7 +1956,7 @@ public class CenterManager {
      */
     public int startReadBarcode(ReadBarcodeCallback callback, Context context) {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -1990,12 +1989,12 @@ public class CenterManager {
         // has no scanner.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt()) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt()) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
 
@@ -2008,7 +2007,7 @@ public class CenterManager {
     public int stopReadBarcode(ReadBarcodeCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2026,12 +2025,12 @@ public class CenterManager {
         // Unlike startReadBarcode, no continuous-mode state is checked before stopping.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.stopReadBarcode(callback);
@@ -2044,7 +2043,7 @@ public class CenterManager {
     public int getTriggerSwModeBarcode(TriggerSwModeCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2060,12 +2059,12 @@ public class CenterManager {
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.getTriggerSwModeBarcode(callback);
@@ -2077,7 +2076,7 @@ public class CenterManager {
     public int setTriggerSwModeBarcode(int trigMode, ResultCallback callback)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2102,12 +2101,12 @@ public class CenterManager {
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.setTriggerSwModeBarcode(trigMode, callback);
@@ -2119,7 +2118,7 @@ public class CenterManager {
     public int getSdkOptions(HashMap<String, String> sdkoptions)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2136,12 +2135,12 @@ public class CenterManager {
         // Reached only when the scanner check has completed and found a scanner.
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.getSdkOptions(sdkoptions);
@@ -2154,7 +2153,7 @@ public class CenterManager {
     public int setSdkOptions(HashMap<String, String> sdkoptions)
     {
         // Stateを確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2170,12 +2169,12 @@ public class CenterManager {
         }
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.INDEFINITE_SCANNER_STATE.getInt() ) {
             Log.error("バーコードスキャナ搭載機種未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 2);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_SCANNER_ERROR);
         }
         // スキャナ有無の判定
         if ( getIsAvailableScanner() == TecRfidSuite.ScannerDecision.NON_AVAILABLE_SCANNER.getInt() ) {
             Log.error("スキャナ未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 3);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_SCANNER_ERROR);
         }
 
         return device.setSdkOptions(sdkoptions);
@@ -2189,7 +2188,7 @@ public class CenterManager {
         // STEP1 デバイス種別判定情報取得
         Log.info("Start getIsAvailableScanner");
         // STEP1 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             // Returns the undetermined value rather than an error code when closed, unclaimed or
             // disabled. Callers cannot tell these cases apart from a check that has not yet run.
@@ -2221,7 +2220,7 @@ public class CenterManager {
         // STEP1 タグ読取モード対応可否判定情報取得
         Log.info("Start getIsAvailableTagReadMode");
         // STEP1 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt();
         }
@@ -2250,7 +2249,7 @@ public class CenterManager {
         // STEP1 誤読防止機能対応可否判定情報取得
         Log.info("Start getIsAvailableTruncate");
         // STEP1 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return TecRfidSuite.TruncateDecision.INDEFINITE_TRUNCATE_STATE.getInt();
         }
@@ -2277,7 +2276,7 @@ public class CenterManager {
      */
     public int getTagReadMode(TagReadModeCallback callback) {
         // STEP1 状態確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2297,12 +2296,12 @@ public class CenterManager {
             // Gives 106/4 until enableModelCheckProperty has filled in the decision, and 106/5
             // when the firmware lacks the mode.
             Log.error("タグ読取モード設定機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_TAGREADMODE_ERROR);
         }
         // STEP5 タグ読取モード未対応検査
         else if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.NON_AVAILABLE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_TAGREADMODE_ERROR);
         }
         return device.getTagReadMode(callback);
     }
@@ -2312,7 +2311,7 @@ public class CenterManager {
      */
     public int setTagReadMode(int tagSpeed, int millerSubCarrier, ResultCallback callback) {
         // STEP1 状態確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2329,12 +2328,12 @@ public class CenterManager {
         // STEP4 タグ読取モード対応可否確認
         if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.INDEFINITE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード設定機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 4);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.INDEFINITE_TAGREADMODE_ERROR);
         }
         // STEP5 タグ読取モード未対応検査
         else if (getIsAvailableTagReadMode() == TecRfidSuite.TagReadModeDecision.NON_AVAILABLE_TAGREADMODE_STATE.getInt()) {
             Log.error("タグ読取モード未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 5);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, TecRfidSuite.NON_AVAILABLE_TAGREADMODE_ERROR);
         }
         // 対応NG
         if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true) {
@@ -2356,7 +2355,7 @@ public class CenterManager {
      */
     public int enableModelCheckProperty(ResultCallback callback) {
         // STEP1 状態確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2394,7 +2393,7 @@ public class CenterManager {
             @Override
             public void onCallback(String firmVer, int resultCode, int resultCodeExtended) {
                 // STEP1 戻り値検査
-                if (resultCode != 0) {
+                if (resultCode != TecRfidSuite.OPOS_SUCCESS) {
                     Log.error("getFirmwareVer callback error.resultCode=" + resultCode + " resultCodeExtended=" + resultCodeExtended);
                 }
                 else {
@@ -2410,7 +2409,7 @@ public class CenterManager {
             }
         });
         // STEP2 戻り値検査
-        if (result != 0) {
+        if (result != TecRfidSuite.OPOS_SUCCESS) {
             Log.error("getFirmwareVer error.resultCode=" + result);
         }
         // Returns only the result of issuing the request; the outcome of the check reaches the
@@ -2432,12 +2431,12 @@ public class CenterManager {
             // Needs at least 36 characters. Characters 16..35 hold the 20-character model name,
             // and substring throws StringIndexOutOfBoundsException on a shorter string. A null
             // firmVer throws NullPointerException.
-            String modelname = firmVer.substring(16, 36);
+            String modelname = firmVer.substring(MODELNAME_LOCATION, (MODELNAME_LOCATION + MODELNAME_LENGTH));
             Log.debug("modelname;" + modelname);
             // The type letter is the character right after the 10-character "UF-3000-Hx" prefix,
             // which is firmware index 16 + 10 = 26. Example: a model field starting "UF-3000-HxQ"
             // yields "Q" and counts as having a scanner. Any other letter counts as no scanner.
-            String type = modelname.substring("UF-3000-Hx".length(), "UF-3000-Hx".length() + 1);
+            String type = modelname.substring(MODELNAME_UF3000_HX_STRING.length(), MODELNAME_UF3000_HX_STRING.length() + 1);
             if (type.equals("Q")) {
                 iRet = TecRfidSuite.ScannerDecision.AVAILABLE_SCANNER.getInt();
             } else {
@@ -2573,7 +2572,7 @@ public class CenterManager {
     public int setWaveStrengthStage(int stage, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2606,7 +2605,7 @@ public class CenterManager {
     public int setFlagAB(int flag, ResultCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2639,7 +2638,7 @@ public class CenterManager {
     public int getFlagAB(FlagABCallback callback)
     {
         // 状態を確認
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2662,7 +2661,7 @@ public class CenterManager {
      */
     public int setReportExtendedEPC(int phase, int rssi, int antenna, ResultCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2695,7 +2694,7 @@ public class CenterManager {
      */
     public int getReportExtendedEPC(ExtendedEPCCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2716,7 +2715,7 @@ public class CenterManager {
      */
     public int setAntennaDuplicateCheck(int checked, ResultCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2749,7 +2748,7 @@ public class CenterManager {
      */
     public int getAntennaDuplicateCheck(AntennaDuplicateCheckCallback callback)
     {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2768,7 +2767,7 @@ public class CenterManager {
      * GetMisreadingPreventionSettings
      */
     public int getMisreadingPreventionSettings(MisreadingPreventionSettingsCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2785,11 +2784,11 @@ public class CenterManager {
             // Gives 156/0 until enableModelCheckProperty has run, and 156/1 when the model or
             // firmware lacks the feature.
             Log.error("誤読防止機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.INDEFINITE_TRUNCATE_ERROR);
         }
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.NON_AVAILABLE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.NON_AVAILABLE_TRUNCATE_ERROR);
         }
 
         return device.getMisreadingPreventionSettings(callback);
@@ -2799,7 +2798,7 @@ public class CenterManager {
      * SetMisreadingPreventionSettings
      */
     public int setMisreadingPreventionSettings(int id, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2813,10 +2812,10 @@ public class CenterManager {
         }
         if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.INDEFINITE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能対応未判定状態です");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.INDEFINITE_TRUNCATE_ERROR);
         } else if (getIsAvailableTruncate() == TecRfidSuite.TruncateDecision.NON_AVAILABLE_TRUNCATE_STATE.getInt()) {
             Log.error("誤読防止機能未対応");
-            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 1);
+            return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, TecRfidSuite.NON_AVAILABLE_TRUNCATE_ERROR);
         }
         // Support is checked before the continuous modes; the power-adjusting read does not block
         // this setter.
@@ -2848,7 +2847,7 @@ public class CenterManager {
      * StartPowerAutomaticAdjustmentContinuousReadMode
      */
     public int startPowerAutomaticAdjustmentContinuousReadMode(int timeout, ResultCallback callback, DataEventHandler dataEvent, ErrorEventHandler errorEvent) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2880,7 +2879,7 @@ public class CenterManager {
      * StopPowerAutomaticAdjustmentContinuousReadMode
      */
     public int stopPowerAutomaticAdjustmentContinuousReadMode(ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2908,7 +2907,7 @@ public class CenterManager {
      * ChangeContinuousReadMode
      */
     public int changeContinuousReadMode(int readMode, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("状態がClose");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2938,7 +2937,7 @@ public class CenterManager {
      * GetUSBCharging
      */
     public int getUSBCharging(USBChargingCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2964,7 +2963,7 @@ public class CenterManager {
      * SetUSBCharging
      */
     public int setUSBCharging(int charging, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -2984,7 +2983,7 @@ public class CenterManager {
      * GetAntennaPolarization
      */
     public int getAntennaPolarization(AntennaPolarizationCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3008,7 +3007,7 @@ public class CenterManager {
      * SetAntennaPolarization
      */
     public int setAntennaPolarization(int polarization, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3028,7 +3027,7 @@ public class CenterManager {
      * GetThermalControl
      */
     public int getThermalControl(ThermalControlCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3052,7 +3051,7 @@ public class CenterManager {
      * SetThermalControl
      */
     public int setThermalControl(int control, ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3072,7 +3071,7 @@ public class CenterManager {
      * GetBatteryExtendedData
      */
     public int getBatteryExtendedData(BatteryExtendedDataCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("Not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3100,7 +3099,7 @@ public class CenterManager {
             Log.info("Start Fwfile = " + FWfile);
             // Only the closed state is checked, so a firmware file can be inspected before
             // connecting.
-            if (RfidProperty.getState() == 1) {
+            if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("not open");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
@@ -3120,7 +3119,7 @@ public class CenterManager {
         try {
             Log.info("Start");
 
-            if (RfidProperty.getState() == 1) {
+            if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("not open");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
             }
@@ -3148,7 +3147,7 @@ public class CenterManager {
      */
     public int getDoubleReadMode(DoubleReadModeCallback callback) {
         Log.info("Start");
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3174,7 +3173,7 @@ public class CenterManager {
      */
     public int setDoubleReadMode(int mode, ResultCallback callback) {
         Log.info("Start");
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("not open");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3195,7 +3194,7 @@ public class CenterManager {
      * StartReadTagsEx
      */
     public int startReadTagsEx(int cmd, String filterID, String filtermask, int start, int length, int timeout, String password, DataEventHandler dataEvent, ErrorEventHandler errorEvent) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close.");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
@@ -3228,7 +3227,7 @@ public class CenterManager {
      * StopReadTagsEx
      */
     public int stopReadTagsEx(ResultCallback callback) {
-        if (RfidProperty.getState() == 1) {
+        if (RfidProperty.getState() == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("State is Close.");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_CLOSED, 0);
         }
