@@ -19,7 +19,7 @@ class AplResultBean {
      * Stays 154 until setResultCode is called, so a result that is never filled in does not read
      * as 0.
      */
-    private int resultCode = 154;
+    private int resultCode = TecRfidSuite.OPOS_E_NEGO;
     private int resultCodeExtended = 0;
     /**
      * tagList and barcodeData are package-visible, so code in this package can assign them without

@@ -23,7 +23,7 @@ class DefaultProperty {
     /**
      * 処理の結果コード
      */
-    public static final int resultCode = 101;
+    public static final int resultCode = TecRfidSuite.OPOS_E_CLOSED;
     /**
      * 処理の結果コード(詳細)
      */
@@ -31,7 +31,7 @@ class DefaultProperty {
     /**
      * デバイスの状態
      */
-    public static final int state = 1;
+    public static final int state = TecRfidSuite.OPOS_S_CLOSED;
     /**
      * BT接続状況
      */

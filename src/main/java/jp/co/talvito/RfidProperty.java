@@ -119,9 +119,9 @@ class RfidProperty {
     public static int setDataEventEnabled(boolean enabled) {
         // State 1 is the default state (DefaultProperty.state) and is treated as not opened. The
         // 101 returned here equals the default resultCode.
-        if (RfidProperty.state == 1) {
+        if (RfidProperty.state == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("オープンされていません");
-            return 101;
+            return TecRfidSuite.OPOS_E_CLOSED;
         }
         // A return of 0 means the value was stored. Any nonzero return leaves the field unchanged.
         dataEventEnabled = enabled;
@@ -139,28 +139,28 @@ class RfidProperty {
     public static int setDeviceEnabled(boolean enabled) {
         // Only enabling requires the device to be opened and claimed. Disabling skips both checks.
         if (enabled ) {
-            if (RfidProperty.state == 1) {
+            if (RfidProperty.state == TecRfidSuite.OPOS_S_CLOSED) {
                 Log.error("オープンされていません");
-                return 101;
+                return TecRfidSuite.OPOS_E_CLOSED;
             }
             if (!claimed) {
                 Log.error("Claimされていません");
-                return 103;
+                return TecRfidSuite.OPOS_E_NOTCLAIMED;
             }
         }
         // While any of the three continuous read modes runs, the call returns 151 for both
         // enabling and disabling, and deviceEnabled keeps its value.
         if(RfidProperty.continuousReadMode) {
             Log.error("継続リード中です。");
-            return 151;
+            return TecRfidSuite.OPOS_E_RUNNING;
         }
         if(RfidProperty.powerAutomaticAdjustmentContinuousReadMode) {
             Log.error("電波出力自動調整連続読取モード中です。");
-            return 151;
+            return TecRfidSuite.OPOS_E_RUNNING;
         }
         if(RfidProperty.continuousReadModeEx) {
             Log.error("Continued reading for expansion.");
-            return 151;
+            return TecRfidSuite.OPOS_E_RUNNING;
         }
         // Reached only after every check passes. From this point deviceEnabled follows the
         // argument, including false when disabling.
@@ -254,17 +254,17 @@ class RfidProperty {
         // Follows the same order as setDeviceEnabled: 101 if the device is not opened, then 151 if
         // a continuous or extended continuous read is running. The interval changes only when 0 is
         // returned.
-        if (RfidProperty.state == 1) {
+        if (RfidProperty.state == TecRfidSuite.OPOS_S_CLOSED) {
             Log.error("オープンされていません");
-            return 101;
+            return TecRfidSuite.OPOS_E_CLOSED;
         }
         if(RfidProperty.continuousReadMode){
             Log.error("継続リード実行中に値変更できません");
-            return 151;
+            return TecRfidSuite.OPOS_E_RUNNING;
         }
         if(RfidProperty.continuousReadModeEx){
             Log.error("Value cannot be changed during extended continuous read execution.");
-            return 151;
+            return TecRfidSuite.OPOS_E_RUNNING;
         }
         RfidProperty.readTimerInterval = readTimerInterval;
         return 0;

@@ -549,19 +549,19 @@ class Util {
             Log.error(e.getMessage());
 
             // Open, decoding and read failures all give 501, the same code as a missing file.
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
 
             Log.error(e.getMessage());
 
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } catch (IOException e) {
             e.printStackTrace();
 
             Log.error(e.getMessage());
 
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } finally {
             try {
                 // Closing br also closes the wrapped reader and stream. The later calls cover the
