@@ -13,12 +13,12 @@ interface ConfigurationReadFrequencyListener {
      *  RFモジュールの周波数用の設定情報の読み取りを行う。<br>
      * </p>
      * @param individualIndex 周波数が格納されている個別周波数スロットのパラメータ
-     * @param responseDataMap 読み取った周波数の一覧
+     * @param frequencyChannelList 読み取った周波数の一覧
      * @param resultCode 実行結果コード :
      *                   成功時は0が返る。<br>
      *                   エラー時は0以外の値が返る。
      * @param errorCode エラーコード
      */
-    void onReadConfigurationFrequency( int individualIndex, ArrayList<Integer> responseDataMap, int resultCode, int errorCode );
+    void onReadConfigurationFrequency( int individualIndex, ArrayList<Integer> frequencyChannelList, int resultCode, int errorCode );
 
 }

@@ -6,9 +6,9 @@ package jp.co.talvito;
 interface ConfigurationReadListener {
     /**
      * TargetDeviceからConfigurationレスポンス受信を通知する。
-     * @param result   受信したConfigurationレスポンス
-     * @param regAddr  要求時の引数 nRegisterAddress
-     * @param regValue レスポンスから読み取ったConfiguration設定値
+     * @param readValue レスポンスから読み取ったConfiguration設定値
+     * @param resultCode 実行結果コード
+     * @param resultCodeExtended 拡張結果コード
      */
-    void onReadConfiguration(int result, int regAddr, int regValue);
+    void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended);
 }

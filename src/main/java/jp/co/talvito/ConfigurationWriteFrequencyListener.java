@@ -6,9 +6,9 @@ package jp.co.talvito;
 interface ConfigurationWriteFrequencyListener {
     /**
      * 周波数ホッピング運用モードのConfiguration書き込み時のレスポンス受信通知。
-     * @param result    受信したConfigurationレスポンス
-     * @param ChannelNo 要求時の引数 ChannelNo
-     * @param frequency 設定周波数
+     * @param individualIndex 書き込んだ個別周波数スロットのパラメータ
+     * @param resultCode 実行結果コード
+     * @param resultCodeExtended 拡張結果コード
      */
-    void onWriteConfigurationFrequency(int result, int ChannelNo, int frequency);
+    void onWriteConfigurationFrequency(int individualIndex, int resultCode, int resultCodeExtended);
 }

@@ -5,8 +5,7 @@ package jp.co.talvito;
  */
 interface ConfigurationWriteListener {
     /**
-     * Reports the reply to a configuration write. regAddr is the register address given with the
-     * request, so a reply can be matched to its write.
+     * Reports the reply to a configuration write: the result code and the extended code.
      */
-    void onWriteConfiguration(int result, int regAddr);
+    void onWriteConfiguration(int resultCode, int resultCodeExtended);
 }

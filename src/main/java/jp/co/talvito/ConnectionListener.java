@@ -29,10 +29,10 @@ interface ConnectionListener {
     void onStateChanged(int state);
     /**
      * TargetDeviceとの通信異常を通知する。
-     * @param  npwrMode Powerモード時or通常時
-     * @param  nTimeOutMode
+     * @param  isCheckSumError チェックサムエラーで打ち切ったか
+     * @param  isFWTimeout
      * 接続時のタイムアウトフラグ
      * (TRUE : 通信タイムアウト、FALSE：接続タイムアウト)
      */
-    void onTimeout(boolean npwrMode, boolean nTimeOutMode);
+    void onTimeout(boolean isCheckSumError, boolean isFWTimeout);
 }

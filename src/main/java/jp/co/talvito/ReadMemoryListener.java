@@ -1,15 +1,14 @@
 package jp.co.talvito;
 
 /**
- * Receives memory read replies. nOffset is the offset given with the request, so replies can be
- * matched to requests.
+ * Receives memory read replies: the value read, then the result code and the extended code.
  */
 interface ReadMemoryListener {
     /**
      * TargetDeviceからの受信を通知する。
-     * @param result レスポンスの結果
-     * @param nBit  読取りデータのタイプ
-     * @param nOffset 要求時の引数 nOffset
+     * @param readValue 読み取った値
+     * @param resultCode レスポンスの結果
+     * @param resultCodeExtended 拡張結果コード
      */
-    void onReadMemory(int result, int nBit, int nOffset);
+    void onReadMemory(int readValue, int resultCode, int resultCodeExtended);
 }

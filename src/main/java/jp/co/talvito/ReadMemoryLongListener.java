@@ -1,15 +1,14 @@
 package jp.co.talvito;
 
 /**
- * Same callback shape as ReadMemoryListener, but the first argument is a long named tagID instead
- * of an int result code.
+ * Same callback shape as ReadMemoryListener, but the value read is a long.
  */
 interface ReadMemoryLongListener {
     /**
      * TargetDeviceからの受信を通知する。
-     * @param tagID レスポンスの結果
-     * @param nBit  読取りデータのタイプ
-     * @param nOffset 要求時の引数 nOffset
+     * @param readValue 読み取った値
+     * @param resultCode レスポンスの結果
+     * @param resultCodeExtended 拡張結果コード
      */
-    void onReadMemory(long tagID,int nBit, int nOffset);
+    void onReadMemory(long readValue,int resultCode, int resultCodeExtended);
 }

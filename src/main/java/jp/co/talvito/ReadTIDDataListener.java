@@ -1,13 +1,13 @@
 package jp.co.talvito;
 
 /**
- * Delivers TID read data as a string, with the result code and the offset given with the request.
+ * Delivers TID read data as a string, with the result code and the extended code.
  */
 interface ReadTIDDataListener {
     /**
      * TargetDeviceからの受信を通知する。
      * @param data レスポンスデータ
-     * @param nOffset 要求時の引数 nOffset
+     * @param resultCodeExtended 拡張結果コード
      */
-    void onReadTIDData(String data, int result, int nOffset);
+    void onReadTIDData(String data, int resultCode, int resultCodeExtended);
 }

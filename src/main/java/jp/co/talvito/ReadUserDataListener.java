@@ -1,14 +1,13 @@
 package jp.co.talvito;
 
 /**
- * Delivers user memory read data as a string, with the result code and the offset given with the
- * request.
+ * Delivers user memory read data as a string, with the result code and the extended code.
  */
 interface ReadUserDataListener {
     /**
      * TargetDeviceからの受信を通知する。
      * @param data レスポンスデータ
-     * @param nOffset 要求時の引数 nOffset
+     * @param resultCodeExtended 拡張結果コード
      */
-    void onReadUserData(String data, int result, int nOffset);
+    void onReadUserData(String data, int resultCode, int resultCodeExtended);
 }
