@@ -802,7 +802,7 @@ class CommandAnalyzer {
 		
 		// Each of the last four bytes is a channel entry; bit 7 marks it as enabled
 		final ArrayList<Integer> array = new ArrayList<Integer>();
-        for(int i = 0; i < 4; i++){
+        for(int i = 0; i < Def.FREQUENCY_CMD_CH_NUM; i++){
             final String oneData = value.substring(value.length() - 2 - i * 2, (value.length() - 2 - i * 2) + 2);
             final int scanNumber = (int) Long.parseLong(oneData, 16);
             if((scanNumber & 0x80) != 0){
@@ -1174,10 +1174,10 @@ class CommandAnalyzer {
 			return aplRet;
 		}
 
-		findStartPos += 2;
+		findStartPos += Def.TD_RESPHEAD_SIZE;
 
 		boolean dataOfNone = true;
-		if (Util.startsWith(packetByteOfTD, 2, Def.MULTIEPC_RESPHEAD)) {
+		if (Util.startsWith(packetByteOfTD, Def.TD_RESPHEAD_SIZE, Def.MULTIEPC_RESPHEAD)) {
 			dataOfNone = false;
 		}
 
@@ -1185,20 +1185,20 @@ class CommandAnalyzer {
 			int disposeByteNum = 0;
 
 			final HashMap<String, TagPack> map = new HashMap<String, TagPack>();
-			disposeByteNum = copyTagDataToBuffer(Arrays.copyOfRange(packetByteOfTD, findStartPos + 3, packetByteOfTD.length),
+			disposeByteNum = copyTagDataToBuffer(Arrays.copyOfRange(packetByteOfTD, findStartPos + Def.MULTIEPC_RESPHEAD_SIZE, packetByteOfTD.length),
 					map,
 					commandBean.getFilterID(),
 					commandBean.getFilterMask());
 			aplRet.setTagList(map);
-			findStartPos += (3 + disposeByteNum);
+			findStartPos += (Def.MULTIEPC_RESPHEAD_SIZE + disposeByteNum);
 		}
 
 		final ArrayList<String> errList = new ArrayList<String>();
 		while (Util.startsWith(packetByteOfTD, findStartPos, Def.CMD_ERR)) {
-			final String hexASCII = new String(packetByteOfTD, findStartPos + 3, 2, Charset.forName("UTF-8"));
+			final String hexASCII = new String(packetByteOfTD, findStartPos + Def.CMD_ERR_SIZE, Def.CMD_ERR_CODE_SIZE, Charset.forName("UTF-8"));
 
 			errList.add(hexASCII);
-			findStartPos += 5;
+			findStartPos += Def.CMD_ERR_SIZE + Def.CMD_ERR_CODE_SIZE;
 			Log.error("error response is received from RW. Code=" + hexASCII);
 		}
 		String errCode = getHighestPriorityError(errList);
@@ -1234,7 +1234,7 @@ class CommandAnalyzer {
 		}
 
 		while(true) {
-			if((pMultiEPC.length == 0) || ((pMultiEPC[0] & 0x80) == 0)) {
+			if((pMultiEPC.length == 0) || ((pMultiEPC[0] & Def.MULTI_EPC_FLG) == 0)) {
 				break;
 			}
 
@@ -1310,7 +1310,7 @@ class CommandAnalyzer {
 					lOffset++;
 				}
 
-				if((pMultiEPC[1] & 0x40) != 0) {
+				if((pMultiEPC[1] & Def.MULTI_EPC_ANT) != 0) {
 					int tagAntenna = (pMultiEPC[lOffset] & 0xff);
 					Log.debug("D6領域は存在するようです Data=" + tagAntenna );
 					if(mAntennaReport == 1){
@@ -1334,7 +1334,7 @@ class CommandAnalyzer {
 					lOffset++;
 				}
 
-				if((pMultiEPC[1] & 0x10) != 0) {
+				if((pMultiEPC[1] & Def.MULTI_EPC_FREQ) != 0) {
 					Log.debug("D4領域は存在するようです Data=" + pMultiEPC[lOffset]);
 					if(mPhaseReport == 1){
 						int channelNumber = Util.changeChannelNumber(pMultiEPC[lOffset]);
@@ -1343,7 +1343,7 @@ class CommandAnalyzer {
 					lOffset++;
 				}
 
-				if((pMultiEPC[1] & 0x08) != 0) {
+				if((pMultiEPC[1] & Def.MULTI_EPC_PHASE) != 0) {
 					int tagPhase = (pMultiEPC[lOffset] & 0xff);
 					Log.debug("D3領域は存在するようです Data=" + tagPhase);
 					if(mPhaseReport == 1){
@@ -1352,7 +1352,7 @@ class CommandAnalyzer {
 					lOffset++;
 				}
 
-				if((pMultiEPC[1] & 0x04) != 0) {
+				if((pMultiEPC[1] & Def.MULTI_EPC_READ_TIME) != 0) {
 					int tagReadTime = (pMultiEPC[lOffset] & 0xff);
 					Log.debug("D2領域は存在するようです Data=" + tagReadTime);
 					if(mPhaseReport == 1){
@@ -1936,12 +1936,12 @@ class CommandAnalyzer {
 			aplRet.setResultCode(TecRfidSuite.OPOS_E_NEGO, 1);
 			return aplRet;
 		}
-		findStartPos += 2;
+		findStartPos += Def.TPLUS_RESPHEAD_SIZE;
 
 		byte[] eType = Def.EPC_RESPHEAD;
 		if (Util.startsWith(packetByteOfTD, findStartPos, eType)){
 			len = 0;
-			findStartPos += 3;
+			findStartPos += Def.EPC_RESPHEAD_SIZE;
 			for (int i = findStartPos; (i < packetByteOfTD.length) && (packetByteOfTD[i] != ',') && (packetByteOfTD[i] != ';'); i++){
 				len++;
 			}
@@ -1956,7 +1956,7 @@ class CommandAnalyzer {
 		byte[] bType = Def.BLOCKDATA_RESPHEAD;
 		if (Util.startsWith(packetByteOfTD, findStartPos, bType)){
 			len = 0;
-			findStartPos += 3;
+			findStartPos += Def.BLOCKDATA_RESPHEAD_SIZE;
 			for (int i = findStartPos; (i < packetByteOfTD.length) && (packetByteOfTD[i] != ',') && (packetByteOfTD[i] != ';'); i++){
 				len++;
 			}
@@ -1985,21 +1985,21 @@ class CommandAnalyzer {
 			TagPack tagPack = new TagPack();
 			tagPack.setTagID(new String(byteEpc));
 
-			if(mReadKind == 0){
+			if(mReadKind == Def.ReadKind_ID){
 				tagPack.setTagCRC(new String(Arrays.copyOfRange(byteBlockData, 0, 4)));
 				tagPack.setTagPC(new String(Arrays.copyOfRange(byteBlockData, 4, 8)));
-			}else if(mReadKind == 1){
+			}else if(mReadKind == Def.ReadKind_EPC){
 				tagPack.setTagCRC(new String(Arrays.copyOfRange(byteBlockData, 0, 4)));
 				tagPack.setTagPC(new String(Arrays.copyOfRange(byteBlockData, 4, 8)));
 
 				if((mOffset + mLength)*2 > (4 + byteEpc.length)){
 					tagPack.setTagEpcEx(new String(Arrays.copyOfRange(byteBlockData, mOffset*2, (mOffset+mLength)*2)));
 				}
-			}else if(mReadKind == 2){
+			}else if(mReadKind == Def.ReadKind_TID){
 				tagPack.setTagTIDData(new String(Arrays.copyOfRange(byteBlockData, (mOffset - mOffsetOfCmd)*2, (mOffset - mOffsetOfCmd + mLength)*2)));
-			}else if(mReadKind == 3){
+			}else if(mReadKind == Def.ReadKind_USER){
 				tagPack.setTagUserData(new String(Arrays.copyOfRange(byteBlockData, (mOffset - mOffsetOfCmd)*2, (mOffset - mOffsetOfCmd + mLength)*2)));
-			}else if(mReadKind == 4){
+			}else if(mReadKind == Def.ReadKind_RESERVED){
 				tagPack.setTagReservedData(new String(Arrays.copyOfRange(byteBlockData, (mOffset - mOffsetOfCmd)*2, (mOffset - mOffsetOfCmd + mLength)*2)));
 			}
 			Log.debug("TagID = " + tagPack.getTagID());
@@ -2017,10 +2017,10 @@ class CommandAnalyzer {
 		final ArrayList<String> errList = new ArrayList<String>();
 		while (Util.startsWith(packetByteOfTD, findStartPos, Def.CMD_ERR))
 		{
-			final String hexASCII = new String(packetByteOfTD, findStartPos + 3, 2, Charset.forName("UTF-8"));
+			final String hexASCII = new String(packetByteOfTD, findStartPos + Def.CMD_ERR_SIZE, Def.CMD_ERR_CODE_SIZE, Charset.forName("UTF-8"));
 
 			errList.add(hexASCII);
-			findStartPos += 5;
+			findStartPos += Def.CMD_ERR_SIZE + Def.CMD_ERR_CODE_SIZE;
 
 			Log.error("error response is received from RW. Code=" + hexASCII);
 		}

@@ -349,7 +349,7 @@ class CommandGenerator {
 		// Exactly four slots are read, so the list needs at least four entries. A used slot gets
 		// bit 0x80, and -1 gives 00. Inserting at the front reverses the order, so [1, 2, -1, 5]
 		// gives 85008281.
-		for (int i = 0; i < 4; i++){
+		for (int i = 0; i < Def.FREQUENCY_CMD_CH_NUM; i++){
 			writeVal = 0;
 			// -1 は未使用スロット
 			if( writeFrequencyList.get(i) != -1){
