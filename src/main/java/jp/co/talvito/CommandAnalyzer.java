@@ -898,9 +898,9 @@ class CommandAnalyzer {
 			return aplRet;
 		}
 
-		final String trg = map.get("b");
-		if(trg != null && trg.length() > 0) {
-			final int readVal = (int) Long.parseLong(trg,16);
+		final String valueHex = map.get("b");
+		if(valueHex != null && valueHex.length() > 0) {
+			final int readVal = (int) Long.parseLong(valueHex,16);
 			aplRet.setIntData(readVal);
 
 			final String errorCode = map.get("e");
@@ -1209,8 +1209,8 @@ class CommandAnalyzer {
 			aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		}
 
-		byte[] andStr ={0x3B};
-		if (!Util.startsWith(packetByteOfTD, findStartPos, andStr)) {
+		byte[] terminator ={0x3B};
+		if (!Util.startsWith(packetByteOfTD, findStartPos, terminator)) {
 			Log.debug("最終文字であるはずの部分が「;」ではありませんでした");
 		}
 
@@ -1238,7 +1238,7 @@ class CommandAnalyzer {
 				break;
 			}
 
-			int oneRecordSizeMultiEPC = (int)pMultiEPC[2];
+			int oneRecordSizeMultiEPC = pMultiEPC[2];
 			Log.debug("マルチEPC内の一つのレコードサイズ=" + oneRecordSizeMultiEPC);
 
 			try {
@@ -1388,9 +1388,8 @@ class CommandAnalyzer {
 	}
 
 	// EPC length in bytes from the word-count field in the upper bits of the PC
-	private static int getEPCBytesFromPC(byte pucPC) {
-		int nRet = (int) ((pucPC >> 2) & 0x3E);
-		return nRet;
+	private static int getEPCBytesFromPC(byte pc) {
+		return (pc >> 2) & 0x3E;
 	}
 
 	private boolean sieveTag(byte[] rwEPC, byte[] filterID, byte[] filterMask) {
@@ -1585,8 +1584,7 @@ class CommandAnalyzer {
 			return aplRet;
 		}
 
-		String body = respStr;
-		aplRet.setStringData(body);
+		aplRet.setStringData(respStr);
 
 		aplRet.setResultCode(TecRfidSuite.OPOS_SUCCESS, 0);
 		return aplRet;
@@ -1938,8 +1936,7 @@ class CommandAnalyzer {
 		}
 		findStartPos += Def.TPLUS_RESPHEAD_SIZE;
 
-		byte[] eType = Def.EPC_RESPHEAD;
-		if (Util.startsWith(packetByteOfTD, findStartPos, eType)){
+		if (Util.startsWith(packetByteOfTD, findStartPos, Def.EPC_RESPHEAD)){
 			len = 0;
 			findStartPos += Def.EPC_RESPHEAD_SIZE;
 			for (int i = findStartPos; (i < packetByteOfTD.length) && (packetByteOfTD[i] != ',') && (packetByteOfTD[i] != ';'); i++){
@@ -1953,8 +1950,7 @@ class CommandAnalyzer {
 			}
 		}
 
-		byte[] bType = Def.BLOCKDATA_RESPHEAD;
-		if (Util.startsWith(packetByteOfTD, findStartPos, bType)){
+		if (Util.startsWith(packetByteOfTD, findStartPos, Def.BLOCKDATA_RESPHEAD)){
 			len = 0;
 			findStartPos += Def.BLOCKDATA_RESPHEAD_SIZE;
 			for (int i = findStartPos; (i < packetByteOfTD.length) && (packetByteOfTD[i] != ',') && (packetByteOfTD[i] != ';'); i++){
