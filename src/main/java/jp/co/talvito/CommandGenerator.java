@@ -41,8 +41,7 @@ class CommandGenerator {
 	public static String genReadTagCommand(int mode){
 
 		// mode is appended in decimal after a fixed 0, so 1 gives f:01 but 10 gives f:010.
-		String command = "TD," +"f:0"+mode+";";
-		return command;
+		return "TD," +"f:0"+mode+";";
 	}
 
 	/**
@@ -277,11 +276,9 @@ class CommandGenerator {
 		StringBuffer command = new StringBuffer("CW,d:");
 		command.append(register);
 		command.append(",b:");
-		String write;
 		// %08X pads to eight hex digits and shows negative values in two's complement, e.g. -1
 		// gives FFFFFFFF.
-		write = String.format("%08X",writeVal);
-		command.append(write);
+		command.append(String.format("%08X",writeVal));
 		command.append(";");
 		return command.toString();
 	}
@@ -299,8 +296,7 @@ class CommandGenerator {
         }
         command.append("R+");
         for (int i = 0; i < registers.size(); i++){
-            String val = ",d:" + registers.get(i);
-            command.append(val);
+            command.append(",d:" + registers.get(i));
         }
         command.append(";");
         return command.toString();

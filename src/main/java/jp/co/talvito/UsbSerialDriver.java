@@ -231,10 +231,9 @@ public class UsbSerialDriver {
         }
 
         // Writing
-        int ret = mConnection.bulkTransfer(endpoint, buf, buf.length, timeout);
         // The result is the byte count sent, or a negative value on failure; the whole buffer goes
         // in one call.
-        return ret;
+        return mConnection.bulkTransfer(endpoint, buf, buf.length, timeout);
     }
 
 

@@ -626,17 +626,13 @@ class Util {
      * @return スタックトレースの文字列
      */
     public static String getStackTraceToString(Exception ex) {
-        /** スタックトレースの文字列 */
-        String strStackTrace = "";
-
         // ex must not be null. The trace is written to an in-memory writer and flushed before it
         // is read back as a string.
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
         pw.flush();
-        strStackTrace = sw.toString();
 
-        return strStackTrace;
+        return sw.toString();
     }
 }
