@@ -1010,8 +1010,7 @@ class CommandAnalyzer {
 		if(errCode != null) {
 			Log.error("error response data =" + respStr);
 			if(Util.isHexString(errCode)) {
-				int ret = (int) Long.parseLong(errCode, 16);
-				result.setResultCode(TecRfidSuite.OPOS_E_RES, ret);
+				result.setResultCode(TecRfidSuite.OPOS_E_RES, (int) Long.parseLong(errCode, 16));
 			} else {
 				result.setResultCode(TecRfidSuite.OPOS_E_NEGO, 3);
 			}

@@ -391,10 +391,10 @@ class Util {
     /**
      * IDから誤読防止時に設定する各種パラメータ一覧を取得する.
      * 
-     * @param iD ID
+     * @param id ID
      * @return IDに対応する各種パラメータ一覧 null=IDが見つからなかった場合
      */
-    public static HashMap<String, Integer> getMisreadingPreventionSettingsTableValue(int iD) {
+    public static HashMap<String, Integer> getMisreadingPreventionSettingsTableValue(int id) {
         Log.debug("getMisreadingPreventionSettingsTableValue enter");
 
         // Stays null when no row has the requested ID, and that null is what the caller receives.
@@ -405,9 +405,9 @@ class Util {
 
         for (int i = 0; i < array.length; i++) {
             /** 設定テーブルのID */
-            int nowiD = array[i][INDEX_ID];
+            int nowId = array[i][INDEX_ID];
 
-            if (nowiD == iD) {
+            if (nowId == id) {
                 /** 各種パラメータ一覧 */
                 dic = new HashMap<String, Integer>();
 
@@ -427,11 +427,11 @@ class Util {
      * <p>
      *
      * @param pp1   PP1
-     * @param pwd70 PCWD70
+     * @param pcwd70 PCWD70
      * @return IDを返す（IDが見つからないとき-1）
      */
-    public static int getIdFromMisreadingPreventionSettingsTable(int pp1, int pwd70) {
-        // Stays -1 when no row matches both values. Row 0 matches pp1 = 0 and pwd70 = 0 and gives
+    public static int getIdFromMisreadingPreventionSettingsTable(int pp1, int pcwd70) {
+        // Stays -1 when no row matches both values. Row 0 matches pp1 = 0 and pcwd70 = 0 and gives
         // ID 0.
         int id = -1;
 
@@ -446,7 +446,7 @@ class Util {
             int nowPcwd70 = array[i][INDEX_PCWD70];
 
             // PP1とPCWD70の2つの値が一致するのが条件
-            if (nowPp1 == pp1 && nowPcwd70 == pwd70) {
+            if (nowPp1 == pp1 && nowPcwd70 == pcwd70) {
                 // このときのIDを求める
                 id = array[i][INDEX_ID];
                 // Stops at the first row matching both values, so the lowest such ID is returned.
