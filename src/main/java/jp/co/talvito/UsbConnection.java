@@ -25,7 +25,7 @@ class UsbConnection {
     private volatile UsbDevice mDevice = null; /* Device object */
     private volatile boolean mIsConnected; /* Connection status */
     private volatile boolean mUsbPermissionGranted; /* USB permission */
-    private int mVenderId;  /* Vender ID of USB device */
+    private int mVendorId;  /* Vendor ID of USB device */
     private int mProductId; /* Product ID of USB device */
     private volatile UsbSerialDriver mUsbSerialDriver = null; /* USB Serial operation */
     private ConnectionListener listener = null;
@@ -73,10 +73,10 @@ class UsbConnection {
      * Only the first call's context and IDs are used; later calls just replace the listener. If
      * construction throws, null is returned and instance stays null, so the next call tries again.
      */
-    public static synchronized UsbConnection getInstance(Context context, int vernderId, int productId, ConnectionListener listener){
+    public static synchronized UsbConnection getInstance(Context context, int vendorId, int productId, ConnectionListener listener){
         if (instance == null) {
             try{
-                instance = new UsbConnection(context, vernderId, productId, listener);
+                instance = new UsbConnection(context, vendorId, productId, listener);
             }catch (Exception e){
                 e.printStackTrace();
                 Log.error("Failed to create  UsbConnection");
@@ -96,16 +96,16 @@ class UsbConnection {
      * The public constructors bypass the shared instance; each one registers the receiver again on
      * its context in init().
      */
-    public UsbConnection(Context context, int vernderId, int productId){
+    public UsbConnection(Context context, int vendorId, int productId){
         mContext = context;
-        mVenderId = vernderId;
+        mVendorId = vendorId;
         mProductId = productId;
         init();
     }
 
-    public UsbConnection(Context context, int vernderId, int productId, ConnectionListener listener){
+    public UsbConnection(Context context, int vendorId, int productId, ConnectionListener listener){
         mContext = context;
-        mVenderId = vernderId;
+        mVendorId = vendorId;
         mProductId = productId;
         this.listener = listener;
         init();
@@ -121,7 +121,7 @@ class UsbConnection {
         while (deviceIterator.hasNext()) {
             /* Find an equipment with a matching Vender ID and Product ID */
             UsbDevice tDev = deviceIterator.next();
-            if (tDev.getVendorId() == mVenderId && tDev.getProductId() == mProductId){
+            if (tDev.getVendorId() == mVendorId && tDev.getProductId() == mProductId){
                 return tDev;
             }
         }
@@ -192,7 +192,7 @@ class UsbConnection {
 
                 // Only a device matching both configured IDs triggers a permission request; any
                 // other device is just logged.
-                if (device != null && device.getVendorId() == mVenderId && device.getProductId() == mProductId) {
+                if (device != null && device.getVendorId() == mVendorId && device.getProductId() == mProductId) {
                     /* Vendor ID and Product ID match */
                     PendingIntent permissionIntent = null;
 
@@ -237,7 +237,7 @@ class UsbConnection {
                 // result means no device with the configured IDs is left, and that counts as this
                 // device's detach. Before 34 the detached device comes from the intent and must
                 // match both IDs.
-                if ((Build.VERSION.SDK_INT >= 34 && device == null) || (Build.VERSION.SDK_INT < 34 && device != null && device.getVendorId() == mVenderId && device.getProductId() == mProductId)) {
+                if ((Build.VERSION.SDK_INT >= 34 && device == null) || (Build.VERSION.SDK_INT < 34 && device != null && device.getVendorId() == mVendorId && device.getProductId() == mProductId)) {
                     if(Build.VERSION.SDK_INT >= 34 && device == null) {
                         Log.info("USB device disconnection detected");
                     } else {
@@ -306,7 +306,7 @@ class UsbConnection {
         while (deviceIterator.hasNext()) {
             /* Find an equipment with a matching Vender ID and Product ID */
             UsbDevice tDev = deviceIterator.next();
-            if (tDev.getVendorId() == mVenderId && tDev.getProductId() == mProductId) {
+            if (tDev.getVendorId() == mVendorId && tDev.getProductId() == mProductId) {
                 mDevice = tDev;
 
 
@@ -351,7 +351,7 @@ class UsbConnection {
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             while (deviceIterator.hasNext()) {
                 UsbDevice device = deviceIterator.next();
-                if (device.getVendorId() == mVenderId && device.getProductId() == mProductId) {
+                if (device.getVendorId() == mVendorId && device.getProductId() == mProductId) {
                     /* Get device information */
                     Log.info("USB device detected by UsbManager");
                     mDevice = device;
@@ -365,13 +365,13 @@ class UsbConnection {
             }
         }
 
-        int venderId = mDevice.getVendorId();
+        int vendorId = mDevice.getVendorId();
         int productId = mDevice.getProductId();
 
         // This catches a device taken from the permission broadcast, which is not matched against
         // the configured IDs there.
-        if (venderId != mVenderId || productId != mProductId) {
-           Log.error("Wrong VendorID or ProductID of USB device (VernderId:"+venderId+",ProductId:"+productId);
+        if (vendorId != mVendorId || productId != mProductId) {
+           Log.error("Wrong VendorID or ProductID of USB device (VernderId:"+vendorId+",ProductId:"+productId);
             return false;
         }
 
