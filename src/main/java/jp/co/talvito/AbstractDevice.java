@@ -248,12 +248,12 @@ abstract class AbstractDevice {
 
     /**
      * 動作チャンネル設定.
-     * @param massMode 第1パラメータ
-     * @param freq 第2パラメータ
+     * @param frequencyChannel 第1パラメータ
+     * @param autoFrequencyList 第2パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setFrequency(int massMode, ArrayList<Integer> freq, ResultCallback resultHandler);
+    public abstract int setFrequency(int frequencyChannel, ArrayList<Integer> autoFrequencyList, ResultCallback resultHandler);
 
     /**
      * RSSI 値取得.
@@ -530,11 +530,11 @@ abstract class AbstractDevice {
 
     /**
      * 誤読防止設定書き込み.
-     * @param command 第1パラメータ
+     * @param id 第1パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setMisreadingPreventionSettings(int command, ResultCallback resultHandler);
+    public abstract int setMisreadingPreventionSettings(int id, ResultCallback resultHandler);
 
     /**
      * Start power automatic adjustment continuous read mode.
@@ -558,11 +558,11 @@ abstract class AbstractDevice {
 
     /**
      * 連続読み出しモード変更.
-     * @param commandId 第1パラメータ
+     * @param readMode 第1パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int changeContinuousReadMode(int commandId, ResultCallback resultHandler);
+    public abstract int changeContinuousReadMode(int readMode, ResultCallback resultHandler);
 
     /**
      * USB接続・充電状態取得コマンド.
@@ -573,11 +573,11 @@ abstract class AbstractDevice {
 
     /**
      * USB充電設定コマンド.
-     * @param commandId 第1パラメータ
+     * @param charging 第1パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setUSBCharging(int commandId, ResultCallback resultHandler);
+    public abstract int setUSBCharging(int charging, ResultCallback resultHandler);
 
     /**
      * アンテナ偏波角度取得コマンド.
@@ -588,11 +588,11 @@ abstract class AbstractDevice {
 
     /**
      * アンテナ偏波角度設定コマンド.
-     * @param commandId 第1パラメータ
+     * @param polarization 第1パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setAntennaPolarization(int commandId, ResultCallback resultHandler);
+    public abstract int setAntennaPolarization(int polarization, ResultCallback resultHandler);
 
     /**
      * 熱保護設定取得コマンド.
@@ -603,11 +603,11 @@ abstract class AbstractDevice {
 
     /**
      * 熱保護設定コマンド.
-     * @param commandId 第1パラメータ
+     * @param control 第1パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setThermalControl(int commandId, ResultCallback resultHandler);
+    public abstract int setThermalControl(int control, ResultCallback resultHandler);
 
     /**
      * 充電・バッテリー関連拡張情報取得コマンド.
