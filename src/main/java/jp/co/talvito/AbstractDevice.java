@@ -69,61 +69,61 @@ abstract class AbstractDevice {
 
     /**
      * タグデータ廃棄処理.
-     * @param killPassword 第1パラメータ
-     * @param bank 第2パラメータ
-     * @param filterData 第3パラメータ
+     * @param tagID 第1パラメータ
+     * @param timeout 第2パラメータ
+     * @param killPassword 第3パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int disableTag(String killPassword, int bank, String filterData, ResultCallback resultHandler);
+    public abstract int disableTag(String tagID, int timeout, String killPassword, ResultCallback resultHandler);
 
     /**
      * タグデータロック処理.
-     * @param accessPassword 第1パラメータ
-     * @param lockTargetBank 第2パラメータ
-     * @param lockType 第3変数
-     * @param filterData 第4変数
+     * @param tagID 第1パラメータ
+     * @param timeout 第2パラメータ
+     * @param accessPassword 第3変数
+     * @param lockFieldType 第4変数
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int lockTag(String accessPassword, int lockTargetBank, String lockType, int filterData, ResultCallback resultHandler);
+    public abstract int lockTag(String tagID, int timeout, String accessPassword, int lockFieldType, ResultCallback resultHandler);
 
     /**
      * タグデータアンロック処理.
-     * @param accessPassword 第1パラメータ
-     * @param lockTargetBank 第2パラメータ
-     * @param lockType 第3変数
-     * @param filterData 第4変数
+     * @param tagID 第1パラメータ
+     * @param timeout 第2パラメータ
+     * @param accessPassword 第3変数
+     * @param lockFieldType 第4変数
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int unlockTag(String accessPassword, int lockTargetBank, String lockType, int filterData, ResultCallback resultHandler);
+    public abstract int unlockTag(String tagID, int timeout, String accessPassword, int lockFieldType, ResultCallback resultHandler);
 
     /**
      * 任意タグ単一読み取り.
-     * @param antNo 第1パラメータ
-     * @param filterData 第2パラメータ
-     * @param filterBank 第3パラメータ
-     * @param filterMatchedOffset 第4パラメータ
-     * @param accessPassword 第5パラメータ
-     * @param targetData 第6パラメータ
+     * @param cmd 第1パラメータ
+     * @param tagID 第2パラメータ
+     * @param start 第3パラメータ
+     * @param length 第4パラメータ
+     * @param filterID 第5パラメータ
+     * @param filterMask 第6パラメータ
      * @param timeout 第7パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int readTags(int antNo, String filterData, int filterBank, int filterMatchedOffset, String accessPassword,
-                String targetData, int timeout, ResultTagCallback resultHandler);
+    public abstract int readTags(int cmd, String tagID, int start, int length, String filterID,
+                String filterMask, int timeout, ResultTagCallback resultHandler);
 
     /**
      * タグ読み取り開始.
-     * @param filterData 第1パラメータ
-     * @param accessPassword 第2パラメータ
-     * @param individualTiming 第3パラメータ
+     * @param filterID 第1パラメータ
+     * @param filterMask 第2パラメータ
+     * @param timeout 第3パラメータ
      * @param dataHandler コールバック
      * @param errorHandler コールバック
      * @return int 結果コード
      */
-    public abstract int startReadTags(String filterData, String accessPassword, int individualTiming,
+    public abstract int startReadTags(String filterID, String filterMask, int timeout,
                   DataEventHandler dataHandler, ErrorEventHandler errorHandler);
 
     /**
@@ -135,49 +135,49 @@ abstract class AbstractDevice {
 
     /**
      * タグデータ書き込み.
-     * @param filterData 第1パラメータ
-     * @param accessPassword 第2パラメータ
-     * @param targetBank 第3パラメータ
-     * @param targetOffset 第4パラメータ
-     * @param writeData 第5パラメータ
+     * @param tagID 第1パラメータ
+     * @param userData 第2パラメータ
+     * @param start 第3パラメータ
+     * @param timeout 第4パラメータ
+     * @param password 第5パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int writeTagData(String filterData, String accessPassword, int targetBank, int targetOffset, String writeData, ResultCallback resultHandler);
+    public abstract int writeTagData(String tagID, String userData, int start, int timeout, String password, ResultCallback resultHandler);
 
     /**
      * ワード単位でタグ ID を書き込む.
-     * @param filterData 第1パラメータ
-     * @param accessPassword 第2パラメータ
-     * @param targetBank 第3パラメータ
-     * @param targetOffset 第4パラメータ
-     * @param writeData 第5パラメータ
+     * @param sourceID 第1パラメータ
+     * @param destID 第2パラメータ
+     * @param start 第3パラメータ
+     * @param timeout 第4パラメータ
+     * @param password 第5パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int writeTagID(String filterData, String accessPassword, int targetBank, int targetOffset, String writeData, ResultCallback resultHandler);
+    public abstract int writeTagID(String sourceID, String destID, int start, int timeout, String password, ResultCallback resultHandler);
 
     /**
      * アクセスパスワード書き込み.
-     * @param filterData 第1パラメータ
-     * @param oldAccessPassword 第2パラメータ
-     * @param filterBank 第3パラメータ
-     * @param newAccessPassword 第4パラメータ
+     * @param tagID 第1パラメータ
+     * @param accessPassword 第2パラメータ
+     * @param timeout 第3パラメータ
+     * @param oldPassword 第4パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int writeTagAccessPassword(String filterData, String oldAccessPassword, int filterBank, String newAccessPassword, ResultCallback resultHandler);
+    public abstract int writeTagAccessPassword(String tagID, String accessPassword, int timeout, String oldPassword, ResultCallback resultHandler);
 
     /**
      * キルパスワード書き込み.
-     * @param filterData 第1パラメータ
-     * @param accessPassword 第2パラメータ
-     * @param filterBank 第3パラメータ
-     * @param killPassword 第4パラメータ
+     * @param tagID 第1パラメータ
+     * @param killPassword 第2パラメータ
+     * @param timeout 第3パラメータ
+     * @param accessPassword 第4パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int writeTagKillPassword(String filterData, String accessPassword, int filterBank, String killPassword,
+    public abstract int writeTagKillPassword(String tagID, String killPassword, int timeout, String accessPassword,
                                     ResultCallback resultHandler);
 
     /**
@@ -278,13 +278,13 @@ abstract class AbstractDevice {
 
     /**
      * タグフィルタ設定.
-     * @param maskData 第1パラメータ
-     * @param maskBank 第2パラメータ
-     * @param maskOffset 第3パラメータ
+     * @param filter 第1パラメータ
+     * @param offset 第2パラメータ
+     * @param size 第3パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int selectTagEnable(String maskData, int maskBank, int maskOffset, ResultCallback resultHandler);
+    public abstract int selectTagEnable(String filter, int offset, int size, ResultCallback resultHandler);
 
     /**
      * タグフィルタクリア.
@@ -302,15 +302,15 @@ abstract class AbstractDevice {
 
     /**
      * 複数タグフィルタ設定.
-     * @param target 第1パラメータ
-     * @param action 第2パラメータ
+     * @param indexer 第1パラメータ
+     * @param filter 第2パラメータ
      * @param offset 第3パラメータ
-     * @param maskSize 第4パラメータ
-     * @param maskValue 第5パラメータ
+     * @param size 第4パラメータ
+     * @param condition 第5パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int selectMultipleTagEnable(int target, String action, int offset, int maskSize, int maskValue,
+    public abstract int selectMultipleTagEnable(int indexer, String filter, int offset, int size, int condition,
                                        ResultCallback resultHandler);
 
     /**
@@ -454,12 +454,12 @@ abstract class AbstractDevice {
 
     /**
      * タグ検出モード設定.
-     * @param tagReadMode 第1パラメータ
-     * @param tagReadTimeout 第2パラメータ
+     * @param tagSpeed 第1パラメータ
+     * @param millerSubCarrier 第2パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setTagReadMode(int tagReadMode, int tagReadTimeout, ResultCallback  resultHandler);
+    public abstract int setTagReadMode(int tagSpeed, int millerSubCarrier, ResultCallback  resultHandler);
 
     /**
      * 電波強度段階設定.
@@ -491,13 +491,13 @@ abstract class AbstractDevice {
 
     /**
      * 拡張 EPC 出力設定.
-     * @param mode 第1パラメータ
-     * @param memoryBank 第2パラメータ
-     * @param lengthWord 第3パラメータ
+     * @param phase 第1パラメータ
+     * @param rssi 第2パラメータ
+     * @param antenna 第3パラメータ
      * @param resultHandler コールバック
      * @return int 結果コード
      */
-    public abstract int setReportExtendedEPC(int mode, int memoryBank, int lengthWord, ResultCallback resultHandler);
+    public abstract int setReportExtendedEPC(int phase, int rssi, int antenna, ResultCallback resultHandler);
 
     /**
      * 拡張 EPC 出力設定読み出し.
@@ -538,13 +538,13 @@ abstract class AbstractDevice {
 
     /**
      * Start power automatic adjustment continuous read mode.
-     * @param calculateRSSIValue 第1パラメータ
+     * @param timeout 第1パラメータ
      * @param resultHandler コールバック
      * @param dataHandler コールバック
      * @param errorHandler コールバック
      * @return int 結果コード
      */
-    public abstract int startPowerAutomaticAdjustmentContinuousReadMode(int calculateRSSIValue,
+    public abstract int startPowerAutomaticAdjustmentContinuousReadMode(int timeout,
                                                                ResultCallback resultHandler,
                                                                DataEventHandler dataHandler,
                                                                ErrorEventHandler errorHandler);
@@ -656,19 +656,19 @@ abstract class AbstractDevice {
 
     /**
      * タグデータ読み込み開始（フィルター有り）.
-     * @param sendTagTiming 第1パラメータ
-     * @param filterData 第2パラメータ
-     * @param accessPassword 第3パラメータ
-     * @param offset 第4パラメータ
+     * @param cmd 第1パラメータ
+     * @param filterID 第2パラメータ
+     * @param filterMask 第3パラメータ
+     * @param start 第4パラメータ
      * @param length 第5パラメータ
-     * @param mask 第6パラメータ
-     * @param data 第7パラメータ
+     * @param timeout 第6パラメータ
+     * @param password 第7パラメータ
      * @param dataHandler コールバック
      * @param errorHandler コールバック
      * @return int 結果コード
      */
-    public abstract int startReadTagsEx(int sendTagTiming, String filterData, String accessPassword, int offset, int length, int mask,
-        String data, DataEventHandler dataHandler, ErrorEventHandler errorHandler);
+    public abstract int startReadTagsEx(int cmd, String filterID, String filterMask, int start, int length, int timeout,
+        String password, DataEventHandler dataHandler, ErrorEventHandler errorHandler);
 
     /**
      * タグデータ読み込み停止（フィルター有り）.
