@@ -71,33 +71,21 @@ import java.util.Collections;
 import jp.co.talvito.callback.DoubleReadModeCallback;
 
 /**
- * Device variant whose tag commands are checked, built into a command string and queued for later
- * processing, with the caller's callback stored in each CommandBean.
- *
- * Device implementation for UF2200 readers. Public methods only check input and enqueue commands.
- * A return of 0 means the command was queued; the real outcome arrives later through the callback.
- *
- * Tag select and multiple-tag select operations. The single-tag select runs its
- * configuration reads and writes on a single background executor.
- *
- * UF2200インターフェースのClassです
- *
- * Barcode reading and trigger switch settings for the UF2200. Each request is queued as a
- * CommandBean, and its result comes back through the callback stored in that bean.
- *
- * Device class for the UF-2200 reader. It reads and rewrites the SDK settings file under
- * mStoragePath. It changes single bit fields of reader settings by reading the current value and
- * writing it back with only those bits replaced.
- *
+ * Device class for the UF-2200 reader.
  * UF2200系の処理クラス
  *
- * Device class for the UF2200 that gets and sets the antenna duplicate check and the misreading
- * prevention setting by reading and writing the PCW and PP1 configuration values. It also starts,
- * stops and switches the continuous read modes.
+ * Public methods only check input and enqueue commands: each request is queued as a CommandBean,
+ * with the caller's callback stored in that bean. A return of 0 means the command was queued; the
+ * real outcome arrives later through the callback.
  *
- * Device class of the UF2200
+ * Tag select and multiple-tag select operations run their configuration reads and writes on a
+ * single background executor.
  *
- * UF2200Device
+ * It changes single bit fields of reader settings by reading the current value and writing it
+ * back with only those bits replaced; this is how it gets and sets the antenna duplicate check and
+ * the misreading prevention setting through the PCW and PP1 configuration values. It also covers
+ * barcode reading, the trigger switch settings, the continuous read modes (start, stop and
+ * switch) and the SDK settings file under mStoragePath, which it reads and rewrites.
  */
 class UF2200Device extends AbstractDevice {
 
