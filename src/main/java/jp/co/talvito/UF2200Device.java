@@ -3719,20 +3719,20 @@ class UF2200Device extends AbstractDevice {
 					// 255) keep the fields from overlapping. For example, offset 32 and size 96
 					// give 0x04000000 | 0x2000 | 0x60 = 0x04002060.
 					confWriteVal = 1 << 26 | putOffset << 8 | putSize;
-					CountDownLatch countDownLatch1 = new CountDownLatch(1);
+					CountDownLatch s11WriteLatch = new CountDownLatch(1);
 					ret = configurationWrite(false, "S11", confWriteVal, new ConfigurationWriteListener() {
 						public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
 							// The count is read before countDown so that only the first signal on
 							// this latch delivers the callback. A listener firing after a timeout
 							// sees 0 and stays silent.
-							long latchCnt = countDownLatch1.getCount();
+							long latchCnt = s11WriteLatch.getCount();
 							if (resultCode != 0) {
 								if (callback != null && latchCnt > 0) {
 									// Setting this tells the waiting thread the error has already
 									// been reported, so it must not call back a second time.
 									mCallbackOccurred = true;
 								}
-								countDownLatch1.countDown();
+								s11WriteLatch.countDown();
 								currentExecCommandQueue.clear();
 								if (callback != null && latchCnt > 0) {
 									Log.info("コールバック 開始");
@@ -3740,7 +3740,7 @@ class UF2200Device extends AbstractDevice {
 									Log.info("コールバック 終了");
 								}
 							} else {
-								countDownLatch1.countDown();
+								s11WriteLatch.countDown();
 							}
 						}
 					});
@@ -3748,11 +3748,11 @@ class UF2200Device extends AbstractDevice {
 						Log.error("configurationWriteに失敗");
 						// Releasing the latch here lets the wait return at once with the
 						// synchronous error code.
-						countDownLatch1.countDown();
+						s11WriteLatch.countDown();
 					}
 					try {
 						Log.debug("countDownLatch wait start.");
-						waitRet = countDownLatch1.await(timeout, TimeUnit.MILLISECONDS);
+						waitRet = s11WriteLatch.await(timeout, TimeUnit.MILLISECONDS);
 						Log.debug("countDownLatch wait end.");
 					} catch (InterruptedException e) {
 						Log.error("Exception caught while countDownLatch waiting.");
@@ -3762,7 +3762,7 @@ class UF2200Device extends AbstractDevice {
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
 						ret = 112;
-						countDownLatch1.countDown();
+						s11WriteLatch.countDown();
 					}
 					if (mCallbackOccurred) {
 						return;
@@ -3780,15 +3780,15 @@ class UF2200Device extends AbstractDevice {
 
 					//Configuration Write T11
 					confWriteVal = 0;
-					CountDownLatch countDownLatch2 = new CountDownLatch(1);
+					CountDownLatch t11WriteLatch = new CountDownLatch(1);
 					ret = configurationWrite(false, "T11", confWriteVal, new ConfigurationWriteListener() {
 						public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
-							long latchCnt = countDownLatch2.getCount();
+							long latchCnt = t11WriteLatch.getCount();
 							if (resultCode != 0) {
 								if (callback != null && latchCnt > 0) {
 									mCallbackOccurred = true;
 								}
-								countDownLatch2.countDown();
+								t11WriteLatch.countDown();
 								currentExecCommandQueue.clear();
 								if (callback != null && latchCnt > 0) {
 									Log.info("コールバック 開始");
@@ -3796,16 +3796,16 @@ class UF2200Device extends AbstractDevice {
 									Log.info("コールバック 終了");
 								}
 							} else {
-								countDownLatch2.countDown();
+								t11WriteLatch.countDown();
 							}
 						}
 					});
 					if (ret != 0) {
-						countDownLatch2.countDown();
+						t11WriteLatch.countDown();
 					}
 					try {
 						Log.debug("countDownLatch wait start.");
-						waitRet = countDownLatch2.await(timeout, TimeUnit.MILLISECONDS);
+						waitRet = t11WriteLatch.await(timeout, TimeUnit.MILLISECONDS);
 						Log.debug("countDownLatch wait end.");
 					} catch (InterruptedException e) {
 						Log.error("Exception caught while countDownLatch waiting.");
@@ -3813,7 +3813,7 @@ class UF2200Device extends AbstractDevice {
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
 						ret = 112;
-						countDownLatch2.countDown();
+						t11WriteLatch.countDown();
 					}
 					if (mCallbackOccurred) {
 						return;
@@ -3855,15 +3855,15 @@ class UF2200Device extends AbstractDevice {
 						// above 0x80000000 do not fit a signed int parse. The cast keeps the same
 						// 32 bits.
 						confWriteVal = (int) Long.parseLong(hexStr.toString(), 16);
-						final CountDownLatch countDownLatch3 = new CountDownLatch(1);
+						final CountDownLatch pRegisterWriteLatch = new CountDownLatch(1);
 						ret = configurationWrite(false, targetRegName, confWriteVal, new ConfigurationWriteListener() {
 							public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
-								long latchCnt = countDownLatch3.getCount();
+								long latchCnt = pRegisterWriteLatch.getCount();
 								if (resultCode != 0) {
 									if (callback != null && latchCnt > 0) {
 										mCallbackOccurred = true;
 									}
-									countDownLatch3.countDown();
+									pRegisterWriteLatch.countDown();
 									currentExecCommandQueue.clear();
 									if (callback != null && latchCnt > 0) {
 										Log.info("コールバック 開始");
@@ -3871,17 +3871,17 @@ class UF2200Device extends AbstractDevice {
 										Log.info("コールバック 終了");
 									}
 								} else {
-									countDownLatch3.countDown();
+									pRegisterWriteLatch.countDown();
 								}
 							}
 						});
 						if (ret != 0) {
 							Log.error("configurationWriteに失敗");
-							countDownLatch3.countDown();
+							pRegisterWriteLatch.countDown();
 						}
 						try {
 							Log.debug("countDownLatch wait start.");
-							waitRet = countDownLatch3.await(timeout, TimeUnit.MILLISECONDS);
+							waitRet = pRegisterWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
 							Log.debug("countDownLatch wait end.");
 						} catch (InterruptedException e) {
 							Log.error("Exception caught while countDownLatch waiting.");
@@ -3889,7 +3889,7 @@ class UF2200Device extends AbstractDevice {
 						if (!waitRet) {
 							Log.error("countDownLatch timeout");
 							ret = 112;
-							countDownLatch3.countDown();
+							pRegisterWriteLatch.countDown();
 						}
 						if (mCallbackOccurred) {
 							return;
@@ -3909,15 +3909,15 @@ class UF2200Device extends AbstractDevice {
 					} while (putRestSize > 0);
 
 					//Configuration Read: PI1 -> set 30bit:1 -> Configuration Write: PI1
-					final CountDownLatch countDownLatch4 = new CountDownLatch(1);
+					final CountDownLatch pi1UpdateLatch = new CountDownLatch(1);
 					ret = configurationRead(false, "PI1", new ConfigurationReadListener() {
 						public void onReadConfiguration (int readValue, int resultCode, int resultCodeExtended) {
 							if (resultCode != 0) {
-								long latchCnt = countDownLatch4.getCount();
+								long latchCnt = pi1UpdateLatch.getCount();
 								if (callback != null && latchCnt > 0) {
 									mCallbackOccurred = true;
 								}
-								countDownLatch4.countDown();
+								pi1UpdateLatch.countDown();
 								currentExecCommandQueue.clear();
 								if (callback != null && latchCnt > 0) {
 									Log.info("コールバック 開始");
@@ -3932,14 +3932,14 @@ class UF2200Device extends AbstractDevice {
 							int confWriteVal = readValue | (1 << 30);
 							int ret = configurationWrite(true, "PI1", confWriteVal, new ConfigurationWriteListener() {
 								public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
-									long latchCnt = countDownLatch4.getCount();
+									long latchCnt = pi1UpdateLatch.getCount();
 									// This listener is the only place a successful select is
 									// reported, passing result code 0. The flag stops the waiting
 									// thread from reporting again.
 									if (callback != null && latchCnt > 0) {
 										mCallbackOccurred = true;
 									}
-									countDownLatch4.countDown();
+									pi1UpdateLatch.countDown();
 									if (callback != null && latchCnt > 0) {
 										Log.info("コールバック 開始");
 										callback.onCallback(resultCode, resultCodeExtended);
@@ -3948,11 +3948,11 @@ class UF2200Device extends AbstractDevice {
 								}
 							});
 							if (ret != 0) {
-								long latchCnt = countDownLatch4.getCount();
+								long latchCnt = pi1UpdateLatch.getCount();
 								if (callback != null && latchCnt > 0) {
 									mCallbackOccurred = true;
 								}
-								countDownLatch4.countDown();
+								pi1UpdateLatch.countDown();
 								if (callback != null && latchCnt > 0) {
 									Log.info("callback start");
 									callback.onCallback(ret, 0);
@@ -3962,13 +3962,13 @@ class UF2200Device extends AbstractDevice {
 						}
 					});
 					if (ret != 0) {
-						countDownLatch4.countDown();
+						pi1UpdateLatch.countDown();
 					}
 					try {
 						Log.debug("countDownLatch wait start.");
 						// Twice the timeout is used because the read and the following write both
 						// finish before this latch is released.
-						waitRet = countDownLatch4.await(timeout * 2, TimeUnit.MILLISECONDS);
+						waitRet = pi1UpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
 						Log.debug("countDownLatch wait end.");
 					} catch (InterruptedException e) {
 						Log.error("Exception caught while countDownLatch waiting.");
@@ -3976,7 +3976,7 @@ class UF2200Device extends AbstractDevice {
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
 						ret = 112;
-						countDownLatch4.countDown();
+						pi1UpdateLatch.countDown();
 					}
 					if (mCallbackOccurred) {
 						return;
@@ -4253,7 +4253,7 @@ class UF2200Device extends AbstractDevice {
                     // gives "S31", and indexer 7 gives "S81".
                     String sTarget = "S" + ((indexer + 1) * 10 + 1);
 
-                    final CountDownLatch countDownLatch1 = new CountDownLatch(1);
+                    final CountDownLatch sWriteLatch = new CountDownLatch(1);
                     targetResultCode = configurationWrite(false, sTarget, writeVal, new ConfigurationWriteListener() {
                         @Override
                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
@@ -4261,14 +4261,14 @@ class UF2200Device extends AbstractDevice {
                             // The count is read before countDown, so only the first report for
                             // this step can call back. A report that arrives after a timeout or an
                             // immediate failure sees 0 here and stays silent.
-                            long latchCnt = countDownLatch1.getCount();
+                            long latchCnt = sWriteLatch.getCount();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 // The flag is set before countDown. Actions before countDown
                                 // happen-before await returns, so the waiting thread is sure to
                                 // see it and skip its own callback.
                                 mCallbackOccurred = true;
                             }
-                            countDownLatch1.countDown();
+                            sWriteLatch.countDown();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 Log.info("callback start");
                                 callback.onCallback(resultCode, resultCodeExtended);
@@ -4278,11 +4278,11 @@ class UF2200Device extends AbstractDevice {
                     });
                     if (targetResultCode != 0) {
                         Log.error("S11～S81 write failed");
-                        countDownLatch1.countDown();
+                        sWriteLatch.countDown();
                     }
                     try {
                         Log.debug("countDownLatch wait start.");
-                        waitRet = countDownLatch1.await(timeout, TimeUnit.MILLISECONDS);
+                        waitRet = sWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
                         Log.debug("countDownLatch wait end.");
                     } catch (InterruptedException e) {
                         Log.error("Exception caught while countDownLatch waiting.");
@@ -4293,7 +4293,7 @@ class UF2200Device extends AbstractDevice {
                         // Counting down afterwards makes any late listener see a zero count and
                         // stay silent.
                         targetResultCode = 112;
-                        countDownLatch1.countDown();
+                        sWriteLatch.countDown();
                     }
 
                     // A listener has already reported the failure to the caller, so returning here
@@ -4316,16 +4316,16 @@ class UF2200Device extends AbstractDevice {
                     writeVal = (int) (indexer * multiFilterEnsure);
                     String tTarget = "T" + ((indexer + 1) * 10 + 1);
 
-                    final CountDownLatch countDownLatch2 = new CountDownLatch(1);
+                    final CountDownLatch tWriteLatch = new CountDownLatch(1);
                     targetResultCode = configurationWrite(false, tTarget, writeVal, new ConfigurationWriteListener() {
                         @Override
                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                             Log.debug("T11～T81 write callback");
-                            long latchCnt = countDownLatch2.getCount();
+                            long latchCnt = tWriteLatch.getCount();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 mCallbackOccurred = true;
                             }
-                            countDownLatch2.countDown();
+                            tWriteLatch.countDown();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 Log.info("callback start");
                                 callback.onCallback(resultCode, resultCodeExtended);
@@ -4335,11 +4335,11 @@ class UF2200Device extends AbstractDevice {
                     });
                     if (targetResultCode != 0) {
                         Log.error("T11～T81 write failed");
-                        countDownLatch2.countDown();
+                        tWriteLatch.countDown();
                     }
                     try {
                         Log.debug("countDownLatch wait start.");
-                        waitRet = countDownLatch2.await(timeout, TimeUnit.MILLISECONDS);
+                        waitRet = tWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
                         Log.debug("countDownLatch wait end.");
                     } catch (InterruptedException e) {
                         Log.error("Exception caught while countDownLatch waiting.");
@@ -4347,7 +4347,7 @@ class UF2200Device extends AbstractDevice {
                     if (!waitRet) {
                         Log.error("countDownLatch timeout");
                         targetResultCode = 112;
-                        countDownLatch2.countDown();
+                        tWriteLatch.countDown();
                     }
 
                     if (mCallbackOccurred) {
@@ -4365,17 +4365,17 @@ class UF2200Device extends AbstractDevice {
 
                     if (indexer != 0) {
                         Log.debug("MSS read");
-                        final CountDownLatch countDownLatch3 = new CountDownLatch(1);
+                        final CountDownLatch mssUpdateLatch = new CountDownLatch(1);
                         targetResultCode = configurationRead(false, "MSS", new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                                 Log.debug("MSS read callback");
                                 if (resultCode != 0) {
-                                    final long latchCnt = countDownLatch3.getCount();
+                                    final long latchCnt = mssUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch3.countDown();
+                                    mssUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(resultCode, resultCodeExtended);
@@ -4393,11 +4393,11 @@ class UF2200Device extends AbstractDevice {
                                     @Override
                                     public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                         Log.debug("MSS write callback");
-                                        long latchCnt = countDownLatch3.getCount();
+                                        long latchCnt = mssUpdateLatch.getCount();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             mCallbackOccurred = true;
                                         }
-                                        countDownLatch3.countDown();
+                                        mssUpdateLatch.countDown();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             Log.info("callback start");
                                             callback.onCallback(resultCode, resultCodeExtended);
@@ -4407,11 +4407,11 @@ class UF2200Device extends AbstractDevice {
                                 });
                                 if (ret != 0) {
                                     Log.error("MSS write failed");
-                                    final long latchCnt = countDownLatch3.getCount();
+                                    final long latchCnt = mssUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch3.countDown();
+                                    mssUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(ret, 0);
@@ -4422,13 +4422,13 @@ class UF2200Device extends AbstractDevice {
                         });
                         if (targetResultCode != 0) {
                             Log.error("MSS setting failed");
-                            countDownLatch3.countDown();
+                            mssUpdateLatch.countDown();
                         }
                         try {
                             Log.debug("countDownLatch wait start.");
                             // This step is a read followed by a write, with one latch for both, so
                             // it is given twice the per-operation timeout.
-                            waitRet = countDownLatch3.await(timeout * 2, TimeUnit.MILLISECONDS);
+                            waitRet = mssUpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
                             Log.debug("countDownLatch wait end.");
                         } catch (InterruptedException e) {
                             Log.error("Exception caught while countDownLatch waiting.");
@@ -4436,7 +4436,7 @@ class UF2200Device extends AbstractDevice {
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
                             targetResultCode = 112;
-                            countDownLatch3.countDown();
+                            mssUpdateLatch.countDown();
                         }
 
                         if (mCallbackOccurred) {
@@ -4457,17 +4457,17 @@ class UF2200Device extends AbstractDevice {
                         final String msTarget = "MS" + (indexer + 1);
 
                         Log.debug("MS1\u301cMS8 read");
-                        final CountDownLatch countDownLatch4 = new CountDownLatch(1);
+                        final CountDownLatch msUpdateLatch = new CountDownLatch(1);
                         targetResultCode = configurationRead(false, msTarget, new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                                 Log.debug("MS1\u301cMS8 read callback");
                                 if (resultCode != 0) {
-                                    long latchCnt = countDownLatch4.getCount();
+                                    long latchCnt = msUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch4.countDown();
+                                    msUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(resultCode, resultCodeExtended);
@@ -4486,11 +4486,11 @@ class UF2200Device extends AbstractDevice {
                                     @Override
                                     public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                         Log.debug("MS1\u301cMS8 write callback");
-                                        long latchCnt = countDownLatch4.getCount();
+                                        long latchCnt = msUpdateLatch.getCount();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             mCallbackOccurred = true;
                                         }
-                                        countDownLatch4.countDown();
+                                        msUpdateLatch.countDown();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             Log.info("callback start");
                                             callback.onCallback(resultCode, resultCodeExtended);
@@ -4500,11 +4500,11 @@ class UF2200Device extends AbstractDevice {
                                 });
                                 if (ret != 0) {
                                     Log.error("MS1\u301cMS8 write failed");
-                                    long latchCnt = countDownLatch4.getCount();
+                                    long latchCnt = msUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch4.countDown();
+                                    msUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(ret, 0);
@@ -4515,11 +4515,11 @@ class UF2200Device extends AbstractDevice {
                         });
                         if (targetResultCode != 0) {
                             Log.error("MS1\u301cMS8 setting failed");
-                            countDownLatch4.countDown();
+                            msUpdateLatch.countDown();
                         }
                         try {
                             Log.debug("countDownLatch wait start.");
-                            waitRet = countDownLatch4.await(timeout * 2, TimeUnit.MILLISECONDS);
+                            waitRet = msUpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
                             Log.debug("countDownLatch wait end.");
                         } catch (InterruptedException e) {
                             Log.error("Exception caught while countDownLatch waiting.");
@@ -4527,7 +4527,7 @@ class UF2200Device extends AbstractDevice {
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
                             targetResultCode = 112;
-                            countDownLatch4.countDown();
+                            msUpdateLatch.countDown();
                         }
 
                         if (mCallbackOccurred) {
@@ -4547,17 +4547,17 @@ class UF2200Device extends AbstractDevice {
                     final String piTarget = "PI" + (indexer + 1);
 
                     Log.debug("PI read start");
-                    final CountDownLatch countDownLatch5 = new CountDownLatch(1);
+                    final CountDownLatch piUpdateLatch = new CountDownLatch(1);
                     targetResultCode = configurationRead(false, piTarget, new ConfigurationReadListener() {
                         @Override
                         public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                             Log.debug("PI read callback");
                             if (resultCode != 0) {
-                                long latchCnt = countDownLatch5.getCount();
+                                long latchCnt = piUpdateLatch.getCount();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     mCallbackOccurred = true;
                                 }
-                                countDownLatch5.countDown();
+                                piUpdateLatch.countDown();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     Log.info("callback start");
                                     callback.onCallback(resultCode, resultCodeExtended);
@@ -4574,11 +4574,11 @@ class UF2200Device extends AbstractDevice {
                                 @Override
                                 public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                     Log.debug("PI write callback");
-                                    long latchCnt = countDownLatch5.getCount();
+                                    long latchCnt = piUpdateLatch.getCount();
                                     if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch5.countDown();
+                                    piUpdateLatch.countDown();
                                     if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(resultCode, resultCodeExtended);
@@ -4588,11 +4588,11 @@ class UF2200Device extends AbstractDevice {
                             });
                             if (ret != 0) {
                                 Log.error("PI write failed");
-                                long latchCnt = countDownLatch5.getCount();
+                                long latchCnt = piUpdateLatch.getCount();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     mCallbackOccurred = true;
                                 }
-                                countDownLatch5.countDown();
+                                piUpdateLatch.countDown();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     Log.info("callback start");
                                     callback.onCallback(ret, 0);
@@ -4603,12 +4603,12 @@ class UF2200Device extends AbstractDevice {
                     });
                     if (targetResultCode != 0) {
                         Log.error("PI setting failed");
-                        countDownLatch5.countDown();
+                        piUpdateLatch.countDown();
                     }
 
                     try {
                         Log.debug("countDownLatch wait start.");
-                        waitRet = countDownLatch5.await(timeout * 2, TimeUnit.MILLISECONDS);
+                        waitRet = piUpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
                         Log.debug("countDownLatch wait end.");
                     } catch (InterruptedException e) {
                         Log.error("Exception caught while countDownLatch waiting.");
@@ -4616,7 +4616,7 @@ class UF2200Device extends AbstractDevice {
                     if (!waitRet) {
                         Log.error("countDownLatch timeout");
                         targetResultCode = 112;
-                        countDownLatch5.countDown();
+                        piUpdateLatch.countDown();
                     }
 
                     if (mCallbackOccurred) {
@@ -4682,16 +4682,16 @@ class UF2200Device extends AbstractDevice {
                         int confWriteVal = (int) longVal;
 
                         Log.debug("P20～P2G write ");
-                        final CountDownLatch countDownLatch6 = new CountDownLatch(1);
+                        final CountDownLatch pRegisterWriteLatch = new CountDownLatch(1);
                         targetResultCode = configurationWrite(false, pTarge, confWriteVal, new ConfigurationWriteListener() {
                             @Override
                             public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                 Log.debug("P20～P2G write callback");
-                                long latchCnt = countDownLatch6.getCount();
+                                long latchCnt = pRegisterWriteLatch.getCount();
                                 if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                     mCallbackOccurred = true;
                                 }
-                                countDownLatch6.countDown();
+                                pRegisterWriteLatch.countDown();
                                 if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                     Log.info("callback start");
                                     callback.onCallback(resultCode, resultCodeExtended);
@@ -4701,11 +4701,11 @@ class UF2200Device extends AbstractDevice {
                         });
                         if (targetResultCode != 0) {
                             Log.error("P20～P2G write failed");
-                            countDownLatch6.countDown();
+                            pRegisterWriteLatch.countDown();
                         }
                         try {
                             Log.debug("countDownLatch wait start.");
-                            waitRet = countDownLatch6.await(timeout, TimeUnit.MILLISECONDS);
+                            waitRet = pRegisterWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
                             Log.debug("countDownLatch wait end.");
                         } catch (InterruptedException e) {
                             Log.error("Exception caught while countDownLatch waiting.");
@@ -4713,7 +4713,7 @@ class UF2200Device extends AbstractDevice {
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
                             targetResultCode = 112;
-                            countDownLatch6.countDown();
+                            pRegisterWriteLatch.countDown();
                         }
 
                         if (mCallbackOccurred) {
