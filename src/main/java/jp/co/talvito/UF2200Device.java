@@ -656,7 +656,7 @@ class UF2200Device extends AbstractDevice {
                         if (RfidProperty.isClaimed()) {
                             if (errorEventHandler != null) {
                                 Log.error("ErrorEvent callback start [ResultCode=112, ResultCodeExtended=0]");
-                                errorEventHandler.onEvent(112, 0);
+                                errorEventHandler.onEvent(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                                 Log.error("ErrorEvent callback end");
                             }
                         } else {
@@ -1014,7 +1014,7 @@ class UF2200Device extends AbstractDevice {
 		if(requestBreak){
 			// Both the bean and the locals that most cases below pass on report 155.
 			aplResultBean.setResultCode(TecRfidSuite.OPOS_E_BREAK, 0);
-			resultCode = 155;
+			resultCode = TecRfidSuite.OPOS_E_BREAK;
 			resultCodeExtended = 0;
 		}
 		
@@ -1357,7 +1357,7 @@ class UF2200Device extends AbstractDevice {
 							// すでにclaim済みならタイムアウトのエラーを返す
 							if(UF2200Device.this.errorEventHandler != null){
 								Log.error("ErrorEvent callback start [ResultCode=112, ResultCodeExtended=0]");
-								UF2200Device.this.errorEventHandler.onEvent(112, 0);
+								UF2200Device.this.errorEventHandler.onEvent(TecRfidSuite.OPOS_E_TIMEOUT, 0);
 								Log.error("ErrorEvent callback end");
 							}
 						}else{
@@ -2448,7 +2448,7 @@ class UF2200Device extends AbstractDevice {
 							// Each cycle schedules the next one on a new Timer. The chain ends on
 							// result 107, on abort, or when the next run finds no mode or stop
 							// flag set.
-							if(resultCode == 107 || sendCommandRunnableAbortFlag == true) {
+							if(resultCode == TecRfidSuite.OPOS_E_NOHARDWARE || sendCommandRunnableAbortFlag == true) {
 								//107の時、または中断時は次回の読取を予約しない
 							}
 							else {
@@ -2695,7 +2695,7 @@ class UF2200Device extends AbstractDevice {
 						if (currentExecCommandQueue.offer(bean) == false) {
 							if (callback != null) {
 								Log.info("コールバック 開始");
-								callback.onCallback(106, 0);
+								callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 								Log.info("コールバック 終了");
 							}
 						}
@@ -3322,7 +3322,7 @@ class UF2200Device extends AbstractDevice {
                                 // No channel set in any block is reported as code 109.
                                 Log.error("選択が一つもありません。");
                                 Log.info("コールバック 開始");
-                                callback.onCallback(0, null, 109, 0);
+                                callback.onCallback(0, null, TecRfidSuite.OPOS_E_NOEXIST, 0);
                                 Log.info("コールバック 終了");
                             } else if (frequencyList.size() == 1) {
                                 // Exactly one channel is reported as an individual channel with a
@@ -3687,7 +3687,7 @@ class UF2200Device extends AbstractDevice {
 		int ret = 0;
 		if(mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			ret = 106;
+			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 			retVal = Util.resultCodeSetter(ret, 0);
 			return retVal;
 		}
@@ -3761,7 +3761,7 @@ class UF2200Device extends AbstractDevice {
 					// The latch is released so that a late listener will not call back.
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						s11WriteLatch.countDown();
 					}
 					if (mCallbackOccurred) {
@@ -3812,7 +3812,7 @@ class UF2200Device extends AbstractDevice {
 					}
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						t11WriteLatch.countDown();
 					}
 					if (mCallbackOccurred) {
@@ -3888,7 +3888,7 @@ class UF2200Device extends AbstractDevice {
 						}
 						if (!waitRet) {
 							Log.error("countDownLatch timeout");
-							ret = 112;
+							ret = TecRfidSuite.OPOS_E_TIMEOUT;
 							pRegisterWriteLatch.countDown();
 						}
 						if (mCallbackOccurred) {
@@ -3975,7 +3975,7 @@ class UF2200Device extends AbstractDevice {
 					}
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						pi1UpdateLatch.countDown();
 					}
 					if (mCallbackOccurred) {
@@ -3994,7 +3994,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch(RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			ret = 106;
+			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 		Log.debug("selectTagEnable end");
 		// The return value only tells whether the task was queued. A queued request reports its
@@ -4011,7 +4011,7 @@ class UF2200Device extends AbstractDevice {
 		int ret = 0;
 		if(mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			ret = 106;
+			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 			int retVal = Util.resultCodeSetter(ret, 0);
 			return retVal;
 		}
@@ -4094,7 +4094,7 @@ class UF2200Device extends AbstractDevice {
 					}
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						countDownLatch.countDown();
 					}
 					if (mCallbackOccurred) {
@@ -4112,7 +4112,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch(RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			ret = 106;
+			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 		Log.debug("selectTagDisable end");
 		int retVal = Util.resultCodeSetter(ret, 0);
@@ -4292,7 +4292,7 @@ class UF2200Device extends AbstractDevice {
                         // 112 is the code reported when a step gets no answer within the timeout.
                         // Counting down afterwards makes any late listener see a zero count and
                         // stay silent.
-                        targetResultCode = 112;
+                        targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                         sWriteLatch.countDown();
                     }
 
@@ -4346,7 +4346,7 @@ class UF2200Device extends AbstractDevice {
                     }
                     if (!waitRet) {
                         Log.error("countDownLatch timeout");
-                        targetResultCode = 112;
+                        targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                         tWriteLatch.countDown();
                     }
 
@@ -4435,7 +4435,7 @@ class UF2200Device extends AbstractDevice {
                         }
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
-                            targetResultCode = 112;
+                            targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                             mssUpdateLatch.countDown();
                         }
 
@@ -4526,7 +4526,7 @@ class UF2200Device extends AbstractDevice {
                         }
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
-                            targetResultCode = 112;
+                            targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                             msUpdateLatch.countDown();
                         }
 
@@ -4615,7 +4615,7 @@ class UF2200Device extends AbstractDevice {
                     }
                     if (!waitRet) {
                         Log.error("countDownLatch timeout");
-                        targetResultCode = 112;
+                        targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                         piUpdateLatch.countDown();
                     }
 
@@ -4712,7 +4712,7 @@ class UF2200Device extends AbstractDevice {
                         }
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
-                            targetResultCode = 112;
+                            targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                             pRegisterWriteLatch.countDown();
                         }
 
@@ -4750,7 +4750,7 @@ class UF2200Device extends AbstractDevice {
         } catch (RejectedExecutionException ex) {
             Log.error("mSingleExecutorService.submit(reject) failed:" + ex.getMessage());
             // A rejected submit also runs nothing, so no callback follows this return code.
-            result = 106;
+            result = TecRfidSuite.OPOS_E_ILLEGAL;
         }
 
         Log.debug("selectTagSingleProc end");
@@ -4818,7 +4818,7 @@ class UF2200Device extends AbstractDevice {
 								countDownLatch.countDown();
 								if (callback != null && latchCnt > 0) {
 									Log.error("configurationMultiRead readValue null");
-									callback.onCallback(154, 0);
+									callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 								}
 								return;
 							}
@@ -4836,7 +4836,7 @@ class UF2200Device extends AbstractDevice {
 									countDownLatch.countDown();
 									if (callback != null && latchCnt > 0) {
 										Log.error(confWriteKey + " no data");
-										callback.onCallback(154, 0);
+										callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 									}
 									return;
 								}
@@ -4855,7 +4855,7 @@ class UF2200Device extends AbstractDevice {
 									countDownLatch.countDown();
 									if (callback != null && latchCnt > 0) {
 										Log.error(confWriteKey + " no data");
-										callback.onCallback(154, 0);
+										callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 									}
 									return;
 								}
@@ -4875,7 +4875,7 @@ class UF2200Device extends AbstractDevice {
 								countDownLatch.countDown();
 								if (callback != null && latchCnt > 0) {
 									Log.error(confWriteKey + " no data");
-									callback.onCallback(154, 0);
+									callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 								}
 								return;
 							}
@@ -5005,7 +5005,7 @@ class UF2200Device extends AbstractDevice {
 						Log.error("countDownLatch timeout");
 						// A listener that arrives after this point finds the count at 0 and skips
 						// its callback, so only the 112 is reported.
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						countDownLatch.countDown();
 					}
 					// This path reports read-submit failures and timeouts. Listener outcomes were
@@ -5023,7 +5023,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch (RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			result = 106;
+			result = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 
 		Log.debug("selectTagMultiProc end");
@@ -5134,7 +5134,7 @@ class UF2200Device extends AbstractDevice {
 						if (!waitRet) {
 							// 時間内に呼ばれなかったらタイムアウト扱いにして先に処理
 							Log.error("countDownLatch timeout");
-							ret = 112;
+							ret = TecRfidSuite.OPOS_E_TIMEOUT;
 							countDownLatch.countDown();
 						}
 						if (ret != 0) {
@@ -5255,7 +5255,7 @@ class UF2200Device extends AbstractDevice {
 						if (!waitRet) {
 							// 時間内に呼ばれなかったらタイムアウト扱いにして先に処理
 							Log.error("countDownLatch timeout");
-							ret = 112;
+							ret = TecRfidSuite.OPOS_E_TIMEOUT;
 							countDownLatch.countDown();
 						}
 						if (ret != 0) {
@@ -5274,7 +5274,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch (RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			result = 106;
+			result = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 
 		Log.debug("selectMultipleTagDisable end");
@@ -5444,7 +5444,7 @@ class UF2200Device extends AbstractDevice {
 					if (!waitRet) {
 						// 時間内に呼ばれなかったらタイムアウト扱いにして先に処理
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						countDownLatch.countDown();
 					}
 					if (ret != 0) {
@@ -5460,7 +5460,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch (RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			result = 106;
+			result = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 
 		Log.debug("selectMultipleTagAllDisable end");
@@ -6068,7 +6068,7 @@ class UF2200Device extends AbstractDevice {
                         // 読み出し範囲がレジスタの上限を超えた
                         Log.info("callback start");
                         // Reached only when the loop passes P30 before all size bits are read.
-                        callback.onCallback("", 0, 0, 0, 153, 0);
+                        callback.onCallback("", 0, 0, 0, TecRfidSuite.OPOS_E_ARG, 0);
                         Log.info("callback end");
                     }
 
@@ -6076,7 +6076,7 @@ class UF2200Device extends AbstractDevice {
             } catch (RejectedExecutionException e) {
                 Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
                 // submit throws this when the executor no longer accepts tasks.
-                result = 106;
+                result = TecRfidSuite.OPOS_E_ILLEGAL;
             }
 
             Log.debug("getFilterInfo end");
@@ -6970,7 +6970,7 @@ class UF2200Device extends AbstractDevice {
                             // Bluetooth. So a 112 result seen here after the stop is swallowed
                             // rather than passed to the caller. Any other error still reaches the
                             // callback.
-                            if (m_isStopReadBarcode == true && resultCode == 112) {
+                            if (m_isStopReadBarcode == true && resultCode == TecRfidSuite.OPOS_E_TIMEOUT) {
                                 // コールバックしない
                                 Log.info("not return callback");
 
@@ -7333,15 +7333,15 @@ class UF2200Device extends AbstractDevice {
             e.printStackTrace();
             Log.error(e.getMessage());
             // An exception while reading also skips the copy, so sdkoptions stays as it was.
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } catch (IOException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } finally {
             try {
                 if (null != br) {
@@ -7926,7 +7926,7 @@ class UF2200Device extends AbstractDevice {
                     e.printStackTrace();
                     Log.error(e.getMessage());
                     if (callback != null) {
-                        callback.onCallback(null, 106, 0);
+                        callback.onCallback(null, TecRfidSuite.OPOS_E_ILLEGAL, 0);
                     }
                 }
             }
@@ -7995,7 +7995,7 @@ class UF2200Device extends AbstractDevice {
 											Log.error("対応されていないFWバージョンのリーダで機能を実行しています。FWバージョン:" + firmVer);
 											if (callback != null) {
 												Log.info("コールバック 開始");
-												callback.onCallback(156, 0);
+												callback.onCallback(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
 												Log.info("コールバック 終了");
 											}
 
@@ -8205,7 +8205,7 @@ class UF2200Device extends AbstractDevice {
 							// コールバック
 							if (callback != null) {
 								Log.info("コールバック 開始");
-								callback.onCallback(106, 0); // セマフォエラー
+								callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0); // セマフォエラー
 								Log.info("コールバック 終了");
 							}
 						}
@@ -8220,7 +8220,7 @@ class UF2200Device extends AbstractDevice {
 				// returned directly, not through Util.resultCodeSetter.
 				e.printStackTrace();
 				Log.error(e.getMessage());
-				return 106;
+				return TecRfidSuite.OPOS_E_ILLEGAL;
 			}
 		}
 		// 0 means only that the task was queued. The outcome arrives later through callback.
@@ -8406,7 +8406,7 @@ class UF2200Device extends AbstractDevice {
 							Log.info("コールバック 開始");
 							// The permit was not acquired, so it is not released; code 106 reports
 							// the interrupted wait.
-							callback.onCallback(0, 0, 0, 106, 0); // セマフォエラー
+							callback.onCallback(0, 0, 0, TecRfidSuite.OPOS_E_ILLEGAL, 0); // セマフォエラー
 							Log.info("コールバック 終了");
 						}
 					}
@@ -8418,7 +8418,7 @@ class UF2200Device extends AbstractDevice {
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
 				Log.error(e.getMessage());
-				return 106;
+				return TecRfidSuite.OPOS_E_ILLEGAL;
 			}
 		}
 		return 0;
@@ -8524,7 +8524,7 @@ class UF2200Device extends AbstractDevice {
 
                         if (null != callback) {
                             Log.info("コールバック 開始");
-                            callback.onCallback(106, 0);
+                            callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                             Log.info("コールバック 終了");
                         }
                     }
@@ -8536,7 +8536,7 @@ class UF2200Device extends AbstractDevice {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return 106;
+            return TecRfidSuite.OPOS_E_ILLEGAL;
         }
         return 0;
     }
@@ -8601,7 +8601,7 @@ class UF2200Device extends AbstractDevice {
                         e.printStackTrace();
                         Log.error(e.getMessage());
                         Log.info("コールバック 開始");
-                        callback.onCallback(0, 106, 0);
+                        callback.onCallback(0, TecRfidSuite.OPOS_E_ILLEGAL, 0);
                         Log.info("コールバック 終了");
                     }
                 }
@@ -8610,7 +8610,7 @@ class UF2200Device extends AbstractDevice {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return 106;
+            return TecRfidSuite.OPOS_E_ILLEGAL;
         }
         return 0;
     }
@@ -8671,7 +8671,7 @@ class UF2200Device extends AbstractDevice {
                         int id = Util.getIdFromMisreadingPreventionSettingsTable(readValPP1, pcwD70);
                         if (id < 0) {
                             Log.info("コールバック 開始 resulcode = 106");
-                            callback.onCallback(0, 106, 0);
+                            callback.onCallback(0, TecRfidSuite.OPOS_E_ILLEGAL, 0);
                             Log.info("コールバック 終了");
                         } else {
                             Log.info("コールバック 開始 id = " + id);
@@ -8863,17 +8863,17 @@ class UF2200Device extends AbstractDevice {
             if (RfidProperty.isContinuousReadMode() == true) {
                 Log.error("継続リード中");
                 if (null != callback) {
-                    callback.onCallback(151, 0);
+                    callback.onCallback(TecRfidSuite.OPOS_E_RUNNING, 0);
                 }
             } else if (false == m_isStopReadBarcode) {  // 連続読み取りの有無のチェック
                 Log.error("既にバーコード継続リード実行中");
                 if (null != callback) {
-                    callback.onCallback(151, 1);
+                    callback.onCallback(TecRfidSuite.OPOS_E_RUNNING, 1);
                 }
             } else if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true || modeChangingFlag == true) {
                 Log.error("電波出力自動調整連続読取モード中");
                 if (null != callback) {
-                    callback.onCallback(151, 3);
+                    callback.onCallback(TecRfidSuite.OPOS_E_RUNNING, 3);
                 }
             } else {
 
@@ -8926,7 +8926,7 @@ class UF2200Device extends AbstractDevice {
             // null here.
             if (stopReqFlg) {
                 Log.error("電波出力自動調整連続読取モード停止中です");
-                callback.onCallback(106, 3);
+                callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 3);
             } else {
                 // This only records the request and stores the callback. Nothing in this method
                 // invokes stopCallback.
@@ -8949,7 +8949,7 @@ class UF2200Device extends AbstractDevice {
             // null.
             if ((RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == false && RfidProperty.isContinuousReadMode() == false) || stopReqFlg) {
                 Log.error("連続読取モード中でないと変更できません");
-                callback.onCallback(106, 4);
+                callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 4);
             } else if (readMode == 1) { //電波出力自動調整連続読取モード
                 // The two mode flags are swapped only after the version check succeeds. If it
                 // fails, the current mode stays.
@@ -9029,7 +9029,7 @@ class UF2200Device extends AbstractDevice {
                     }
 
                     if(oldFWVersion) {
-                        callback.onCallback(156, 0);
+                        callback.onCallback(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
                     } else {
                         callback.onCallback(0, 0);
                     }
@@ -9037,7 +9037,7 @@ class UF2200Device extends AbstractDevice {
                     e.printStackTrace();
                     Log.error(e.getMessage());
                     if(null != callback) {
-                        callback.onCallback(106, 0);
+                        callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                     }
                 }
             }
@@ -9268,7 +9268,7 @@ class UF2200Device extends AbstractDevice {
                                             mResultCode = ret;
                                             Log.info("callback start");
                                             if (callback != null)
-                                                callback.onCallback(155, 0);
+                                                callback.onCallback(TecRfidSuite.OPOS_E_BREAK, 0);
                                             Log.info("callback end");
                                             mSemaphore.release();
                                             return;
@@ -9289,7 +9289,7 @@ class UF2200Device extends AbstractDevice {
                                 Log.error("configurationRead error. ret:" + ret);
                                 Log.info("callback start");
                                 if (callback != null)
-                                    callback.onCallback(155, 0);
+                                    callback.onCallback(TecRfidSuite.OPOS_E_BREAK, 0);
                                 Log.info("callback end");
                                 mSemaphore.release();
                                 return;
@@ -9301,7 +9301,7 @@ class UF2200Device extends AbstractDevice {
                                     Log.error("timeout has occurred");
                                     Log.info("callback start");
                                     if (callback != null)
-                                        callback.onCallback(112, 0);
+                                        callback.onCallback(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                                     Log.info("callback end");
                                     return;
                                 }
@@ -9309,7 +9309,7 @@ class UF2200Device extends AbstractDevice {
                                 Log.error(e.getMessage());
                                 Log.info("callback start");
                                 if (callback != null)
-                                    callback.onCallback(155, 0);
+                                    callback.onCallback(TecRfidSuite.OPOS_E_BREAK, 0);
                                 Log.info("callback end");
                                 return;
                             }
@@ -9689,7 +9689,7 @@ class UF2200Device extends AbstractDevice {
             return nRet;
         } catch (IOException e) {
             Log.error(e.getMessage());
-            return 201;
+            return TecRfidSuite.OPOS_E_EXCEPTION;
         } finally {
             Log.info("End version:" + version);
         }
@@ -9895,7 +9895,7 @@ class UF2200Device extends AbstractDevice {
                 resultCallbackHandler.onCallback(currentFWVersion, 0, 0);
             } catch (IOException e) {
                 Log.error(e.getMessage());
-                resultCallbackHandler.onCallback("", 201, 0);
+                resultCallbackHandler.onCallback("", TecRfidSuite.OPOS_E_EXCEPTION, 0);
             } finally {
                 // This is cleared on every exit, including early returns and unchecked exceptions.
                 BluetoothConnection.mFWUpdateBootMode = false;
@@ -10298,7 +10298,7 @@ class UF2200Device extends AbstractDevice {
             // This blocks for the "Timeout" option in milliseconds. A timeout sets 112/0.
             if (!mSemaphoreUpdateFW.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
                 Log.error("mSemaphoreUpdateFW.tryAcquire returns false");
-                mAsyncProcResultCode = 112;
+                mAsyncProcResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                 mAsyncProcResultCodeExtended = 0;
             }
         } catch (InterruptedException e) {
@@ -10324,7 +10324,7 @@ class UF2200Device extends AbstractDevice {
         int timeout = CenterManager.getOptionValue("Timeout");
         if (hm == null) {
             Log.error("Invalid argument");
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
         // This is cleared so only this run's values are restored.
         hm.clear();
@@ -10355,7 +10355,7 @@ class UF2200Device extends AbstractDevice {
                 }
                 Log.error("mSemaphoreGetFWSettings.tryAcquire returns false");
                 // A timeout stops the loop with 112. An interrupt moves on to the next register.
-                onReadConfigurationResultCode = 112;
+                onReadConfigurationResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
             } catch (InterruptedException e) {
                 Log.error(e.getMessage());
                 continue;
@@ -10398,7 +10398,7 @@ class UF2200Device extends AbstractDevice {
             // returned.
             if (!mSemaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
                 Log.error("mSemaphoreUpdateFW.tryAcquire returns false");
-                mAsyncProcResultCode = 112;
+                mAsyncProcResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                 mAsyncProcResultCodeExtended = 0;
             }
         } catch (InterruptedException e) {
@@ -10416,7 +10416,7 @@ class UF2200Device extends AbstractDevice {
         if(hm == null){
             Log.error("Invalid argument");
             // Nothing is written or saved in this case.
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
 
         for(String RegisterName:Def.FW_SETTINGS_BACKUP_REGISTER_LIST){
@@ -10478,12 +10478,12 @@ class UF2200Device extends AbstractDevice {
             File file = new File(fwFilePath);
             if (! file.exists()) {
                 Log.error("FW File does not exist:" + fwFilePath);
-                return 153;
+                return TecRfidSuite.OPOS_E_ARG;
             }
             // Empty files are rejected before any line is read.
             if(file.length() < 1){
                 Log.error("FW File size is 0");
-                return 153;
+                return TecRfidSuite.OPOS_E_ARG;
             }
 
             fis = new FileInputStream(file);
@@ -10497,7 +10497,7 @@ class UF2200Device extends AbstractDevice {
                 if(null != line) {
                     if (!line.startsWith("S")) {
                         Log.error("FW file format error line:" + line);
-                        return 153;
+                        return TecRfidSuite.OPOS_E_ARG;
                     }
                     // Skips the "S" and the record-type digit, leaving only hex pairs. convArray
                     // gets one entry per pair.
@@ -10516,23 +10516,23 @@ class UF2200Device extends AbstractDevice {
                     // other remainder rejects the whole file with 153.
                     if (nTotal % 0x100 != 0xFF) {
                         Log.error("FW file checkSum error line:" + line);
-                        return 153;
+                        return TecRfidSuite.OPOS_E_ARG;
                     }
                 }
             }
         } catch (UnsupportedEncodingException e) {
             Log.error(e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         } catch (FileNotFoundException e) {
             Log.error(e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         } catch (IOException e) {
             Log.error(e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         } catch (NumberFormatException e) {
             // A record field holds a character that is not hex.
             Log.error("FW file format error " + e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }  finally {
             if (null != br) {
                 br.close();
@@ -10550,7 +10550,7 @@ class UF2200Device extends AbstractDevice {
 
     private int compareOpenDevice(String openDeviceName,String currentFWVersion){
         if(currentFWVersion.length() < FWVersionNameOffset + HardwareNameSize + ModelNameSize){
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
         // The model name sits at characters 16 to 35 of the current version. Only its first
         // openDeviceName.length() characters are compared, ignoring case, so the open name may be
@@ -10560,7 +10560,7 @@ class UF2200Device extends AbstractDevice {
             currentModeName = currentModeName.substring(0,openDeviceName.length());
         }
         if (!openDeviceName.equalsIgnoreCase(currentModeName)) {
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
         return 0;
     }
@@ -10570,7 +10570,7 @@ class UF2200Device extends AbstractDevice {
         // The guard uses ModelNameSize while the substring uses CompareModelNameSize. It only
         // covers the substring while both are 20.
         if(currentFWVersion.length() < FWVersionNameOffset + HardwareNameSize + ModelNameSize){
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
 
         // Takes hardware and model name together, characters 3 to 35 (33 characters). These are
@@ -10579,7 +10579,7 @@ class UF2200Device extends AbstractDevice {
         fileFWVersion = fileFWVersion.substring(0,currentModeName.length());
         // 型番チェック
         if (fileFWVersion.equalsIgnoreCase(currentModeName) == false) {
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
 
         return 0;
@@ -10587,7 +10587,7 @@ class UF2200Device extends AbstractDevice {
 
     private int hiLowVersion(String fileFWVersion, String currentFWVersion,boolean Updated) {
 
-        int nRet = 106;
+        int nRet = TecRfidSuite.OPOS_E_ILLEGAL;
         try {
             Log.info("Start");
 
@@ -10638,7 +10638,7 @@ class UF2200Device extends AbstractDevice {
         } catch (Exception e) {
             // Strings too short for the substrings end up here as 153.
             Log.error(e.getMessage());
-            nRet = 153;
+            nRet = TecRfidSuite.OPOS_E_ARG;
         }
         finally {
             Log.info("End nRet = " + nRet);
@@ -11027,7 +11027,7 @@ class UF2200Device extends AbstractDevice {
 
             Log.info("isClaimed:" + RfidProperty.isClaimed());
             if(RfidProperty.isClaimed() == false){
-                return 107;
+                return TecRfidSuite.OPOS_E_NOHARDWARE;
             }
             return 0;
         }finally {
