@@ -1781,11 +1781,9 @@ class UF2200Device extends AbstractDevice {
         }
         int devPos = objDevPos[0];
         int devBlocks = objDevBlocks[0];
-        int[] objRegularLength = new int[]{0};
         int remStart = objRemStart[0];
-        objRegularLength[0] = regularLength;
         // readLength is in bytes, like regularLength, and is the amount cut from each answer.
-        int readLength = objRegularLength[0];
+        int readLength = regularLength;
 
         int mode = 0;
         // mode 1 requests continuous reading when the property is set, and mode 0 is used
@@ -1794,8 +1792,6 @@ class UF2200Device extends AbstractDevice {
             mode = 1;
         }
 
-        final int finalStart = start;
-        final int finalLength = length;
         if (cmd == 1){
             // cmd 1 always runs an inventory, even when tagID is given. tagID selects a single-tag
             // read only for the other commands.
@@ -1828,7 +1824,7 @@ class UF2200Device extends AbstractDevice {
                             // The lengths are hex character counts, so halving gives bytes. The
                             // first non-null TagPack stands for every tag in the list.
                             epclength = epclength /2;
-                            int offset = finalStart + finalLength ;
+                            int offset = start + length ;
                             // A per-tag extra read is queued only when start+length reaches beyond
                             // the EPC bytes. Otherwise the inventory result goes to the caller
                             // unchanged.
@@ -3649,47 +3645,38 @@ class UF2200Device extends AbstractDevice {
 	public int selectTagEnable(final String filter, final int offset, final int size, final ResultCallback callback) {
 		Log.debug("selectTagEnable start");
 
-		int retVal;
 		if(filter == null || filter.length() == 0) {
 			Log.error("パラメタfilterは必須");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if ((filter.length() % 2) != 0) {
 			Log.error("パラメタfilterが不正。値はバイト単位で指定。");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (!Util.isHexString(filter)) {
 			Log.error("パラメタfilterはHEXアスキー意外の文字列が含まれています");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (offset > 0xFFFF) {
 			Log.error("パラメタoffsetは大きすぎる");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		if (size > 255) {
 			Log.error("パラメタsizeは大きすぎる");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 		// This rounds bits up to whole bytes. For example, size 12 needs 2 bytes, so filter must
 		// hold at least 4 hex characters.
 		int needSize = (size/8) + ((size%8 != 0) ? 1 : 0);
 		if ((filter.length()/2) < needSize) {
 			Log.error("パラメタfilter長はsizeで指定した長さより小さいです");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 		}
 
 		int ret = 0;
 		if(mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			ret = TecRfidSuite.OPOS_E_ILLEGAL;
-			retVal = Util.resultCodeSetter(ret, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 		try {
 			mSingleExecutorService.submit(new Runnable() {
@@ -3999,8 +3986,7 @@ class UF2200Device extends AbstractDevice {
 		Log.debug("selectTagEnable end");
 		// The return value only tells whether the task was queued. A queued request reports its
 		// outcome through callback, and a rejected one returns 106 with no callback.
-		retVal = Util.resultCodeSetter(ret, 0);
-		return retVal;
+		return Util.resultCodeSetter(ret, 0);
 	}
 
 
@@ -4011,9 +3997,7 @@ class UF2200Device extends AbstractDevice {
 		int ret = 0;
 		if(mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			ret = TecRfidSuite.OPOS_E_ILLEGAL;
-			int retVal = Util.resultCodeSetter(ret, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 		try {
 			mSingleExecutorService.submit(new Runnable() {
@@ -4115,8 +4099,7 @@ class UF2200Device extends AbstractDevice {
 			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 		Log.debug("selectTagDisable end");
-		int retVal = Util.resultCodeSetter(ret, 0);
-		return retVal;
+		return Util.resultCodeSetter(ret, 0);
 	}
 
 
@@ -4131,59 +4114,49 @@ class UF2200Device extends AbstractDevice {
 		// indexer is accepted from 0 up to and including the value derived from MultiFilterEnsure.
 		if (indexer < 0 || indexer > maxIndexer) {
 			Log.error("パラメタindexerが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 		}
 		if (offset < 0) {
 			Log.error("パラメタoffsetが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		// size must be at least 1 here. It is bounded both by MultiFilterEnsure and, further down,
 		// by 255.
 		if (size < 1 || size > multiFilterEnsure) {
 			Log.error("パラメタsizeが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 		// Only condition values 0 and 2 are accepted.
 		if (condition != 0 && condition != 2) {
 			Log.error("パラメタconditionが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (filter == null || filter.length() == 0) {
 			Log.error("パラメタfilterは必須");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if ((filter.length() % 2) != 0) {
 			Log.error("パラメタfilterが不正。値はバイト単位で指定。");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (!Util.isHexString(filter)) {
 			Log.error("パラメタfilterはHEXアスキー以外の文字列が含まれています");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (offset > 0xffff) {
 			Log.error("パラメタoffsetは大きすぎる");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		if (size > 255) {
 			Log.error("パラメタsizeは大きすぎる");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 		// This uses the same bit-to-byte rounding as selectTagEnable. For example, size 9 requires
 		// at least 2 bytes, which is 4 hex characters.
 		int needSize = (size / 8) + ((size % 8 != 0) ? 1 : 0); // size(ビット)から必要バイト数取得
 		if ((filter.length() / 2) < needSize) {
 			Log.error("パラメタfilter長はsizeで指定した長さより小さいです");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 		}
 
 		int ret;
@@ -4203,8 +4176,7 @@ class UF2200Device extends AbstractDevice {
 				Log.error("selectTagSingleProc failed");
 			}
 		}
-		ret = Util.resultCodeSetter(ret, 0);
-		return ret;
+		return Util.resultCodeSetter(ret, 0);
 	}
 
     /*
@@ -5040,9 +5012,7 @@ class UF2200Device extends AbstractDevice {
 		//indexerの指定範囲が0〜7以外の場合エラー
 		if (indexer < 0 || indexer > 7) {
 			Log.error("パラメタindexerが不正");
-			int returnCodeExt = 0;
-			int returnCode = 153;
-			return Util.resultCodeSetter(returnCode,returnCodeExt);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		int result = 0;
@@ -5500,9 +5470,6 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
-            // Final copy so the anonymous Runnable and listeners can capture it.
-            final int iTmpIndexer = indexer;
-
             try {
                 mSingleExecutorService.submit(new Runnable() {
 
@@ -5538,7 +5505,7 @@ class UF2200Device extends AbstractDevice {
                         filterDisable = false;
 
                         // Index 0 skips the MSS enable check and goes straight to its MS register.
-                        if (iTmpIndexer != 0) {
+                        if (indexer != 0) {
                             // A fresh zero-permit semaphore per read. The listener releases it
                             // once on each of its paths, and the task waits for that permit before
                             // using the read's fields.
@@ -5562,10 +5529,10 @@ class UF2200Device extends AbstractDevice {
 
                                     // Bit n of MSS enables MS(n+1); e.g. indexer 2 with MSS 0b101
                                     // gives 1.
-                                    readMSSVal = (value & (1 << iTmpIndexer)) >> iTmpIndexer;
+                                    readMSSVal = (value & (1 << indexer)) >> indexer;
 
                                     if (readMSSVal != 1) {
-                                        Log.info("MS" + (iTmpIndexer + 1) + "無効");
+                                        Log.info("MS" + (indexer + 1) + "無効");
 
                                         Log.info("コールバック 開始");
                                         callback.onCallback("", 0, 0, 0, result, resultExtend);
@@ -5606,7 +5573,7 @@ class UF2200Device extends AbstractDevice {
                             }
                         }
 
-                        target = "MS" + (iTmpIndexer + 1);
+                        target = "MS" + (indexer + 1);
 
                         mSemaphore = new Semaphore(0);
 
@@ -6865,8 +6832,6 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
             }
 
-            ReadBarcodeCallback myCallback = callback;
-
             // UF2200設定ファイルの読み込み
             getReadBarcodeConfig(context);
 
@@ -6875,7 +6840,7 @@ class UF2200Device extends AbstractDevice {
             preBarcodeData = "";
 
             m_isStopReadBarcode = false;
-            m_ReadBarcodeCallback = myCallback; //コールバック
+            m_ReadBarcodeCallback = callback; //コールバック
 
             Log.info("startReadBarcode Timer start");
             // 新タイマー生成
@@ -9070,7 +9035,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
-            final int result = configurationRead(false, "GCW", new ConfigurationReadListener() {
+            return configurationRead(false, "GCW", new ConfigurationReadListener() {
                 @Override
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     // Bit 0x04 of GCW is reported as 1 when set and 0 when clear.
@@ -9085,7 +9050,6 @@ class UF2200Device extends AbstractDevice {
                     Log.info("callback end");
                 }
             });
-            return result;
         } finally {
             Log.info("end");
         }
@@ -9105,7 +9069,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         try {
-            final int result = configurationRead(false, "GCW", new ConfigurationReadListener() {
+            return configurationRead(false, "GCW", new ConfigurationReadListener() {
                 @Override
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     //正常に終了しなかった場合には、コールバックを実行して終了する。
@@ -9143,8 +9107,6 @@ class UF2200Device extends AbstractDevice {
                 }
             });
 
-            return result;
-
         } finally {
             Log.info("end");
         }
@@ -9167,7 +9129,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
-            final int result = configurationRead(false, "MS1", new ConfigurationReadListener() {
+            return configurationRead(false, "MS1", new ConfigurationReadListener() {
                 @Override
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     // The low two bits of MS1 give the polarization. Only MS1 is read, although
@@ -9179,7 +9141,6 @@ class UF2200Device extends AbstractDevice {
                     Log.info("callback end");
                 }
             });
-            return result;
         } finally {
             Log.info("end");
         }
@@ -9357,7 +9318,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
-            final int result = readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
+            return readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
                 @Override
                 public void onReadMemory(long readValue, int resultCode, int resultCodeExtended) {
 
@@ -9386,8 +9347,6 @@ class UF2200Device extends AbstractDevice {
                 }
             });
 
-            return result;
-
         } finally {
             Log.info("end");
         }
@@ -9407,7 +9366,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         try {
-            final int result = readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
+            return readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
                 @Override
                 public void onReadMemory(long readValue, int resultCode, int resultCodeExtended) {
                     //正常に終了しなかった場合には、コールバックを実行して終了する。
@@ -9444,8 +9403,6 @@ class UF2200Device extends AbstractDevice {
                     });
                 }
             });
-
-            return result;
 
         } finally {
             Log.info("end");
@@ -9685,8 +9642,7 @@ class UF2200Device extends AbstractDevice {
             }
 
             // バージョン情報のみを取得する
-            nRet = fileConvert(FWfile, version, true);
-            return nRet;
+            return fileConvert(FWfile, version, true);
         } catch (IOException e) {
             Log.error(e.getMessage());
             return TecRfidSuite.OPOS_E_EXCEPTION;
@@ -10643,7 +10599,7 @@ class UF2200Device extends AbstractDevice {
         finally {
             Log.info("End nRet = " + nRet);
         }
-        return (nRet);
+        return nRet;
     }
 
     // Map to LowLevelConfigration_**.dat
