@@ -2947,7 +2947,7 @@ class UF2200Device extends AbstractDevice {
 				// GCWのビット16-17がトリガモード、0の場合は3として扱う
 				int maskVal = readValue & 0x30000;
 				int moveVal = maskVal >> 16;
-				int trigVal = ((moveVal == 0) ? 3 : moveVal);
+				int trigVal = ((moveVal == 0) ? TecRfidSuite.TrigModeTypeNone : moveVal);
 				Log.info("コールバック 開始");
 
 				callback.onCallback(trigVal, resultCode, resultCodeExtended);
@@ -2984,7 +2984,7 @@ class UF2200Device extends AbstractDevice {
 	@Override
 	public int setTriggerSwMode(int trigMode, final ResultCallback callback) {
 		// ①パラメータチェック
-		if ((trigMode != 1) && (trigMode != 2) && (trigMode != 3)) {
+		if ((trigMode != TecRfidSuite.TrigModeTypeRealtime) && (trigMode != TecRfidSuite.TrigModeTypeHold) && (trigMode != TecRfidSuite.TrigModeTypeNone)) {
 			Log.error("パラメータ trigModeが範囲外");
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
@@ -3329,7 +3329,7 @@ class UF2200Device extends AbstractDevice {
                                 Log.info("コールバック 終了");
                             } else {
                                 Log.info("コールバック 開始");
-                                callback.onCallback(1001, frequencyList, 0, 0);
+                                callback.onCallback(TecRfidSuite.FrequencyChannelTypeAuto, frequencyList, 0, 0);
                                 Log.info("コールバック 終了");
                             }
                         }
@@ -3392,7 +3392,7 @@ class UF2200Device extends AbstractDevice {
         /////////////////////////////////
         //    パラメータチェック
         /////////////////////////////////
-        if (frequencyChannel != 1001 &&
+        if (frequencyChannel != TecRfidSuite.FrequencyChannelTypeAuto &&
                 (1 > frequencyChannel || frequencyChannel > 6) &&
                 (1 > frequencyChannel || frequencyChannel > 18)) {
             Log.error("パラメタfrequencyChannelが範囲外");
@@ -3400,7 +3400,7 @@ class UF2200Device extends AbstractDevice {
         }
         // Accepted channels are 1001 (automatic) or 1-18. A bad channel reports extended code 0;
         // list problems report extended code 1.
-        if (frequencyChannel == 1001) {
+        if (frequencyChannel == TecRfidSuite.FrequencyChannelTypeAuto) {
             if (autoFrequencyList == null || autoFrequencyList.size() == 0) {
                 // 自動選択の時にはautoFrequencyListは必須。
                 Log.error("FrequencyChannelTypeAutoの時はautoFrequencyListが必須");
@@ -3437,7 +3437,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         // リスト作成
-        if (frequencyChannel == 1001) {
+        if (frequencyChannel == TecRfidSuite.FrequencyChannelTypeAuto) {
             // Channels keep their list order: the nth listed channel goes to slot n-1.
             for (int i = 0; i < autoFrequencyList.size(); i++) {
                 fixChannelList.set(i, autoFrequencyList.get(i));
@@ -7095,7 +7095,7 @@ class UF2200Device extends AbstractDevice {
                 int moveVal = maskVal >> 18;
 
                 // 00の場合
-                int trigVal = moveVal == 0 ? 3 : moveVal;
+                int trigVal = moveVal == 0 ? TecRfidSuite.TrigModeTypeNone : moveVal;
 
                 Log.info("コールバック 開始");
                 callback.onCallback(trigVal, resultCode, resultCodeExtended);
@@ -7136,9 +7136,9 @@ class UF2200Device extends AbstractDevice {
     public int setTriggerSwModeBarcode(final int trigMode, final ResultCallback callback) {
 
         // 引数の値が正しいかのチェック
-        if (trigMode != 1 &&
-                trigMode != 2 &&
-                trigMode != 3) {
+        if (trigMode != TecRfidSuite.TrigModeTypeRealtime &&
+                trigMode != TecRfidSuite.TrigModeTypeHold &&
+                trigMode != TecRfidSuite.TrigModeTypeNone) {
             Log.error("パラメータ trigModeが範囲外");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
