@@ -7546,11 +7546,11 @@ class UF2200Device extends AbstractDevice {
                 // Tag speed is bits 8-10 and the Miller subcarrier is bits 16-17. For example,
                 // readValue 0x00020100 gives tagSpeed 1 and millerSubCarrier 2. The callback
                 // receives these even when resultCode is non-zero.
-                int maskTagSpeedVal = readValue & 0x0700;
-                int moveTagSpeedVal = maskTagSpeedVal >> 8;
+                int maskTagSpeedVal = readValue & MASK_TAG_SPEED;
+                int moveTagSpeedVal = maskTagSpeedVal >> MOVE_TAG_SPEED;
 
-                int maskMillerSubCarrierVal = readValue & 0x30000;
-                int moveMillerSubCarrierVal = maskMillerSubCarrierVal >> 16;
+                int maskMillerSubCarrierVal = readValue & MASK_MILLER_SUBCARRIER;
+                int moveMillerSubCarrierVal = maskMillerSubCarrierVal >> MOVE_MILLER_SUBCARRIER;
 
                 Log.info("コールバック 開始");
                 callback.onCallback(moveTagSpeedVal, moveMillerSubCarrierVal,resultCode, resultCodeExtended);
@@ -7608,7 +7608,7 @@ class UF2200Device extends AbstractDevice {
                 }
 
                 // ビット8-10にタグ通信速度、ビット16-17にMillerサブキャリアを設定
-                int confWriteVal = ((readValue & ~0x30700) | (0x700 & ( tagSpeed << 8 )) |(0x30000 & ( millerSubCarrier << 16 )));
+                int confWriteVal = ((readValue & ~MASK_TAG_READMODE) | (MASK_TAG_SPEED & ( tagSpeed << MOVE_TAG_SPEED )) |(MASK_MILLER_SUBCARRIER & ( millerSubCarrier << MOVE_MILLER_SUBCARRIER )));
                 // Only bits 8-10 and 16-17 of PP1 are replaced and the rest is kept. For example,
                 // readValue 0x12345678 with tagSpeed 2 and millerSubCarrier 3 writes 0x12375278.
                 // The masks also drop any input bits beyond those two fields.
