@@ -4285,7 +4285,7 @@ class UF2200Device extends AbstractDevice {
 
                     Log.debug("T11～T81 write");
                     // For example, indexer 2 with multiFilterEnsure 64 writes 128.
-                    writeVal = (int) (indexer * multiFilterEnsure);
+                    writeVal = indexer * multiFilterEnsure;
                     String tTarget = "T" + ((indexer + 1) * 10 + 1);
 
                     final CountDownLatch tWriteLatch = new CountDownLatch(1);
@@ -7737,10 +7737,10 @@ class UF2200Device extends AbstractDevice {
                     case 0:
                         break;
                     case 1:
-                        val = 8388608;
+                        val = 0x00800000;
                         break;
                     case 2:
-                        val = 276824064;
+                        val = 0x10800000;
                         break;
                     default:
                         break;
@@ -7791,10 +7791,10 @@ class UF2200Device extends AbstractDevice {
                     case 0:
                         val = 0;
                         break;
-                    case 8388608:
+                    case 0x00800000:
                         val = 1;
                         break;
-                    case 276824064:
+                    case 0x10800000:
                         val = 2;
                         break;
                     default:
@@ -7993,9 +7993,9 @@ class UF2200Device extends AbstractDevice {
 														UF2200Device.this.mPhaseSemaphore.release();
 													} else {
 														// レジスタ設定値変換（位相値）
-														int writePhaseVal = phase == 1 ? 19726336 : 0;
+														int writePhaseVal = phase == 1 ? 0x012D0000 : 0;
 														// レジスタ設定値変換（アンテナ番号値）
-														int writeAntennaVal = antenna == 1 ? 1048576 : 0;
+														int writeAntennaVal = antenna == 1 ? 0x00100000 : 0;
 														// 位相・アンテナ番号のビットをクリアして設定値を反映
 														int confWriteVal = (readValue & 0xfec2ffff) | writePhaseVal | writeAntennaVal;
 
@@ -8264,7 +8264,7 @@ class UF2200Device extends AbstractDevice {
 													// Phase reports 1 only when all of 0x012D0000 is
 													// set. A PCW with only some of those bits reports 0,
 													// matching the pattern setReportExtendedEPC writes.
-													if (internalPhaseReport == 19726336) {
+													if (internalPhaseReport == 0x12d0000) {
 														mPhaseReport = 1;
 													} else {
 														mPhaseReport = 0;
@@ -8274,7 +8274,7 @@ class UF2200Device extends AbstractDevice {
 													int internalAntennaReport = (readValue & 0x100000);
 													// Antenna reports 1 exactly when bit 0x00100000 is
 													// set.
-													if (internalAntennaReport == 1048576) {
+													if (internalAntennaReport == 0x100000) {
 														mAntennaReport = 1;
 													} else {
 														mAntennaReport = 0;
