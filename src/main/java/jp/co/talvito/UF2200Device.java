@@ -1062,19 +1062,19 @@ class UF2200Device extends AbstractDevice {
 						// Integer.parseInt throws NumberFormatException if Length is not a decimal
 						// number. If any of Type, Length or Barcode is missing, the map is passed
 						// on unchanged. A null map also reaches the callback as null.
-						String barcodeData2 = convertUF2200BarcodeData(
+						String convertedBarcode = convertUF2200BarcodeData(
 								barcodeType, Integer.parseInt(barcodeLength), barcode);
 						// The conversion result replaces the fields only when it differs. Length
 						// and BarcodeHex are then recomputed from the new text.
-						if(! barcode.equals(barcodeData2)){
+						if(! barcode.equals(convertedBarcode)){
 							// 変化があったときだけ変更する
-							barcode = barcodeData2;
+							barcode = convertedBarcode;
 							// Lengthプロパティを更新
-							barcodeData.put("Length", Integer.valueOf(barcodeData2.length()).toString());
+							barcodeData.put("Length", Integer.valueOf(convertedBarcode.length()).toString());
 							// Barcodeプロパティを更新
-							barcodeData.put("Barcode", barcodeData2);
+							barcodeData.put("Barcode", convertedBarcode);
 							// BarcodeHexプロパティを更新
-							barcodeData.put("BarcodeHex", Util.asHex(barcodeData2.getBytes()));
+							barcodeData.put("BarcodeHex", Util.asHex(convertedBarcode.getBytes()));
 						}
 						// The type is derived from the original Length value, parsed again,
 						// together with the possibly converted barcode. The Length entry may have
@@ -1810,8 +1810,8 @@ class UF2200Device extends AbstractDevice {
                     if (tagList != null && tagList.size() > 0) {
 
                         // poststockを上回る位置を指定されているか？
-                        final int finalreadDataTagExCount = tagList.size();
-                        if (finalreadDataTagExCount > 0) {
+                        final int totalTagCount = tagList.size();
+                        if (totalTagCount > 0) {
                             TagPack tp = new TagPack();
                             for(Map.Entry<String, TagPack> entry : tagList.entrySet()) {
                                 tp = entry.getValue();
@@ -1854,7 +1854,7 @@ class UF2200Device extends AbstractDevice {
                                                     }
                                                 }
                                             }
-                                            if (tagCount >= finalreadDataTagExCount) {
+                                            if (tagCount >= totalTagCount) {
                                                 //callback呼び出し
                                                 Log.info("コールバック 開始");
                                                 callback.onCallback(0, 0, tagList);
@@ -4626,14 +4626,14 @@ class UF2200Device extends AbstractDevice {
                         // gives 2 bytes, which is 4 hex characters.
                         putByteSize = (putSize / 8) + ((putSize % 8 != 0) ? 1 : 0);
 
-                        String pTarge;
+                        String pTarget;
                         // String.format("%X") would turn 0x30 into "P30", but that register is
                         // addressed as "P2G", so 0x30 is mapped by hand. Numbers above 0x30 are
                         // still formatted as plain hex.
                         if (peeNo != 0x30) {
-                            pTarge = "P" + String.format("%X", peeNo);
+                            pTarget = "P" + String.format("%X", peeNo);
                         } else {
-                            pTarge = "P2G";
+                            pTarget = "P2G";
                         }
 
                         StringBuilder hexStr = new StringBuilder("00000000");
@@ -4655,7 +4655,7 @@ class UF2200Device extends AbstractDevice {
 
                         Log.debug("P20～P2G write ");
                         final CountDownLatch pRegisterWriteLatch = new CountDownLatch(1);
-                        targetResultCode = configurationWrite(false, pTarge, confWriteVal, new ConfigurationWriteListener() {
+                        targetResultCode = configurationWrite(false, pTarget, confWriteVal, new ConfigurationWriteListener() {
                             @Override
                             public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                 Log.debug("P20～P2G write callback");
@@ -4833,8 +4833,8 @@ class UF2200Device extends AbstractDevice {
 								}
 								// Replaces bits 12-15 with indexer+1 and keeps the rest. For
 								// indexer 2, MS3 gets 0x3000 in that field.
-								int confWriteVal1 = ((indexer + 1) << 12) | (readValue.get(confWriteKey) & ~(0xf << 12));
-								writeList.put(confWriteKey, confWriteVal1);
+								int msWriteVal = ((indexer + 1) << 12) | (readValue.get(confWriteKey) & ~(0xf << 12));
+								writeList.put(confWriteKey, msWriteVal);
 							}
 
 							Log.debug("PI1〜PI8 write data");
@@ -4868,8 +4868,8 @@ class UF2200Device extends AbstractDevice {
 							// merge. A size over 255 spills into the offset field, and a condition
 							// of 4 or more lands on bit 26. For offset 2, size 32 and condition 1
 							// the value is 0x05000220.
-							int confWriteVal1 = (0x4000000) | offset << 8 | size | condition << 24;
-							writeList.put(confWriteKey, confWriteVal1);
+							int writeVal = (0x4000000) | offset << 8 | size | condition << 24;
+							writeList.put(confWriteKey, writeVal);
 
 							Log.debug("T11〜T18 write data");
 
@@ -4877,8 +4877,8 @@ class UF2200Device extends AbstractDevice {
 							confWriteKey = "T" + ((indexer + 1) * 10 + 1);
 							// For indexer 1 the key is "T21", and the value is indexer times
 							// multiFilterEnsure.
-							confWriteVal1 = indexer * multiFilterEnsure;
-							writeList.put(confWriteKey, confWriteVal1);
+							writeVal = indexer * multiFilterEnsure;
+							writeList.put(confWriteKey, writeVal);
 
 							Log.debug("P20〜P2G write data");
 
@@ -4897,13 +4897,13 @@ class UF2200Device extends AbstractDevice {
 								// is 4 hex characters.
 								putByteSize = (putSize / 8) + ((putSize % 8 != 0) ? 1 : 0);
 
-								String pTarge;
+								String pTarget;
 								// Numbers are formatted as hex, so 32 becomes "P20". 48 is written
 								// as "P2G" rather than "P30".
 								if (peeNo != 48) {
-									pTarge = "P" + String.format("%X", peeNo);
+									pTarget = "P" + String.format("%X", peeNo);
 								} else {
-									pTarge = "P2G";
+									pTarget = "P2G";
 								}
 
 								StringBuilder hexStr = new StringBuilder("00000000");
@@ -4913,8 +4913,8 @@ class UF2200Device extends AbstractDevice {
 								hexStr.replace(0, putByteSize * 2, rep);
 
 								//16進数として書き込む
-								confWriteVal1 = (int)Long.parseLong(hexStr.toString(), 16);
-								writeList.put(pTarge, confWriteVal1);
+								writeVal = (int)Long.parseLong(hexStr.toString(), 16);
+								writeList.put(pTarget, writeVal);
 
 								remSize -= putSize;
 								gettingPointer += putSize;
@@ -5122,7 +5122,7 @@ class UF2200Device extends AbstractDevice {
 							@Override
 							public void onReadConfiguration(int readMS1Value, final int resultCode, final int resultCodeExtended) {
 								Log.debug("MS1読込コールバック");
-								int tmpMs1value;
+								int piNumber;
 								// 読取結果取得異常
 								if (resultCode != 0) {
 									long latchCnt = countDownLatch.getCount();
@@ -5139,9 +5139,9 @@ class UF2200Device extends AbstractDevice {
 									if (readMS1Value != 0x0) {
 										// Bits 12-15 of MS1 name the PI register. 0x3000 selects
 										// PI3, and a zero field falls back to PI1.
-										tmpMs1value = (readMS1Value&0xf000) >> 12;
-										if (tmpMs1value == 0) tmpMs1value = 1;
-										mTarget = "PI" + tmpMs1value;
+										piNumber = (readMS1Value&0xf000) >> 12;
+										if (piNumber == 0) piNumber = 1;
+										mTarget = "PI" + piNumber;
 									} else {
 										//MS1の値が0ならPI1を読み出し対象にする
 										mTarget = "PI1";
@@ -5287,7 +5287,7 @@ class UF2200Device extends AbstractDevice {
 						@Override
 						public void onReadConfiguration(int readMS1Value, final int resultCode, final int resultCodeExtended) {
 							Log.debug("MS1レジスタ読込コールバック");
-							int tmpMs1value;
+							int piNumber;
 							// 読取結果取得異常
 							if (resultCode != 0) {
 								long latchCnt = countDownLatch.getCount();
@@ -5299,10 +5299,10 @@ class UF2200Device extends AbstractDevice {
 							} else {
 								// PI選択
 								if (readMS1Value != 0x0) {
-									tmpMs1value = (readMS1Value&0xf000) >> 12;
+									piNumber = (readMS1Value&0xf000) >> 12;
 									//0xf000の値が0ならば1にする
-									if (tmpMs1value == 0) tmpMs1value = 1;
-									mTarget = "PI" + tmpMs1value;
+									if (piNumber == 0) piNumber = 1;
+									mTarget = "PI" + piNumber;
 								} else {
 									mTarget = "PI1";
 								}
@@ -6621,12 +6621,12 @@ class UF2200Device extends AbstractDevice {
         //設定したバーコード読取音ファイルの存在有無
         String soundfilePath1 = mStoragePath + "/TEC/sound/" + m_soundfile1;
         String soundfilePath2 = mStoragePath + "/TEC/sound/" + m_soundfile2;
-        File settingFile1 = new File(soundfilePath1);
-        File settingFile2 = new File(soundfilePath2);
+        File soundFile1 = new File(soundfilePath1);
+        File soundFile2 = new File(soundfilePath2);
 
         // If either configured file is missing, both names and the mode revert together. The pair
         // is never mixed from configured and default.
-        if (!settingFile1.exists() || !settingFile2.exists()) {
+        if (!soundFile1.exists() || !soundFile2.exists()) {
             Log.error("設定したバーコード読取音ファイルが無い");
             //初期設定のバーコード読取ファイルの存在有無
             String soundDefauleFilePath1 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE1;
@@ -6761,7 +6761,7 @@ class UF2200Device extends AbstractDevice {
 
         try {
             //ファイル情報作成
-            String writeDate = "SoundFile1" + COMMA + "default1.mp3" + NEWLINE
+            String writeData = "SoundFile1" + COMMA + "default1.mp3" + NEWLINE
                     + "SoundFile2" + COMMA + "default2.mp3" + NEWLINE
                     + "SoundMode" + COMMA + "0";
 
@@ -6771,7 +6771,7 @@ class UF2200Device extends AbstractDevice {
             bw = new BufferedWriter(osw);
 
             //ファイルに書き込む
-            bw.write(writeDate);
+            bw.write(writeData);
             bw.flush();
 
         } catch (Exception e) {
@@ -10105,21 +10105,21 @@ class UF2200Device extends AbstractDevice {
                     long m_ulPGM_WRT_ADD = m_ulPGM_END_ADD - CSUMDATA_SIZE + 1L;
                     long m_ulPGM_SUM_ADD = m_ulPGM_WRT_ADD + 1L;
                     // Size information (little endian)
-                    byte[] bytes1 = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_ulPGM_END_ADD + 1)
+                    byte[] sizeInfoBytes = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_ulPGM_END_ADD + 1)
                             .array();
                     // ByteBuffer writes big-endian, so the bytes are copied in reverse to store
                     // little-endian. The value is the absolute address one past the image end.
                     // With START 0x10000 and end 4103 it is 0x11008, stored as 08 10 01 00.
-                    for (int i = 0; i < bytes1.length; i++) {
-                        m_data[SIZEINFO_ADDR + i] = (char) bytes1[bytes1.length - 1 - i];
+                    for (int i = 0; i < sizeInfoBytes.length; i++) {
+                        m_data[SIZEINFO_ADDR + i] = (char) sizeInfoBytes[sizeInfoBytes.length - 1 - i];
                     }
                     // Write end flag address (little endian)
-                    byte[] bytes2 = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_Last_Address + 1)
+                    byte[] endFlagAddressBytes = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_Last_Address + 1)
                             .array();
                     // This is the absolute address of the first end-flag byte, also stored
                     // little-endian.
-                    for (int i = 0; i < bytes2.length; i++) {
-                        m_data[WRTENDFLG_ADDR + i] = (char) bytes2[bytes2.length - 1 - i];
+                    for (int i = 0; i < endFlagAddressBytes.length; i++) {
+                        m_data[WRTENDFLG_ADDR + i] = (char) endFlagAddressBytes[endFlagAddressBytes.length - 1 - i];
                     }
                     m_data[(int) m_Last_Address + 1] = (char) WRTENDFLG_DATA1;
                     m_data[(int) m_Last_Address + 2] = (char) WRTENDFLG_DATA2;
@@ -10541,7 +10541,7 @@ class UF2200Device extends AbstractDevice {
         return 0;
     }
 
-    private int hiLowVersion(String fileFWVersion, String currentFWVersion,boolean Updated) {
+    private int hiLowVersion(String fileFWVersion, String currentFWVersion,boolean updated) {
 
         int nRet = TecRfidSuite.OPOS_E_ILLEGAL;
         try {
@@ -10563,7 +10563,7 @@ class UF2200Device extends AbstractDevice {
 
             // After an update, success means the device now reports the file's version. Otherwise
             // 106 is returned.
-            if (Updated) {
+            if (updated) {
                 // 最新バージョンが適用されていたら成功にする
                 if (strFileVersion.equals(strCurrentVersion)) {
                     nRet = 0;
