@@ -729,10 +729,10 @@ class UF2200Device extends AbstractDevice {
                         synchronized (mLock) {
                             // 3000 buffering
                             if(workTaglist != null) {
-                                if ((dataEventBuffar.size() + workTaglist.size()) >= 3000) {
+                                if ((dataEventBuffar.size() + workTaglist.size()) >= Def.MAX_DATAEVENT_BUF_SIZE) {
                                     for (Map.Entry<String, TagPack> e : workTaglist.entrySet()) {
                                         dataEventBuffar.put(e.getKey(), e.getValue());
-                                        if (dataEventBuffar.size() > 3000) {
+                                        if (dataEventBuffar.size() > Def.MAX_DATAEVENT_BUF_SIZE) {
                                             Log.info("More than 3000 tags are buffering.");
                                             break;
                                         }
@@ -2390,11 +2390,11 @@ class UF2200Device extends AbstractDevice {
 									// until the buffer exceeds 3000, and the rest of this read is
 									// dropped. For example, with 2990 buffered and 20 new keys, 11
 									// are added (size 3001) and 9 are lost.
-									if(dataEventBuffar.size() + workTaglist.size() >= 3000 ){
+									if(dataEventBuffar.size() + workTaglist.size() >= Def.MAX_DATAEVENT_BUF_SIZE ){
 										for(Map.Entry<String, TagPack> e: workTaglist.entrySet() ) {
 											dataEventBuffar.put(e.getKey(), e.getValue());
 											//3000を超えたらループを抜ける
-											if(dataEventBuffar.size() > 3000) {
+											if(dataEventBuffar.size() > Def.MAX_DATAEVENT_BUF_SIZE) {
 												Log.info("バッファリング中のタグ数が3000を超えています。");
 												break;
 											}
@@ -2488,10 +2488,10 @@ class UF2200Device extends AbstractDevice {
 							} else {
 								synchronized(mLock) {
 									if(tagList != null) {
-										if(dataEventBuffar.size() + tagList.size() >= 3000) {
+										if(dataEventBuffar.size() + tagList.size() >= Def.MAX_DATAEVENT_BUF_SIZE) {
 											for(Map.Entry<String, TagPack> e: tagList.entrySet()) {
 												dataEventBuffar.put(e.getKey(), e.getValue());
-												if(dataEventBuffar.size() > 3000) {
+												if(dataEventBuffar.size() > Def.MAX_DATAEVENT_BUF_SIZE) {
 													Log.info("バッファリング中のタグ数が3000を超えています。");
 													break;
 												}
