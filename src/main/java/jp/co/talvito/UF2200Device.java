@@ -7993,9 +7993,9 @@ class UF2200Device extends AbstractDevice {
 														UF2200Device.this.mPhaseSemaphore.release();
 													} else {
 														// レジスタ設定値変換（位相値）
-														int writePhaseVal = phase == 1 ? 0x012D0000 : 0;
+														int writePhaseVal = phase == 1 ? Def.REGISTER_PHASE_BIT : 0;
 														// レジスタ設定値変換（アンテナ番号値）
-														int writeAntennaVal = antenna == 1 ? 0x00100000 : 0;
+														int writeAntennaVal = antenna == 1 ? Def.REGISTER_D20 : 0;
 														// 位相・アンテナ番号のビットをクリアして設定値を反映
 														int confWriteVal = (readValue & 0xfec2ffff) | writePhaseVal | writeAntennaVal;
 
@@ -8260,21 +8260,21 @@ class UF2200Device extends AbstractDevice {
 													UF2200Device.this.mPhaseSemaphore.release();
 												} else {
 													// 位相レポート(ビット変換)
-													int internalPhaseReport = (readValue & 0x12d0000);
+													int internalPhaseReport = (readValue & Def.REGISTER_PHASE_BIT);
 													// Phase reports 1 only when all of 0x012D0000 is
 													// set. A PCW with only some of those bits reports 0,
 													// matching the pattern setReportExtendedEPC writes.
-													if (internalPhaseReport == 0x12d0000) {
+													if (internalPhaseReport == Def.REGISTER_PHASE_BIT) {
 														mPhaseReport = 1;
 													} else {
 														mPhaseReport = 0;
 													}
 
 													// アンテナ番号レポート(ビット変換)
-													int internalAntennaReport = (readValue & 0x100000);
+													int internalAntennaReport = (readValue & Def.REGISTER_D20);
 													// Antenna reports 1 exactly when bit 0x00100000 is
 													// set.
-													if (internalAntennaReport == 0x100000) {
+													if (internalAntennaReport == Def.REGISTER_D20) {
 														mAntennaReport = 1;
 													} else {
 														mAntennaReport = 0;
@@ -8434,10 +8434,10 @@ class UF2200Device extends AbstractDevice {
                                 } else {
 
                                     // D22(アンテナ重複チェック)の値を決める
-                                    int writeVal = (checked == 1) ? 1 << 22 : 0;
+                                    int writeVal = (checked == 1) ? Def.REGISTER_D22 : 0;
 
                                     // D22以外の値は変えずに書き戻すように作成
-                                    int confWriteVal = (readValue & ~(1 << 22)) | writeVal;
+                                    int confWriteVal = (readValue & ~Def.REGISTER_D22) | writeVal;
 
                                     // Only D22 is replaced and all other bits are kept. For
                                     // example, readValue 0x00400001 with checked 0 gives
@@ -8538,7 +8538,7 @@ class UF2200Device extends AbstractDevice {
                                 if (resultCode == 0) {
                                     // Gives 1 when D22 is set. For example, 0x00400000 gives 1 and
                                     // 0x003FFFFF gives 0.
-                                    int checked = ((readValue & (1 << 22)) == (1 << 22)) ? 1 : 0;
+                                    int checked = ((readValue & Def.REGISTER_D22) == Def.REGISTER_D22) ? 1 : 0;
                                     mDuplicationCheck = checked;
                                     Log.debug("アンテナ重複チェック設定=" + mDuplicationCheck);
                                     Log.info("コールバック 開始");
@@ -11047,7 +11047,7 @@ class UF2200Device extends AbstractDevice {
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     int mode = 0;
                     // double read mode flag bit of PCW
-                    int maskVal = readValue & 0x20000;
+                    int maskVal = readValue & Def.REGISTER_D17;
                     if(maskVal != 0){
                         mode = 1;
                     }
@@ -11091,7 +11091,7 @@ class UF2200Device extends AbstractDevice {
 						}
 						switch (mode) {
 						case 1:
-							val = 0x00020000;
+							val = Def.REGISTER_D17;
 							break;
 						case 0:
 						default:
@@ -11099,7 +11099,7 @@ class UF2200Device extends AbstractDevice {
 						}
 						// Clears bit 0x00020000 and sets it only for mode 1, keeping every other
 						// PCW bit; e.g. reading 0x00020005 with mode 0 writes 0x00000005.
-						int writeVal = ((readValue & (~0x00020000)) | (val & 0x00020000));
+						int writeVal = ((readValue & (~Def.REGISTER_D17)) | (val & Def.REGISTER_D17));
 						UF2200Device.this.configurationWrite(true, "PCW", writeVal, new ConfigurationWriteListener() {
 								@Override
 								public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
