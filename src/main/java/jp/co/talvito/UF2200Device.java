@@ -1765,7 +1765,7 @@ class UF2200Device extends AbstractDevice {
                 cmd == 1 ||
                 cmd == 6) {
             // Block size 2 converts byte positions to 16-bit words, with no block offset added.
-            userScaleToDeviceScale(regularStart, regularLength, 2, 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
+            userScaleToDeviceScale(regularStart, regularLength, Def.RW_BLOCKSIZE, 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
             Log.debug("ユーザデータ読み込み開始ポイントWord=" + objDevPos[0] + " サイズWord=" + objDevBlocks[0]);
             // The word position and word count are each limited to 0xFF after conversion. A byte
             // start of 511 gives word 255 and passes, while 512 gives word 256 and fails.
@@ -2625,7 +2625,7 @@ class UF2200Device extends AbstractDevice {
 
 		// The results are limited below to position 0x7F and size 0xFF. Nonzero remainders mean
 		// the range needs the surrounding data read first.
-		userScaleToDeviceScale(start, userData.length()/2,2 , 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
+		userScaleToDeviceScale(start, userData.length()/2,Def.RW_BLOCKSIZE , 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
 
 		Log.debug("ユーザデータ読み込み開始ポイントWord=" + objDevPos[0] + " サイズWord=" + objDevBlocks[0]);
 
@@ -3212,7 +3212,7 @@ class UF2200Device extends AbstractDevice {
 
         // The range check keeps the value within the four bits it is stored in. callback may be
         // null here; it is then simply not called.
-        if (qValue < 0 || 15 < qValue) {
+        if (qValue < Def.Q_MIN || Def.Q_MAX < qValue) {
             Log.error("パラメータ qValueが範囲外");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
@@ -3407,7 +3407,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
             // At most 12 channels, matching the 12 slots written as three blocks of four.
-            if (autoFrequencyList.size() > 12) {
+            if (autoFrequencyList.size() > Def.FREQUENCY_CMD_CH_TOTAL) {
                 Log.error("autoFrequencyListのサイズは12以下でなければならない");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
@@ -3429,10 +3429,10 @@ class UF2200Device extends AbstractDevice {
         //   設定値リストを作成
         //////////////////////////////////////////
         // 使わないところは-1を埋めておく。
-        ArrayList<Integer> fixChannelList = new ArrayList<Integer>(12);
+        ArrayList<Integer> fixChannelList = new ArrayList<Integer>(Def.FREQUENCY_CMD_CH_TOTAL);
         // Twelve slots, with unused ones set to -1, so every block written carries exactly four
         // values.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < Def.FREQUENCY_CMD_CH_TOTAL; i++) {
             fixChannelList.add(-1);
         }
 
@@ -3450,7 +3450,7 @@ class UF2200Device extends AbstractDevice {
         ///////////////////////
         // 設定処理を実行する。
         ///////////////////////
-        ArrayList<Integer> firstList = new ArrayList<Integer>(fixChannelList.subList(0, 4));
+        ArrayList<Integer> firstList = new ArrayList<Integer>(fixChannelList.subList(0, Def.FREQUENCY_CMD_CH_NUM));
         // Block 1 (slots 0-3) goes through inputQueue. Blocks 2 and 3 are sent from the listener
         // as priority commands.
         return setIndividualFrequency(false, 1, firstList,
@@ -3469,7 +3469,7 @@ class UF2200Device extends AbstractDevice {
                         if (individualIndex < 4) {
                             // Block n covers slots (n-1)*4 to n*4-1, so block 2 is slots 4-7 and
                             // block 3 is slots 8-11.
-                            ArrayList<Integer> nextList = new ArrayList<Integer>(fixChannelList.subList((individualIndex - 1) * 4, individualIndex * 4));
+                            ArrayList<Integer> nextList = new ArrayList<Integer>(fixChannelList.subList((individualIndex - 1) * Def.FREQUENCY_CMD_CH_NUM, individualIndex * Def.FREQUENCY_CMD_CH_NUM));
                             int ret = setIndividualFrequency(true, individualIndex, nextList, this);
                             if (ret != 0) {
                                 Log.info("コールバック 開始");
