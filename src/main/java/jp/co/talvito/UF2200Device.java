@@ -1521,7 +1521,7 @@ class UF2200Device extends AbstractDevice {
         
         // -1 is accepted as a special value; any other value must lie in 6000..600000 inclusive,
         // so 5999 and 600001 are rejected.
-        if (timeOut != -1 && (timeOut<6000 || timeOut>600000) ){
+        if (timeOut != -1 && (timeOut<Def.COMMUNI_MIN_TIMEOUT || timeOut>Def.COMMUNI_MAX_TIMEOUT) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
@@ -1568,7 +1568,7 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
-        if (timeOut != -1 && (timeOut<6000 ||timeOut>600000) ){
+        if (timeOut != -1 && (timeOut<Def.COMMUNI_MIN_TIMEOUT ||timeOut>Def.COMMUNI_MAX_TIMEOUT) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
@@ -1619,7 +1619,7 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
-        if (timeOut != -1 && (timeOut<6000 ||timeOut>600000) ){
+        if (timeOut != -1 && (timeOut<Def.COMMUNI_MIN_TIMEOUT ||timeOut>Def.COMMUNI_MAX_TIMEOUT) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
@@ -1681,8 +1681,8 @@ class UF2200Device extends AbstractDevice {
         // タイムアウトの値をチェック
         if (timeout != -1) {
             // -1 skips the check. Any other value must lie within 6000..600000 inclusive.
-            if (timeout < 6000 ||
-                    timeout > 600000) {
+            if (timeout < Def.COMMUNI_MIN_TIMEOUT ||
+                    timeout > Def.COMMUNI_MAX_TIMEOUT) {
                 Log.error("パラメータ タイムアウトが範囲外");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 8);
             }
@@ -2246,7 +2246,7 @@ class UF2200Device extends AbstractDevice {
 			}
 			
 			// timeout : -1 または 6000～600000
-			if((timeout != -1 && timeout < 6000) || timeout > 600000) {
+			if((timeout != -1 && timeout < Def.COMMUNI_MIN_TIMEOUT) || timeout > Def.COMMUNI_MAX_TIMEOUT) {
 				Log.error("タイムアウトのパラメータ異常 = " + timeout);
 				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
@@ -2600,7 +2600,7 @@ class UF2200Device extends AbstractDevice {
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,1);
 		}
 
-		if((timeout != -1 && timeout < 6000) || timeout > 600000) {
+		if((timeout != -1 && timeout < Def.COMMUNI_MIN_TIMEOUT) || timeout > Def.COMMUNI_MAX_TIMEOUT) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,3);
 		}
@@ -2732,7 +2732,7 @@ class UF2200Device extends AbstractDevice {
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
-		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+		if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 		}
@@ -2781,7 +2781,7 @@ class UF2200Device extends AbstractDevice {
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
-		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+		if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
@@ -2846,7 +2846,7 @@ class UF2200Device extends AbstractDevice {
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
-		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+		if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
@@ -8817,7 +8817,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         // タイムアウト時間( -1 or 6秒以上, 10分以内 )をチェックする
-        if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+        if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
             Log.error("タイムアウトのパラメータ異常 = " + timeout);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
         }
