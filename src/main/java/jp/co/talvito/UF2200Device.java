@@ -5058,7 +5058,7 @@ class UF2200Device extends AbstractDevice {
 									return;
 								} else {
 									//対象のマルチフィルタを無効化(AND)したものに入れ替え
-									confWriteVal = readValue & ~((1) * (1 << indexer));
+									confWriteVal = readValue & ~(1 << indexer);
 									Log.debug("MSS書込み");
 
 									int ret = configurationWrite(true, "MSS", confWriteVal, new ConfigurationWriteListener() {
