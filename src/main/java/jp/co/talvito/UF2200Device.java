@@ -452,7 +452,7 @@ class UF2200Device extends AbstractDevice {
                             Log.error("getFirmwareVer error resultCode = " + resultCode + ",resultCodeExtended" + resultCodeExtended);
                         }
                         try {
-                            mFirmwareVer = firmVer.substring(41, 45).trim();
+                            mFirmwareVer = firmVer.substring(Def.FIRMWARE_VERSION_LOCATION, Def.FIRMWARE_VERSION_LOCATION + Def.FIRMWARE_VERSION_LENGTH).trim();
                             Log.info("getFirmwareVer versionName ="+ mFirmwareVer );
                         } catch (Exception e) {
                             Log.error("getFirmwareVer failed "+e.getMessage());
@@ -7848,9 +7848,9 @@ class UF2200Device extends AbstractDevice {
                 }
 
                 try {
-                    String modelName = firmVer.substring(16,36).trim();
-                    String region = firmVer.substring(36,39).trim();
-                    String firmWareVer = firmVer.substring(41, 45).trim();
+                    String modelName = firmVer.substring(Def.MODEL_NAME_LOCATION, Def.MODEL_NAME_LOCATION + Def.MODEL_NAME_LENGTH).trim();
+                    String region = firmVer.substring(Def.REGION_LOCATION, Def.REGION_LOCATION + Def.REGION_LENGHT).trim();
+                    String firmWareVer = firmVer.substring(Def.FIRMWARE_VERSION_LOCATION, Def.FIRMWARE_VERSION_LOCATION + Def.FIRMWARE_VERSION_LENGTH).trim();
 
                     //フラグ設定
                     if (isAvailableUF3000()) {
@@ -8966,9 +8966,9 @@ class UF2200Device extends AbstractDevice {
 
                 try {
                     // バージョン文字列からモデル名・仕向け・FWバージョンを切り出す
-                    String modelName = firmVer.substring(16, 36).trim();
-                    String region = firmVer.substring(36, 39).trim();
-                    String firmWareVer = firmVer.substring(41, 45).trim();
+                    String modelName = firmVer.substring(Def.MODEL_NAME_LOCATION, Def.MODEL_NAME_LOCATION + Def.MODEL_NAME_LENGTH).trim();
+                    String region = firmVer.substring(Def.REGION_LOCATION, Def.REGION_LOCATION + Def.REGION_LENGHT).trim();
+                    String firmWareVer = firmVer.substring(Def.FIRMWARE_VERSION_LOCATION, Def.FIRMWARE_VERSION_LOCATION + Def.FIRMWARE_VERSION_LENGTH).trim();
 
                     // When isAvailableUF3000 is true, the version check is skipped and 0 is
                     // reported.
