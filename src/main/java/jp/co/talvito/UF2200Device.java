@@ -6616,7 +6616,7 @@ class UF2200Device extends AbstractDevice {
         //バーコード音設定ファイルがない場合は作成する
         if (!settingFile.exists()) {
             Log.error("バーコード読取音設定ファイルが無い");
-            createBarcodeSoundSettingFIle(settingfilePath);
+            createBarcodeSoundSettingFile(settingfilePath);
         }
         //設定したバーコード読取音ファイルの存在有無
         String soundfilePath1 = mStoragePath + "/TEC/sound/" + m_soundfile1;
@@ -6629,19 +6629,19 @@ class UF2200Device extends AbstractDevice {
         if (!soundFile1.exists() || !soundFile2.exists()) {
             Log.error("設定したバーコード読取音ファイルが無い");
             //初期設定のバーコード読取ファイルの存在有無
-            String soundDefauleFilePath1 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE1;
-            String soundDefauleFilePath2 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE2;
-            File soundDefauleFile1 = new File(soundDefauleFilePath1);
-            File soundDefauleFile2 = new File(soundDefauleFilePath2);
-            if (!soundDefauleFile1.exists()) {
+            String soundDefaultFilePath1 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE1;
+            String soundDefaultFilePath2 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE2;
+            File soundDefaultFile1 = new File(soundDefaultFilePath1);
+            File soundDefaultFile2 = new File(soundDefaultFilePath2);
+            if (!soundDefaultFile1.exists()) {
                 Log.error("バーコード読取音デフォルトファイルがない");
                 //初期設定のバーコード読取ファイルを作成する
-                createBarcodeSoundFIle(soundDefauleFile1, KEY_DEFAULT_SOUNDFILE1_NAME,context);
+                createBarcodeSoundFile(soundDefaultFile1, KEY_DEFAULT_SOUNDFILE1_NAME,context);
             }
-            if (!soundDefauleFile2.exists()) {
+            if (!soundDefaultFile2.exists()) {
                 Log.error("バーコード読取音デフォルトファイルがない");
                 //初期設定のバーコード読取ファイルを作成する
-                createBarcodeSoundFIle(soundDefauleFile2, KEY_DEFAULT_SOUNDFILE2_NAME,context);
+                createBarcodeSoundFile(soundDefaultFile2, KEY_DEFAULT_SOUNDFILE2_NAME,context);
             }
 
             //デフォルトファイルを使う。
@@ -6691,7 +6691,7 @@ class UF2200Device extends AbstractDevice {
      * @param name
      * @param context
      */
-    private void createBarcodeSoundFIle(File file, String name, Context context) {
+    private void createBarcodeSoundFile(File file, String name, Context context) {
         InputStream is = null;
         OutputStream os = null;
 
@@ -6753,7 +6753,7 @@ class UF2200Device extends AbstractDevice {
      *
      * @param filePath
      */
-    private void createBarcodeSoundSettingFIle(String filePath) {
+    private void createBarcodeSoundSettingFile(String filePath) {
 
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
@@ -9781,16 +9781,16 @@ class UF2200Device extends AbstractDevice {
 
                 // Settings are read before programming and written back only after the new version
                 // is confirmed. Any earlier failure leaves them unrestored.
-                HashMap<String, Integer> hmRegsterBackup = new HashMap<String, Integer>();
+                HashMap<String, Integer> hmRegisterBackup = new HashMap<String, Integer>();
 
-                nRet = backupFWRegister(hmRegsterBackup);
+                nRet = backupFWRegister(hmRegisterBackup);
                 if (nRet != 0) {
                     Log.error("backupFWRegister error" );
                     resultCallbackHandler.onCallback("", nRet,0);
                     return;
                 }
 
-                nRet = writeFWRegisterFile(hmRegsterBackup);
+                nRet = writeFWRegisterFile(hmRegisterBackup);
                 if (nRet != 0) {
                     Log.error("writeFWRegisterFile error" );
                     resultCallbackHandler.onCallback("", nRet,0);
@@ -9830,7 +9830,7 @@ class UF2200Device extends AbstractDevice {
                     return;
                 }
 
-                nRet = restoreDeviceResisterSettings(hmRegsterBackup);
+                nRet = restoreDeviceResisterSettings(hmRegisterBackup);
                 if (nRet != 0) {
                     Log.error("restoreDeviceResisterSettings error" );
                     resultCallbackHandler.onCallback("", nRet,0);
@@ -10511,11 +10511,11 @@ class UF2200Device extends AbstractDevice {
         // The model name sits at characters 16 to 35 of the current version. Only its first
         // openDeviceName.length() characters are compared, ignoring case, so the open name may be
         // a prefix.
-        String currentModeName = currentFWVersion.substring(FWVersionNameOffset + HardwareNameSize,FWVersionNameOffset + HardwareNameSize + ModelNameSize);
-        if(currentModeName.length() > openDeviceName.length()){
-            currentModeName = currentModeName.substring(0,openDeviceName.length());
+        String currentModelName = currentFWVersion.substring(FWVersionNameOffset + HardwareNameSize,FWVersionNameOffset + HardwareNameSize + ModelNameSize);
+        if(currentModelName.length() > openDeviceName.length()){
+            currentModelName = currentModelName.substring(0,openDeviceName.length());
         }
-        if (!openDeviceName.equalsIgnoreCase(currentModeName)) {
+        if (!openDeviceName.equalsIgnoreCase(currentModelName)) {
             return TecRfidSuite.OPOS_E_ARG;
         }
         return 0;
@@ -10531,10 +10531,10 @@ class UF2200Device extends AbstractDevice {
 
         // Takes hardware and model name together, characters 3 to 35 (33 characters). These are
         // compared to the first 33 characters of the file version, which has no prefix.
-        String currentModeName = currentFWVersion.substring(FWVersionNameOffset, FWVersionNameOffset + HardwareNameSize + CompareModelNameSize);
-        fileFWVersion = fileFWVersion.substring(0,currentModeName.length());
+        String currentModelName = currentFWVersion.substring(FWVersionNameOffset, FWVersionNameOffset + HardwareNameSize + CompareModelNameSize);
+        fileFWVersion = fileFWVersion.substring(0,currentModelName.length());
         // 型番チェック
-        if (fileFWVersion.equalsIgnoreCase(currentModeName) == false) {
+        if (fileFWVersion.equalsIgnoreCase(currentModelName) == false) {
             return TecRfidSuite.OPOS_E_ARG;
         }
 
