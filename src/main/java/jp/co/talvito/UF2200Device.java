@@ -9333,16 +9333,16 @@ class UF2200Device extends AbstractDevice {
 
                     // Bit 31 of SW0 is reported as 1 when set and 0 when clear.
                     long maskVal = readValue & 0x80000000;
-                    int retVal;
+                    int control;
                     if(0 == maskVal){
-                        retVal = 0; // 無効
+                        control = 0; // 無効
                     } else {
-                        retVal = 1; // 有効
+                        control = 1; // 有効
                     }
 
                     //コールバックを発行
                     Log.info("callback start");
-                    callback.onCallback(retVal, resultCode, resultCodeExtended);
+                    callback.onCallback(control, resultCode, resultCodeExtended);
                     Log.info("callback end");
                 }
             });
