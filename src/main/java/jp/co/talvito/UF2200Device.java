@@ -71,33 +71,21 @@ import java.util.Collections;
 import jp.co.talvito.callback.DoubleReadModeCallback;
 
 /**
- * Device variant whose tag commands are checked, built into a command string and queued for later
- * processing, with the caller's callback stored in each CommandBean.
- *
- * Device implementation for UF2200 readers. Public methods only check input and enqueue commands.
- * A return of 0 means the command was queued; the real outcome arrives later through the callback.
- *
- * Tag select and multiple-tag select operations. The single-tag select runs its
- * configuration reads and writes on a single background executor.
- *
- * UF2200インターフェースのClassです
- *
- * Barcode reading and trigger switch settings for the UF2200. Each request is queued as a
- * CommandBean, and its result comes back through the callback stored in that bean.
- *
- * Device class for the UF-2200 reader. It reads and rewrites the SDK settings file under
- * mStoragePath. It changes single bit fields of reader settings by reading the current value and
- * writing it back with only those bits replaced.
- *
+ * Device class for the UF-2200 reader.
  * UF2200系の処理クラス
  *
- * Device class for the UF2200 that gets and sets the antenna duplicate check and the misreading
- * prevention setting by reading and writing the PCW and PP1 configuration values. It also starts,
- * stops and switches the continuous read modes.
+ * Public methods only check input and enqueue commands: each request is queued as a CommandBean,
+ * with the caller's callback stored in that bean. A return of 0 means the command was queued; the
+ * real outcome arrives later through the callback.
  *
- * Device class of the UF2200
+ * Tag select and multiple-tag select operations run their configuration reads and writes on a
+ * single background executor.
  *
- * UF2200Device
+ * It changes single bit fields of reader settings by reading the current value and writing it
+ * back with only those bits replaced; this is how it gets and sets the antenna duplicate check and
+ * the misreading prevention setting through the PCW and PP1 configuration values. It also covers
+ * barcode reading, the trigger switch settings, the continuous read modes (start, stop and
+ * switch) and the SDK settings file under mStoragePath, which it reads and rewrites.
  */
 class UF2200Device extends AbstractDevice {
 
@@ -464,7 +452,7 @@ class UF2200Device extends AbstractDevice {
                             Log.error("getFirmwareVer error resultCode = " + resultCode + ",resultCodeExtended" + resultCodeExtended);
                         }
                         try {
-                            mFirmwareVer = firmVer.substring(41, 45).trim();
+                            mFirmwareVer = firmVer.substring(Def.FIRMWARE_VERSION_LOCATION, Def.FIRMWARE_VERSION_LOCATION + Def.FIRMWARE_VERSION_LENGTH).trim();
                             Log.info("getFirmwareVer versionName ="+ mFirmwareVer );
                         } catch (Exception e) {
                             Log.error("getFirmwareVer failed "+e.getMessage());
@@ -668,7 +656,7 @@ class UF2200Device extends AbstractDevice {
                         if (RfidProperty.isClaimed()) {
                             if (errorEventHandler != null) {
                                 Log.error("ErrorEvent callback start [ResultCode=112, ResultCodeExtended=0]");
-                                errorEventHandler.onEvent(112, 0);
+                                errorEventHandler.onEvent(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                                 Log.error("ErrorEvent callback end");
                             }
                         } else {
@@ -741,10 +729,10 @@ class UF2200Device extends AbstractDevice {
                         synchronized (mLock) {
                             // 3000 buffering
                             if(workTaglist != null) {
-                                if ((dataEventBuffar.size() + workTaglist.size()) >= 3000) {
+                                if ((dataEventBuffar.size() + workTaglist.size()) >= Def.MAX_DATAEVENT_BUF_SIZE) {
                                     for (Map.Entry<String, TagPack> e : workTaglist.entrySet()) {
                                         dataEventBuffar.put(e.getKey(), e.getValue());
-                                        if (dataEventBuffar.size() > 3000) {
+                                        if (dataEventBuffar.size() > Def.MAX_DATAEVENT_BUF_SIZE) {
                                             Log.info("More than 3000 tags are buffering.");
                                             break;
                                         }
@@ -1026,7 +1014,7 @@ class UF2200Device extends AbstractDevice {
 		if(requestBreak){
 			// Both the bean and the locals that most cases below pass on report 155.
 			aplResultBean.setResultCode(TecRfidSuite.OPOS_E_BREAK, 0);
-			resultCode = 155;
+			resultCode = TecRfidSuite.OPOS_E_BREAK;
 			resultCodeExtended = 0;
 		}
 		
@@ -1074,19 +1062,19 @@ class UF2200Device extends AbstractDevice {
 						// Integer.parseInt throws NumberFormatException if Length is not a decimal
 						// number. If any of Type, Length or Barcode is missing, the map is passed
 						// on unchanged. A null map also reaches the callback as null.
-						String barcodeData2 = convertUF2200BarcodeData(
+						String convertedBarcode = convertUF2200BarcodeData(
 								barcodeType, Integer.parseInt(barcodeLength), barcode);
 						// The conversion result replaces the fields only when it differs. Length
 						// and BarcodeHex are then recomputed from the new text.
-						if(! barcode.equals(barcodeData2)){
+						if(! barcode.equals(convertedBarcode)){
 							// 変化があったときだけ変更する
-							barcode = barcodeData2;
+							barcode = convertedBarcode;
 							// Lengthプロパティを更新
-							barcodeData.put("Length", Integer.valueOf(barcodeData2.length()).toString());
+							barcodeData.put("Length", Integer.valueOf(convertedBarcode.length()).toString());
 							// Barcodeプロパティを更新
-							barcodeData.put("Barcode", barcodeData2);
+							barcodeData.put("Barcode", convertedBarcode);
 							// BarcodeHexプロパティを更新
-							barcodeData.put("BarcodeHex", Util.asHex(barcodeData2.getBytes()));
+							barcodeData.put("BarcodeHex", Util.asHex(convertedBarcode.getBytes()));
 						}
 						// The type is derived from the original Length value, parsed again,
 						// together with the possibly converted barcode. The Length entry may have
@@ -1369,7 +1357,7 @@ class UF2200Device extends AbstractDevice {
 							// すでにclaim済みならタイムアウトのエラーを返す
 							if(UF2200Device.this.errorEventHandler != null){
 								Log.error("ErrorEvent callback start [ResultCode=112, ResultCodeExtended=0]");
-								UF2200Device.this.errorEventHandler.onEvent(112, 0);
+								UF2200Device.this.errorEventHandler.onEvent(TecRfidSuite.OPOS_E_TIMEOUT, 0);
 								Log.error("ErrorEvent callback end");
 							}
 						}else{
@@ -1533,7 +1521,7 @@ class UF2200Device extends AbstractDevice {
         
         // -1 is accepted as a special value; any other value must lie in 6000..600000 inclusive,
         // so 5999 and 600001 are rejected.
-        if (timeOut != -1 && (timeOut<6000 || timeOut>600000) ){
+        if (timeOut != -1 && (timeOut<Def.COMMUNI_MIN_TIMEOUT || timeOut>Def.COMMUNI_MAX_TIMEOUT) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
@@ -1580,7 +1568,7 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
-        if (timeOut != -1 && (timeOut<6000 ||timeOut>600000) ){
+        if (timeOut != -1 && (timeOut<Def.COMMUNI_MIN_TIMEOUT ||timeOut>Def.COMMUNI_MAX_TIMEOUT) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
@@ -1631,7 +1619,7 @@ class UF2200Device extends AbstractDevice {
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
 
-        if (timeOut != -1 && (timeOut<6000 ||timeOut>600000) ){
+        if (timeOut != -1 && (timeOut<Def.COMMUNI_MIN_TIMEOUT ||timeOut>Def.COMMUNI_MAX_TIMEOUT) ){
             Log.error("タイムアウトのパラメータ異常 ="+timeOut);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
         }
@@ -1693,8 +1681,8 @@ class UF2200Device extends AbstractDevice {
         // タイムアウトの値をチェック
         if (timeout != -1) {
             // -1 skips the check. Any other value must lie within 6000..600000 inclusive.
-            if (timeout < 6000 ||
-                    timeout > 600000) {
+            if (timeout < Def.COMMUNI_MIN_TIMEOUT ||
+                    timeout > Def.COMMUNI_MAX_TIMEOUT) {
                 Log.error("パラメータ タイムアウトが範囲外");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 8);
             }
@@ -1777,7 +1765,7 @@ class UF2200Device extends AbstractDevice {
                 cmd == 1 ||
                 cmd == 6) {
             // Block size 2 converts byte positions to 16-bit words, with no block offset added.
-            userScaleToDeviceScale(regularStart, regularLength, 2, 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
+            userScaleToDeviceScale(regularStart, regularLength, Def.RW_BLOCKSIZE, 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
             Log.debug("ユーザデータ読み込み開始ポイントWord=" + objDevPos[0] + " サイズWord=" + objDevBlocks[0]);
             // The word position and word count are each limited to 0xFF after conversion. A byte
             // start of 511 gives word 255 and passes, while 512 gives word 256 and fails.
@@ -1793,11 +1781,9 @@ class UF2200Device extends AbstractDevice {
         }
         int devPos = objDevPos[0];
         int devBlocks = objDevBlocks[0];
-        int[] objRegularLength = new int[]{0};
         int remStart = objRemStart[0];
-        objRegularLength[0] = regularLength;
         // readLength is in bytes, like regularLength, and is the amount cut from each answer.
-        int readLength = objRegularLength[0];
+        int readLength = regularLength;
 
         int mode = 0;
         // mode 1 requests continuous reading when the property is set, and mode 0 is used
@@ -1806,8 +1792,6 @@ class UF2200Device extends AbstractDevice {
             mode = 1;
         }
 
-        final int finalStart = start;
-        final int finalLength = length;
         if (cmd == 1){
             // cmd 1 always runs an inventory, even when tagID is given. tagID selects a single-tag
             // read only for the other commands.
@@ -1826,8 +1810,8 @@ class UF2200Device extends AbstractDevice {
                     if (tagList != null && tagList.size() > 0) {
 
                         // poststockを上回る位置を指定されているか？
-                        final int finalreadDataTagExCount = tagList.size();
-                        if (finalreadDataTagExCount > 0) {
+                        final int totalTagCount = tagList.size();
+                        if (totalTagCount > 0) {
                             TagPack tp = new TagPack();
                             for(Map.Entry<String, TagPack> entry : tagList.entrySet()) {
                                 tp = entry.getValue();
@@ -1840,7 +1824,7 @@ class UF2200Device extends AbstractDevice {
                             // The lengths are hex character counts, so halving gives bytes. The
                             // first non-null TagPack stands for every tag in the list.
                             epclength = epclength /2;
-                            int offset = finalStart + finalLength ;
+                            int offset = start + length ;
                             // A per-tag extra read is queued only when start+length reaches beyond
                             // the EPC bytes. Otherwise the inventory result goes to the caller
                             // unchanged.
@@ -1870,7 +1854,7 @@ class UF2200Device extends AbstractDevice {
                                                     }
                                                 }
                                             }
-                                            if (tagCount >= finalreadDataTagExCount) {
+                                            if (tagCount >= totalTagCount) {
                                                 //callback呼び出し
                                                 Log.info("コールバック 開始");
                                                 callback.onCallback(0, 0, tagList);
@@ -2262,7 +2246,7 @@ class UF2200Device extends AbstractDevice {
 			}
 			
 			// timeout : -1 または 6000～600000
-			if((timeout != -1 && timeout < 6000) || timeout > 600000) {
+			if((timeout != -1 && timeout < Def.COMMUNI_MIN_TIMEOUT) || timeout > Def.COMMUNI_MAX_TIMEOUT) {
 				Log.error("タイムアウトのパラメータ異常 = " + timeout);
 				return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 			}
@@ -2406,11 +2390,11 @@ class UF2200Device extends AbstractDevice {
 									// until the buffer exceeds 3000, and the rest of this read is
 									// dropped. For example, with 2990 buffered and 20 new keys, 11
 									// are added (size 3001) and 9 are lost.
-									if(dataEventBuffar.size() + workTaglist.size() >= 3000 ){
+									if(dataEventBuffar.size() + workTaglist.size() >= Def.MAX_DATAEVENT_BUF_SIZE ){
 										for(Map.Entry<String, TagPack> e: workTaglist.entrySet() ) {
 											dataEventBuffar.put(e.getKey(), e.getValue());
 											//3000を超えたらループを抜ける
-											if(dataEventBuffar.size() > 3000) {
+											if(dataEventBuffar.size() > Def.MAX_DATAEVENT_BUF_SIZE) {
 												Log.info("バッファリング中のタグ数が3000を超えています。");
 												break;
 											}
@@ -2460,7 +2444,7 @@ class UF2200Device extends AbstractDevice {
 							// Each cycle schedules the next one on a new Timer. The chain ends on
 							// result 107, on abort, or when the next run finds no mode or stop
 							// flag set.
-							if(resultCode == 107 || sendCommandRunnableAbortFlag == true) {
+							if(resultCode == TecRfidSuite.OPOS_E_NOHARDWARE || sendCommandRunnableAbortFlag == true) {
 								//107の時、または中断時は次回の読取を予約しない
 							}
 							else {
@@ -2504,10 +2488,10 @@ class UF2200Device extends AbstractDevice {
 							} else {
 								synchronized(mLock) {
 									if(tagList != null) {
-										if(dataEventBuffar.size() + tagList.size() >= 3000) {
+										if(dataEventBuffar.size() + tagList.size() >= Def.MAX_DATAEVENT_BUF_SIZE) {
 											for(Map.Entry<String, TagPack> e: tagList.entrySet()) {
 												dataEventBuffar.put(e.getKey(), e.getValue());
-												if(dataEventBuffar.size() > 3000) {
+												if(dataEventBuffar.size() > Def.MAX_DATAEVENT_BUF_SIZE) {
 													Log.info("バッファリング中のタグ数が3000を超えています。");
 													break;
 												}
@@ -2616,7 +2600,7 @@ class UF2200Device extends AbstractDevice {
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,1);
 		}
 
-		if((timeout != -1 && timeout < 6000) || timeout > 600000) {
+		if((timeout != -1 && timeout < Def.COMMUNI_MIN_TIMEOUT) || timeout > Def.COMMUNI_MAX_TIMEOUT) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG,3);
 		}
@@ -2641,7 +2625,7 @@ class UF2200Device extends AbstractDevice {
 
 		// The results are limited below to position 0x7F and size 0xFF. Nonzero remainders mean
 		// the range needs the surrounding data read first.
-		userScaleToDeviceScale(start, userData.length()/2,2 , 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
+		userScaleToDeviceScale(start, userData.length()/2,Def.RW_BLOCKSIZE , 0, objDevPos, objDevBlocks, objRemStart, objRemEnd);
 
 		Log.debug("ユーザデータ読み込み開始ポイントWord=" + objDevPos[0] + " サイズWord=" + objDevBlocks[0]);
 
@@ -2707,7 +2691,7 @@ class UF2200Device extends AbstractDevice {
 						if (currentExecCommandQueue.offer(bean) == false) {
 							if (callback != null) {
 								Log.info("コールバック 開始");
-								callback.onCallback(106, 0);
+								callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 								Log.info("コールバック 終了");
 							}
 						}
@@ -2748,7 +2732,7 @@ class UF2200Device extends AbstractDevice {
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
-		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+		if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 		}
@@ -2797,7 +2781,7 @@ class UF2200Device extends AbstractDevice {
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
-		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+		if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
@@ -2862,7 +2846,7 @@ class UF2200Device extends AbstractDevice {
 		}
 
 		// ②タイムアウトチェック -1でない場合は、6000以上600000以下にする。
-		if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+		if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
 			Log.error("タイムアウトのパラメータ異常 = " + timeout);
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
@@ -2963,7 +2947,7 @@ class UF2200Device extends AbstractDevice {
 				// GCWのビット16-17がトリガモード、0の場合は3として扱う
 				int maskVal = readValue & 0x30000;
 				int moveVal = maskVal >> 16;
-				int trigVal = ((moveVal == 0) ? 3 : moveVal);
+				int trigVal = ((moveVal == 0) ? TecRfidSuite.TrigModeTypeNone : moveVal);
 				Log.info("コールバック 開始");
 
 				callback.onCallback(trigVal, resultCode, resultCodeExtended);
@@ -3000,7 +2984,7 @@ class UF2200Device extends AbstractDevice {
 	@Override
 	public int setTriggerSwMode(int trigMode, final ResultCallback callback) {
 		// ①パラメータチェック
-		if ((trigMode != 1) && (trigMode != 2) && (trigMode != 3)) {
+		if ((trigMode != TecRfidSuite.TrigModeTypeRealtime) && (trigMode != TecRfidSuite.TrigModeTypeHold) && (trigMode != TecRfidSuite.TrigModeTypeNone)) {
 			Log.error("パラメータ trigModeが範囲外");
 			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
@@ -3228,7 +3212,7 @@ class UF2200Device extends AbstractDevice {
 
         // The range check keeps the value within the four bits it is stored in. callback may be
         // null here; it is then simply not called.
-        if (qValue < 0 || 15 < qValue) {
+        if (qValue < Def.Q_MIN || Def.Q_MAX < qValue) {
             Log.error("パラメータ qValueが範囲外");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
@@ -3334,7 +3318,7 @@ class UF2200Device extends AbstractDevice {
                                 // No channel set in any block is reported as code 109.
                                 Log.error("選択が一つもありません。");
                                 Log.info("コールバック 開始");
-                                callback.onCallback(0, null, 109, 0);
+                                callback.onCallback(0, null, TecRfidSuite.OPOS_E_NOEXIST, 0);
                                 Log.info("コールバック 終了");
                             } else if (frequencyList.size() == 1) {
                                 // Exactly one channel is reported as an individual channel with a
@@ -3345,7 +3329,7 @@ class UF2200Device extends AbstractDevice {
                                 Log.info("コールバック 終了");
                             } else {
                                 Log.info("コールバック 開始");
-                                callback.onCallback(1001, frequencyList, 0, 0);
+                                callback.onCallback(TecRfidSuite.FrequencyChannelTypeAuto, frequencyList, 0, 0);
                                 Log.info("コールバック 終了");
                             }
                         }
@@ -3408,7 +3392,7 @@ class UF2200Device extends AbstractDevice {
         /////////////////////////////////
         //    パラメータチェック
         /////////////////////////////////
-        if (frequencyChannel != 1001 &&
+        if (frequencyChannel != TecRfidSuite.FrequencyChannelTypeAuto &&
                 (1 > frequencyChannel || frequencyChannel > 6) &&
                 (1 > frequencyChannel || frequencyChannel > 18)) {
             Log.error("パラメタfrequencyChannelが範囲外");
@@ -3416,14 +3400,14 @@ class UF2200Device extends AbstractDevice {
         }
         // Accepted channels are 1001 (automatic) or 1-18. A bad channel reports extended code 0;
         // list problems report extended code 1.
-        if (frequencyChannel == 1001) {
+        if (frequencyChannel == TecRfidSuite.FrequencyChannelTypeAuto) {
             if (autoFrequencyList == null || autoFrequencyList.size() == 0) {
                 // 自動選択の時にはautoFrequencyListは必須。
                 Log.error("FrequencyChannelTypeAutoの時はautoFrequencyListが必須");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
             // At most 12 channels, matching the 12 slots written as three blocks of four.
-            if (autoFrequencyList.size() > 12) {
+            if (autoFrequencyList.size() > Def.FREQUENCY_CMD_CH_TOTAL) {
                 Log.error("autoFrequencyListのサイズは12以下でなければならない");
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
             }
@@ -3445,15 +3429,15 @@ class UF2200Device extends AbstractDevice {
         //   設定値リストを作成
         //////////////////////////////////////////
         // 使わないところは-1を埋めておく。
-        ArrayList<Integer> fixChannelList = new ArrayList<Integer>(12);
+        ArrayList<Integer> fixChannelList = new ArrayList<Integer>(Def.FREQUENCY_CMD_CH_TOTAL);
         // Twelve slots, with unused ones set to -1, so every block written carries exactly four
         // values.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < Def.FREQUENCY_CMD_CH_TOTAL; i++) {
             fixChannelList.add(-1);
         }
 
         // リスト作成
-        if (frequencyChannel == 1001) {
+        if (frequencyChannel == TecRfidSuite.FrequencyChannelTypeAuto) {
             // Channels keep their list order: the nth listed channel goes to slot n-1.
             for (int i = 0; i < autoFrequencyList.size(); i++) {
                 fixChannelList.set(i, autoFrequencyList.get(i));
@@ -3466,7 +3450,7 @@ class UF2200Device extends AbstractDevice {
         ///////////////////////
         // 設定処理を実行する。
         ///////////////////////
-        ArrayList<Integer> firstList = new ArrayList<Integer>(fixChannelList.subList(0, 4));
+        ArrayList<Integer> firstList = new ArrayList<Integer>(fixChannelList.subList(0, Def.FREQUENCY_CMD_CH_NUM));
         // Block 1 (slots 0-3) goes through inputQueue. Blocks 2 and 3 are sent from the listener
         // as priority commands.
         return setIndividualFrequency(false, 1, firstList,
@@ -3485,7 +3469,7 @@ class UF2200Device extends AbstractDevice {
                         if (individualIndex < 4) {
                             // Block n covers slots (n-1)*4 to n*4-1, so block 2 is slots 4-7 and
                             // block 3 is slots 8-11.
-                            ArrayList<Integer> nextList = new ArrayList<Integer>(fixChannelList.subList((individualIndex - 1) * 4, individualIndex * 4));
+                            ArrayList<Integer> nextList = new ArrayList<Integer>(fixChannelList.subList((individualIndex - 1) * Def.FREQUENCY_CMD_CH_NUM, individualIndex * Def.FREQUENCY_CMD_CH_NUM));
                             int ret = setIndividualFrequency(true, individualIndex, nextList, this);
                             if (ret != 0) {
                                 Log.info("コールバック 開始");
@@ -3661,47 +3645,38 @@ class UF2200Device extends AbstractDevice {
 	public int selectTagEnable(final String filter, final int offset, final int size, final ResultCallback callback) {
 		Log.debug("selectTagEnable start");
 
-		int retVal;
 		if(filter == null || filter.length() == 0) {
 			Log.error("パラメタfilterは必須");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if ((filter.length() % 2) != 0) {
 			Log.error("パラメタfilterが不正。値はバイト単位で指定。");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (!Util.isHexString(filter)) {
 			Log.error("パラメタfilterはHEXアスキー意外の文字列が含まれています");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (offset > 0xFFFF) {
 			Log.error("パラメタoffsetは大きすぎる");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		if (size > 255) {
 			Log.error("パラメタsizeは大きすぎる");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 		// This rounds bits up to whole bytes. For example, size 12 needs 2 bytes, so filter must
 		// hold at least 4 hex characters.
 		int needSize = (size/8) + ((size%8 != 0) ? 1 : 0);
 		if ((filter.length()/2) < needSize) {
 			Log.error("パラメタfilter長はsizeで指定した長さより小さいです");
-			retVal = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 		}
 
 		int ret = 0;
 		if(mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			ret = 106;
-			retVal = Util.resultCodeSetter(ret, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 		try {
 			mSingleExecutorService.submit(new Runnable() {
@@ -3731,20 +3706,20 @@ class UF2200Device extends AbstractDevice {
 					// 255) keep the fields from overlapping. For example, offset 32 and size 96
 					// give 0x04000000 | 0x2000 | 0x60 = 0x04002060.
 					confWriteVal = 1 << 26 | putOffset << 8 | putSize;
-					CountDownLatch countDownLatch1 = new CountDownLatch(1);
+					CountDownLatch s11WriteLatch = new CountDownLatch(1);
 					ret = configurationWrite(false, "S11", confWriteVal, new ConfigurationWriteListener() {
 						public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
 							// The count is read before countDown so that only the first signal on
 							// this latch delivers the callback. A listener firing after a timeout
 							// sees 0 and stays silent.
-							long latchCnt = countDownLatch1.getCount();
+							long latchCnt = s11WriteLatch.getCount();
 							if (resultCode != 0) {
 								if (callback != null && latchCnt > 0) {
 									// Setting this tells the waiting thread the error has already
 									// been reported, so it must not call back a second time.
 									mCallbackOccurred = true;
 								}
-								countDownLatch1.countDown();
+								s11WriteLatch.countDown();
 								currentExecCommandQueue.clear();
 								if (callback != null && latchCnt > 0) {
 									Log.info("コールバック 開始");
@@ -3752,7 +3727,7 @@ class UF2200Device extends AbstractDevice {
 									Log.info("コールバック 終了");
 								}
 							} else {
-								countDownLatch1.countDown();
+								s11WriteLatch.countDown();
 							}
 						}
 					});
@@ -3760,11 +3735,11 @@ class UF2200Device extends AbstractDevice {
 						Log.error("configurationWriteに失敗");
 						// Releasing the latch here lets the wait return at once with the
 						// synchronous error code.
-						countDownLatch1.countDown();
+						s11WriteLatch.countDown();
 					}
 					try {
 						Log.debug("countDownLatch wait start.");
-						waitRet = countDownLatch1.await(timeout, TimeUnit.MILLISECONDS);
+						waitRet = s11WriteLatch.await(timeout, TimeUnit.MILLISECONDS);
 						Log.debug("countDownLatch wait end.");
 					} catch (InterruptedException e) {
 						Log.error("Exception caught while countDownLatch waiting.");
@@ -3773,8 +3748,8 @@ class UF2200Device extends AbstractDevice {
 					// The latch is released so that a late listener will not call back.
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
-						countDownLatch1.countDown();
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
+						s11WriteLatch.countDown();
 					}
 					if (mCallbackOccurred) {
 						return;
@@ -3792,15 +3767,15 @@ class UF2200Device extends AbstractDevice {
 
 					//Configuration Write T11
 					confWriteVal = 0;
-					CountDownLatch countDownLatch2 = new CountDownLatch(1);
+					CountDownLatch t11WriteLatch = new CountDownLatch(1);
 					ret = configurationWrite(false, "T11", confWriteVal, new ConfigurationWriteListener() {
 						public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
-							long latchCnt = countDownLatch2.getCount();
+							long latchCnt = t11WriteLatch.getCount();
 							if (resultCode != 0) {
 								if (callback != null && latchCnt > 0) {
 									mCallbackOccurred = true;
 								}
-								countDownLatch2.countDown();
+								t11WriteLatch.countDown();
 								currentExecCommandQueue.clear();
 								if (callback != null && latchCnt > 0) {
 									Log.info("コールバック 開始");
@@ -3808,24 +3783,24 @@ class UF2200Device extends AbstractDevice {
 									Log.info("コールバック 終了");
 								}
 							} else {
-								countDownLatch2.countDown();
+								t11WriteLatch.countDown();
 							}
 						}
 					});
 					if (ret != 0) {
-						countDownLatch2.countDown();
+						t11WriteLatch.countDown();
 					}
 					try {
 						Log.debug("countDownLatch wait start.");
-						waitRet = countDownLatch2.await(timeout, TimeUnit.MILLISECONDS);
+						waitRet = t11WriteLatch.await(timeout, TimeUnit.MILLISECONDS);
 						Log.debug("countDownLatch wait end.");
 					} catch (InterruptedException e) {
 						Log.error("Exception caught while countDownLatch waiting.");
 					}
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
-						countDownLatch2.countDown();
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
+						t11WriteLatch.countDown();
 					}
 					if (mCallbackOccurred) {
 						return;
@@ -3867,15 +3842,15 @@ class UF2200Device extends AbstractDevice {
 						// above 0x80000000 do not fit a signed int parse. The cast keeps the same
 						// 32 bits.
 						confWriteVal = (int) Long.parseLong(hexStr.toString(), 16);
-						final CountDownLatch countDownLatch3 = new CountDownLatch(1);
+						final CountDownLatch pRegisterWriteLatch = new CountDownLatch(1);
 						ret = configurationWrite(false, targetRegName, confWriteVal, new ConfigurationWriteListener() {
 							public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
-								long latchCnt = countDownLatch3.getCount();
+								long latchCnt = pRegisterWriteLatch.getCount();
 								if (resultCode != 0) {
 									if (callback != null && latchCnt > 0) {
 										mCallbackOccurred = true;
 									}
-									countDownLatch3.countDown();
+									pRegisterWriteLatch.countDown();
 									currentExecCommandQueue.clear();
 									if (callback != null && latchCnt > 0) {
 										Log.info("コールバック 開始");
@@ -3883,25 +3858,25 @@ class UF2200Device extends AbstractDevice {
 										Log.info("コールバック 終了");
 									}
 								} else {
-									countDownLatch3.countDown();
+									pRegisterWriteLatch.countDown();
 								}
 							}
 						});
 						if (ret != 0) {
 							Log.error("configurationWriteに失敗");
-							countDownLatch3.countDown();
+							pRegisterWriteLatch.countDown();
 						}
 						try {
 							Log.debug("countDownLatch wait start.");
-							waitRet = countDownLatch3.await(timeout, TimeUnit.MILLISECONDS);
+							waitRet = pRegisterWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
 							Log.debug("countDownLatch wait end.");
 						} catch (InterruptedException e) {
 							Log.error("Exception caught while countDownLatch waiting.");
 						}
 						if (!waitRet) {
 							Log.error("countDownLatch timeout");
-							ret = 112;
-							countDownLatch3.countDown();
+							ret = TecRfidSuite.OPOS_E_TIMEOUT;
+							pRegisterWriteLatch.countDown();
 						}
 						if (mCallbackOccurred) {
 							return;
@@ -3921,15 +3896,15 @@ class UF2200Device extends AbstractDevice {
 					} while (putRestSize > 0);
 
 					//Configuration Read: PI1 -> set 30bit:1 -> Configuration Write: PI1
-					final CountDownLatch countDownLatch4 = new CountDownLatch(1);
+					final CountDownLatch pi1UpdateLatch = new CountDownLatch(1);
 					ret = configurationRead(false, "PI1", new ConfigurationReadListener() {
 						public void onReadConfiguration (int readValue, int resultCode, int resultCodeExtended) {
 							if (resultCode != 0) {
-								long latchCnt = countDownLatch4.getCount();
+								long latchCnt = pi1UpdateLatch.getCount();
 								if (callback != null && latchCnt > 0) {
 									mCallbackOccurred = true;
 								}
-								countDownLatch4.countDown();
+								pi1UpdateLatch.countDown();
 								currentExecCommandQueue.clear();
 								if (callback != null && latchCnt > 0) {
 									Log.info("コールバック 開始");
@@ -3944,14 +3919,14 @@ class UF2200Device extends AbstractDevice {
 							int confWriteVal = readValue | (1 << 30);
 							int ret = configurationWrite(true, "PI1", confWriteVal, new ConfigurationWriteListener() {
 								public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
-									long latchCnt = countDownLatch4.getCount();
+									long latchCnt = pi1UpdateLatch.getCount();
 									// This listener is the only place a successful select is
 									// reported, passing result code 0. The flag stops the waiting
 									// thread from reporting again.
 									if (callback != null && latchCnt > 0) {
 										mCallbackOccurred = true;
 									}
-									countDownLatch4.countDown();
+									pi1UpdateLatch.countDown();
 									if (callback != null && latchCnt > 0) {
 										Log.info("コールバック 開始");
 										callback.onCallback(resultCode, resultCodeExtended);
@@ -3960,11 +3935,11 @@ class UF2200Device extends AbstractDevice {
 								}
 							});
 							if (ret != 0) {
-								long latchCnt = countDownLatch4.getCount();
+								long latchCnt = pi1UpdateLatch.getCount();
 								if (callback != null && latchCnt > 0) {
 									mCallbackOccurred = true;
 								}
-								countDownLatch4.countDown();
+								pi1UpdateLatch.countDown();
 								if (callback != null && latchCnt > 0) {
 									Log.info("callback start");
 									callback.onCallback(ret, 0);
@@ -3974,21 +3949,21 @@ class UF2200Device extends AbstractDevice {
 						}
 					});
 					if (ret != 0) {
-						countDownLatch4.countDown();
+						pi1UpdateLatch.countDown();
 					}
 					try {
 						Log.debug("countDownLatch wait start.");
 						// Twice the timeout is used because the read and the following write both
 						// finish before this latch is released.
-						waitRet = countDownLatch4.await(timeout * 2, TimeUnit.MILLISECONDS);
+						waitRet = pi1UpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
 						Log.debug("countDownLatch wait end.");
 					} catch (InterruptedException e) {
 						Log.error("Exception caught while countDownLatch waiting.");
 					}
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
-						countDownLatch4.countDown();
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
+						pi1UpdateLatch.countDown();
 					}
 					if (mCallbackOccurred) {
 						return;
@@ -4006,13 +3981,12 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch(RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			ret = 106;
+			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 		Log.debug("selectTagEnable end");
 		// The return value only tells whether the task was queued. A queued request reports its
 		// outcome through callback, and a rejected one returns 106 with no callback.
-		retVal = Util.resultCodeSetter(ret, 0);
-		return retVal;
+		return Util.resultCodeSetter(ret, 0);
 	}
 
 
@@ -4023,9 +3997,7 @@ class UF2200Device extends AbstractDevice {
 		int ret = 0;
 		if(mSingleExecutorService == null) {
 			Log.error("mSingleExecutorService.submit failed:mSingleExecutorService is null.");
-			ret = 106;
-			int retVal = Util.resultCodeSetter(ret, 0);
-			return retVal;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
 		}
 		try {
 			mSingleExecutorService.submit(new Runnable() {
@@ -4106,7 +4078,7 @@ class UF2200Device extends AbstractDevice {
 					}
 					if (!waitRet) {
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						countDownLatch.countDown();
 					}
 					if (mCallbackOccurred) {
@@ -4124,11 +4096,10 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch(RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			ret = 106;
+			ret = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 		Log.debug("selectTagDisable end");
-		int retVal = Util.resultCodeSetter(ret, 0);
-		return retVal;
+		return Util.resultCodeSetter(ret, 0);
 	}
 
 
@@ -4143,59 +4114,49 @@ class UF2200Device extends AbstractDevice {
 		// indexer is accepted from 0 up to and including the value derived from MultiFilterEnsure.
 		if (indexer < 0 || indexer > maxIndexer) {
 			Log.error("パラメタindexerが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
 		}
 		if (offset < 0) {
 			Log.error("パラメタoffsetが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		// size must be at least 1 here. It is bounded both by MultiFilterEnsure and, further down,
 		// by 255.
 		if (size < 1 || size > multiFilterEnsure) {
 			Log.error("パラメタsizeが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 		// Only condition values 0 and 2 are accepted.
 		if (condition != 0 && condition != 2) {
 			Log.error("パラメタconditionが不正");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (filter == null || filter.length() == 0) {
 			Log.error("パラメタfilterは必須");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if ((filter.length() % 2) != 0) {
 			Log.error("パラメタfilterが不正。値はバイト単位で指定。");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (!Util.isHexString(filter)) {
 			Log.error("パラメタfilterはHEXアスキー以外の文字列が含まれています");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 		if (offset > 0xffff) {
 			Log.error("パラメタoffsetは大きすぎる");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 1);
 		}
 		if (size > 255) {
 			Log.error("パラメタsizeは大きすぎる");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 2);
 		}
 		// This uses the same bit-to-byte rounding as selectTagEnable. For example, size 9 requires
 		// at least 2 bytes, which is 4 hex characters.
 		int needSize = (size / 8) + ((size % 8 != 0) ? 1 : 0); // size(ビット)から必要バイト数取得
 		if ((filter.length() / 2) < needSize) {
 			Log.error("パラメタfilter長はsizeで指定した長さより小さいです");
-			int ret = Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
-			return ret;
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 11);
 		}
 
 		int ret;
@@ -4215,8 +4176,7 @@ class UF2200Device extends AbstractDevice {
 				Log.error("selectTagSingleProc failed");
 			}
 		}
-		ret = Util.resultCodeSetter(ret, 0);
-		return ret;
+		return Util.resultCodeSetter(ret, 0);
 	}
 
     /*
@@ -4265,7 +4225,7 @@ class UF2200Device extends AbstractDevice {
                     // gives "S31", and indexer 7 gives "S81".
                     String sTarget = "S" + ((indexer + 1) * 10 + 1);
 
-                    final CountDownLatch countDownLatch1 = new CountDownLatch(1);
+                    final CountDownLatch sWriteLatch = new CountDownLatch(1);
                     targetResultCode = configurationWrite(false, sTarget, writeVal, new ConfigurationWriteListener() {
                         @Override
                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
@@ -4273,14 +4233,14 @@ class UF2200Device extends AbstractDevice {
                             // The count is read before countDown, so only the first report for
                             // this step can call back. A report that arrives after a timeout or an
                             // immediate failure sees 0 here and stays silent.
-                            long latchCnt = countDownLatch1.getCount();
+                            long latchCnt = sWriteLatch.getCount();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 // The flag is set before countDown. Actions before countDown
                                 // happen-before await returns, so the waiting thread is sure to
                                 // see it and skip its own callback.
                                 mCallbackOccurred = true;
                             }
-                            countDownLatch1.countDown();
+                            sWriteLatch.countDown();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 Log.info("callback start");
                                 callback.onCallback(resultCode, resultCodeExtended);
@@ -4290,11 +4250,11 @@ class UF2200Device extends AbstractDevice {
                     });
                     if (targetResultCode != 0) {
                         Log.error("S11～S81 write failed");
-                        countDownLatch1.countDown();
+                        sWriteLatch.countDown();
                     }
                     try {
                         Log.debug("countDownLatch wait start.");
-                        waitRet = countDownLatch1.await(timeout, TimeUnit.MILLISECONDS);
+                        waitRet = sWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
                         Log.debug("countDownLatch wait end.");
                     } catch (InterruptedException e) {
                         Log.error("Exception caught while countDownLatch waiting.");
@@ -4304,8 +4264,8 @@ class UF2200Device extends AbstractDevice {
                         // 112 is the code reported when a step gets no answer within the timeout.
                         // Counting down afterwards makes any late listener see a zero count and
                         // stay silent.
-                        targetResultCode = 112;
-                        countDownLatch1.countDown();
+                        targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
+                        sWriteLatch.countDown();
                     }
 
                     // A listener has already reported the failure to the caller, so returning here
@@ -4325,19 +4285,19 @@ class UF2200Device extends AbstractDevice {
 
                     Log.debug("T11～T81 write");
                     // For example, indexer 2 with multiFilterEnsure 64 writes 128.
-                    writeVal = (int) (indexer * multiFilterEnsure);
+                    writeVal = indexer * multiFilterEnsure;
                     String tTarget = "T" + ((indexer + 1) * 10 + 1);
 
-                    final CountDownLatch countDownLatch2 = new CountDownLatch(1);
+                    final CountDownLatch tWriteLatch = new CountDownLatch(1);
                     targetResultCode = configurationWrite(false, tTarget, writeVal, new ConfigurationWriteListener() {
                         @Override
                         public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                             Log.debug("T11～T81 write callback");
-                            long latchCnt = countDownLatch2.getCount();
+                            long latchCnt = tWriteLatch.getCount();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 mCallbackOccurred = true;
                             }
-                            countDownLatch2.countDown();
+                            tWriteLatch.countDown();
                             if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                 Log.info("callback start");
                                 callback.onCallback(resultCode, resultCodeExtended);
@@ -4347,19 +4307,19 @@ class UF2200Device extends AbstractDevice {
                     });
                     if (targetResultCode != 0) {
                         Log.error("T11～T81 write failed");
-                        countDownLatch2.countDown();
+                        tWriteLatch.countDown();
                     }
                     try {
                         Log.debug("countDownLatch wait start.");
-                        waitRet = countDownLatch2.await(timeout, TimeUnit.MILLISECONDS);
+                        waitRet = tWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
                         Log.debug("countDownLatch wait end.");
                     } catch (InterruptedException e) {
                         Log.error("Exception caught while countDownLatch waiting.");
                     }
                     if (!waitRet) {
                         Log.error("countDownLatch timeout");
-                        targetResultCode = 112;
-                        countDownLatch2.countDown();
+                        targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
+                        tWriteLatch.countDown();
                     }
 
                     if (mCallbackOccurred) {
@@ -4377,17 +4337,17 @@ class UF2200Device extends AbstractDevice {
 
                     if (indexer != 0) {
                         Log.debug("MSS read");
-                        final CountDownLatch countDownLatch3 = new CountDownLatch(1);
+                        final CountDownLatch mssUpdateLatch = new CountDownLatch(1);
                         targetResultCode = configurationRead(false, "MSS", new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                                 Log.debug("MSS read callback");
                                 if (resultCode != 0) {
-                                    final long latchCnt = countDownLatch3.getCount();
+                                    final long latchCnt = mssUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch3.countDown();
+                                    mssUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(resultCode, resultCodeExtended);
@@ -4405,11 +4365,11 @@ class UF2200Device extends AbstractDevice {
                                     @Override
                                     public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                         Log.debug("MSS write callback");
-                                        long latchCnt = countDownLatch3.getCount();
+                                        long latchCnt = mssUpdateLatch.getCount();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             mCallbackOccurred = true;
                                         }
-                                        countDownLatch3.countDown();
+                                        mssUpdateLatch.countDown();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             Log.info("callback start");
                                             callback.onCallback(resultCode, resultCodeExtended);
@@ -4419,11 +4379,11 @@ class UF2200Device extends AbstractDevice {
                                 });
                                 if (ret != 0) {
                                     Log.error("MSS write failed");
-                                    final long latchCnt = countDownLatch3.getCount();
+                                    final long latchCnt = mssUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch3.countDown();
+                                    mssUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(ret, 0);
@@ -4434,21 +4394,21 @@ class UF2200Device extends AbstractDevice {
                         });
                         if (targetResultCode != 0) {
                             Log.error("MSS setting failed");
-                            countDownLatch3.countDown();
+                            mssUpdateLatch.countDown();
                         }
                         try {
                             Log.debug("countDownLatch wait start.");
                             // This step is a read followed by a write, with one latch for both, so
                             // it is given twice the per-operation timeout.
-                            waitRet = countDownLatch3.await(timeout * 2, TimeUnit.MILLISECONDS);
+                            waitRet = mssUpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
                             Log.debug("countDownLatch wait end.");
                         } catch (InterruptedException e) {
                             Log.error("Exception caught while countDownLatch waiting.");
                         }
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
-                            targetResultCode = 112;
-                            countDownLatch3.countDown();
+                            targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
+                            mssUpdateLatch.countDown();
                         }
 
                         if (mCallbackOccurred) {
@@ -4469,17 +4429,17 @@ class UF2200Device extends AbstractDevice {
                         final String msTarget = "MS" + (indexer + 1);
 
                         Log.debug("MS1\u301cMS8 read");
-                        final CountDownLatch countDownLatch4 = new CountDownLatch(1);
+                        final CountDownLatch msUpdateLatch = new CountDownLatch(1);
                         targetResultCode = configurationRead(false, msTarget, new ConfigurationReadListener() {
                             @Override
                             public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                                 Log.debug("MS1\u301cMS8 read callback");
                                 if (resultCode != 0) {
-                                    long latchCnt = countDownLatch4.getCount();
+                                    long latchCnt = msUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch4.countDown();
+                                    msUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(resultCode, resultCodeExtended);
@@ -4498,11 +4458,11 @@ class UF2200Device extends AbstractDevice {
                                     @Override
                                     public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                         Log.debug("MS1\u301cMS8 write callback");
-                                        long latchCnt = countDownLatch4.getCount();
+                                        long latchCnt = msUpdateLatch.getCount();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             mCallbackOccurred = true;
                                         }
-                                        countDownLatch4.countDown();
+                                        msUpdateLatch.countDown();
                                         if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                             Log.info("callback start");
                                             callback.onCallback(resultCode, resultCodeExtended);
@@ -4512,11 +4472,11 @@ class UF2200Device extends AbstractDevice {
                                 });
                                 if (ret != 0) {
                                     Log.error("MS1\u301cMS8 write failed");
-                                    long latchCnt = countDownLatch4.getCount();
+                                    long latchCnt = msUpdateLatch.getCount();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch4.countDown();
+                                    msUpdateLatch.countDown();
                                     if ((callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(ret, 0);
@@ -4527,19 +4487,19 @@ class UF2200Device extends AbstractDevice {
                         });
                         if (targetResultCode != 0) {
                             Log.error("MS1\u301cMS8 setting failed");
-                            countDownLatch4.countDown();
+                            msUpdateLatch.countDown();
                         }
                         try {
                             Log.debug("countDownLatch wait start.");
-                            waitRet = countDownLatch4.await(timeout * 2, TimeUnit.MILLISECONDS);
+                            waitRet = msUpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
                             Log.debug("countDownLatch wait end.");
                         } catch (InterruptedException e) {
                             Log.error("Exception caught while countDownLatch waiting.");
                         }
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
-                            targetResultCode = 112;
-                            countDownLatch4.countDown();
+                            targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
+                            msUpdateLatch.countDown();
                         }
 
                         if (mCallbackOccurred) {
@@ -4559,17 +4519,17 @@ class UF2200Device extends AbstractDevice {
                     final String piTarget = "PI" + (indexer + 1);
 
                     Log.debug("PI read start");
-                    final CountDownLatch countDownLatch5 = new CountDownLatch(1);
+                    final CountDownLatch piUpdateLatch = new CountDownLatch(1);
                     targetResultCode = configurationRead(false, piTarget, new ConfigurationReadListener() {
                         @Override
                         public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                             Log.debug("PI read callback");
                             if (resultCode != 0) {
-                                long latchCnt = countDownLatch5.getCount();
+                                long latchCnt = piUpdateLatch.getCount();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     mCallbackOccurred = true;
                                 }
-                                countDownLatch5.countDown();
+                                piUpdateLatch.countDown();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     Log.info("callback start");
                                     callback.onCallback(resultCode, resultCodeExtended);
@@ -4586,11 +4546,11 @@ class UF2200Device extends AbstractDevice {
                                 @Override
                                 public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                     Log.debug("PI write callback");
-                                    long latchCnt = countDownLatch5.getCount();
+                                    long latchCnt = piUpdateLatch.getCount();
                                     if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                         mCallbackOccurred = true;
                                     }
-                                    countDownLatch5.countDown();
+                                    piUpdateLatch.countDown();
                                     if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                         Log.info("callback start");
                                         callback.onCallback(resultCode, resultCodeExtended);
@@ -4600,11 +4560,11 @@ class UF2200Device extends AbstractDevice {
                             });
                             if (ret != 0) {
                                 Log.error("PI write failed");
-                                long latchCnt = countDownLatch5.getCount();
+                                long latchCnt = piUpdateLatch.getCount();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     mCallbackOccurred = true;
                                 }
-                                countDownLatch5.countDown();
+                                piUpdateLatch.countDown();
                                 if ((callback != null) && (latchCnt > 0)) {
                                     Log.info("callback start");
                                     callback.onCallback(ret, 0);
@@ -4615,20 +4575,20 @@ class UF2200Device extends AbstractDevice {
                     });
                     if (targetResultCode != 0) {
                         Log.error("PI setting failed");
-                        countDownLatch5.countDown();
+                        piUpdateLatch.countDown();
                     }
 
                     try {
                         Log.debug("countDownLatch wait start.");
-                        waitRet = countDownLatch5.await(timeout * 2, TimeUnit.MILLISECONDS);
+                        waitRet = piUpdateLatch.await(timeout * 2, TimeUnit.MILLISECONDS);
                         Log.debug("countDownLatch wait end.");
                     } catch (InterruptedException e) {
                         Log.error("Exception caught while countDownLatch waiting.");
                     }
                     if (!waitRet) {
                         Log.error("countDownLatch timeout");
-                        targetResultCode = 112;
-                        countDownLatch5.countDown();
+                        targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
+                        piUpdateLatch.countDown();
                     }
 
                     if (mCallbackOccurred) {
@@ -4666,14 +4626,14 @@ class UF2200Device extends AbstractDevice {
                         // gives 2 bytes, which is 4 hex characters.
                         putByteSize = (putSize / 8) + ((putSize % 8 != 0) ? 1 : 0);
 
-                        String pTarge;
+                        String pTarget;
                         // String.format("%X") would turn 0x30 into "P30", but that register is
                         // addressed as "P2G", so 0x30 is mapped by hand. Numbers above 0x30 are
                         // still formatted as plain hex.
                         if (peeNo != 0x30) {
-                            pTarge = "P" + String.format("%X", peeNo);
+                            pTarget = "P" + String.format("%X", peeNo);
                         } else {
-                            pTarge = "P2G";
+                            pTarget = "P2G";
                         }
 
                         StringBuilder hexStr = new StringBuilder("00000000");
@@ -4694,16 +4654,16 @@ class UF2200Device extends AbstractDevice {
                         int confWriteVal = (int) longVal;
 
                         Log.debug("P20～P2G write ");
-                        final CountDownLatch countDownLatch6 = new CountDownLatch(1);
-                        targetResultCode = configurationWrite(false, pTarge, confWriteVal, new ConfigurationWriteListener() {
+                        final CountDownLatch pRegisterWriteLatch = new CountDownLatch(1);
+                        targetResultCode = configurationWrite(false, pTarget, confWriteVal, new ConfigurationWriteListener() {
                             @Override
                             public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
                                 Log.debug("P20～P2G write callback");
-                                long latchCnt = countDownLatch6.getCount();
+                                long latchCnt = pRegisterWriteLatch.getCount();
                                 if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                     mCallbackOccurred = true;
                                 }
-                                countDownLatch6.countDown();
+                                pRegisterWriteLatch.countDown();
                                 if ((resultCode != 0) && (callback != null) && (latchCnt > 0)) {
                                     Log.info("callback start");
                                     callback.onCallback(resultCode, resultCodeExtended);
@@ -4713,19 +4673,19 @@ class UF2200Device extends AbstractDevice {
                         });
                         if (targetResultCode != 0) {
                             Log.error("P20～P2G write failed");
-                            countDownLatch6.countDown();
+                            pRegisterWriteLatch.countDown();
                         }
                         try {
                             Log.debug("countDownLatch wait start.");
-                            waitRet = countDownLatch6.await(timeout, TimeUnit.MILLISECONDS);
+                            waitRet = pRegisterWriteLatch.await(timeout, TimeUnit.MILLISECONDS);
                             Log.debug("countDownLatch wait end.");
                         } catch (InterruptedException e) {
                             Log.error("Exception caught while countDownLatch waiting.");
                         }
                         if (!waitRet) {
                             Log.error("countDownLatch timeout");
-                            targetResultCode = 112;
-                            countDownLatch6.countDown();
+                            targetResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
+                            pRegisterWriteLatch.countDown();
                         }
 
                         if (mCallbackOccurred) {
@@ -4762,7 +4722,7 @@ class UF2200Device extends AbstractDevice {
         } catch (RejectedExecutionException ex) {
             Log.error("mSingleExecutorService.submit(reject) failed:" + ex.getMessage());
             // A rejected submit also runs nothing, so no callback follows this return code.
-            result = 106;
+            result = TecRfidSuite.OPOS_E_ILLEGAL;
         }
 
         Log.debug("selectTagSingleProc end");
@@ -4830,7 +4790,7 @@ class UF2200Device extends AbstractDevice {
 								countDownLatch.countDown();
 								if (callback != null && latchCnt > 0) {
 									Log.error("configurationMultiRead readValue null");
-									callback.onCallback(154, 0);
+									callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 								}
 								return;
 							}
@@ -4848,7 +4808,7 @@ class UF2200Device extends AbstractDevice {
 									countDownLatch.countDown();
 									if (callback != null && latchCnt > 0) {
 										Log.error(confWriteKey + " no data");
-										callback.onCallback(154, 0);
+										callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 									}
 									return;
 								}
@@ -4867,14 +4827,14 @@ class UF2200Device extends AbstractDevice {
 									countDownLatch.countDown();
 									if (callback != null && latchCnt > 0) {
 										Log.error(confWriteKey + " no data");
-										callback.onCallback(154, 0);
+										callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 									}
 									return;
 								}
 								// Replaces bits 12-15 with indexer+1 and keeps the rest. For
 								// indexer 2, MS3 gets 0x3000 in that field.
-								int confWriteVal1 = ((indexer + 1) << 12) | (readValue.get(confWriteKey) & ~(0xf << 12));
-								writeList.put(confWriteKey, confWriteVal1);
+								int msWriteVal = ((indexer + 1) << 12) | (readValue.get(confWriteKey) & ~(0xf << 12));
+								writeList.put(confWriteKey, msWriteVal);
 							}
 
 							Log.debug("PI1〜PI8 write data");
@@ -4887,7 +4847,7 @@ class UF2200Device extends AbstractDevice {
 								countDownLatch.countDown();
 								if (callback != null && latchCnt > 0) {
 									Log.error(confWriteKey + " no data");
-									callback.onCallback(154, 0);
+									callback.onCallback(TecRfidSuite.OPOS_E_NEGO, 0);
 								}
 								return;
 							}
@@ -4908,8 +4868,8 @@ class UF2200Device extends AbstractDevice {
 							// merge. A size over 255 spills into the offset field, and a condition
 							// of 4 or more lands on bit 26. For offset 2, size 32 and condition 1
 							// the value is 0x05000220.
-							int confWriteVal1 = (0x4000000) | offset << 8 | size | condition << 24;
-							writeList.put(confWriteKey, confWriteVal1);
+							int writeVal = (0x4000000) | offset << 8 | size | condition << 24;
+							writeList.put(confWriteKey, writeVal);
 
 							Log.debug("T11〜T18 write data");
 
@@ -4917,8 +4877,8 @@ class UF2200Device extends AbstractDevice {
 							confWriteKey = "T" + ((indexer + 1) * 10 + 1);
 							// For indexer 1 the key is "T21", and the value is indexer times
 							// multiFilterEnsure.
-							confWriteVal1 = indexer * multiFilterEnsure;
-							writeList.put(confWriteKey, confWriteVal1);
+							writeVal = indexer * multiFilterEnsure;
+							writeList.put(confWriteKey, writeVal);
 
 							Log.debug("P20〜P2G write data");
 
@@ -4937,13 +4897,13 @@ class UF2200Device extends AbstractDevice {
 								// is 4 hex characters.
 								putByteSize = (putSize / 8) + ((putSize % 8 != 0) ? 1 : 0);
 
-								String pTarge;
+								String pTarget;
 								// Numbers are formatted as hex, so 32 becomes "P20". 48 is written
 								// as "P2G" rather than "P30".
 								if (peeNo != 48) {
-									pTarge = "P" + String.format("%X", peeNo);
+									pTarget = "P" + String.format("%X", peeNo);
 								} else {
-									pTarge = "P2G";
+									pTarget = "P2G";
 								}
 
 								StringBuilder hexStr = new StringBuilder("00000000");
@@ -4953,8 +4913,8 @@ class UF2200Device extends AbstractDevice {
 								hexStr.replace(0, putByteSize * 2, rep);
 
 								//16進数として書き込む
-								confWriteVal1 = (int)Long.parseLong(hexStr.toString(), 16);
-								writeList.put(pTarge, confWriteVal1);
+								writeVal = (int)Long.parseLong(hexStr.toString(), 16);
+								writeList.put(pTarget, writeVal);
 
 								remSize -= putSize;
 								gettingPointer += putSize;
@@ -5017,7 +4977,7 @@ class UF2200Device extends AbstractDevice {
 						Log.error("countDownLatch timeout");
 						// A listener that arrives after this point finds the count at 0 and skips
 						// its callback, so only the 112 is reported.
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						countDownLatch.countDown();
 					}
 					// This path reports read-submit failures and timeouts. Listener outcomes were
@@ -5035,7 +4995,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch (RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			result = 106;
+			result = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 
 		Log.debug("selectTagMultiProc end");
@@ -5052,9 +5012,7 @@ class UF2200Device extends AbstractDevice {
 		//indexerの指定範囲が0〜7以外の場合エラー
 		if (indexer < 0 || indexer > 7) {
 			Log.error("パラメタindexerが不正");
-			int returnCodeExt = 0;
-			int returnCode = 153;
-			return Util.resultCodeSetter(returnCode,returnCodeExt);
+			return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
 		}
 
 		int result = 0;
@@ -5100,7 +5058,7 @@ class UF2200Device extends AbstractDevice {
 									return;
 								} else {
 									//対象のマルチフィルタを無効化(AND)したものに入れ替え
-									confWriteVal = readValue & ~((1) * (1 << indexer));
+									confWriteVal = readValue & ~(1 << indexer);
 									Log.debug("MSS書込み");
 
 									int ret = configurationWrite(true, "MSS", confWriteVal, new ConfigurationWriteListener() {
@@ -5146,7 +5104,7 @@ class UF2200Device extends AbstractDevice {
 						if (!waitRet) {
 							// 時間内に呼ばれなかったらタイムアウト扱いにして先に処理
 							Log.error("countDownLatch timeout");
-							ret = 112;
+							ret = TecRfidSuite.OPOS_E_TIMEOUT;
 							countDownLatch.countDown();
 						}
 						if (ret != 0) {
@@ -5164,7 +5122,7 @@ class UF2200Device extends AbstractDevice {
 							@Override
 							public void onReadConfiguration(int readMS1Value, final int resultCode, final int resultCodeExtended) {
 								Log.debug("MS1読込コールバック");
-								int tmpMs1value;
+								int piNumber;
 								// 読取結果取得異常
 								if (resultCode != 0) {
 									long latchCnt = countDownLatch.getCount();
@@ -5181,9 +5139,9 @@ class UF2200Device extends AbstractDevice {
 									if (readMS1Value != 0x0) {
 										// Bits 12-15 of MS1 name the PI register. 0x3000 selects
 										// PI3, and a zero field falls back to PI1.
-										tmpMs1value = (readMS1Value&0xf000) >> 12;
-										if (tmpMs1value == 0) tmpMs1value = 1;
-										mTarget = "PI" + tmpMs1value;
+										piNumber = (readMS1Value&0xf000) >> 12;
+										if (piNumber == 0) piNumber = 1;
+										mTarget = "PI" + piNumber;
 									} else {
 										//MS1の値が0ならPI1を読み出し対象にする
 										mTarget = "PI1";
@@ -5267,7 +5225,7 @@ class UF2200Device extends AbstractDevice {
 						if (!waitRet) {
 							// 時間内に呼ばれなかったらタイムアウト扱いにして先に処理
 							Log.error("countDownLatch timeout");
-							ret = 112;
+							ret = TecRfidSuite.OPOS_E_TIMEOUT;
 							countDownLatch.countDown();
 						}
 						if (ret != 0) {
@@ -5286,7 +5244,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch (RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			result = 106;
+			result = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 
 		Log.debug("selectMultipleTagDisable end");
@@ -5329,7 +5287,7 @@ class UF2200Device extends AbstractDevice {
 						@Override
 						public void onReadConfiguration(int readMS1Value, final int resultCode, final int resultCodeExtended) {
 							Log.debug("MS1レジスタ読込コールバック");
-							int tmpMs1value;
+							int piNumber;
 							// 読取結果取得異常
 							if (resultCode != 0) {
 								long latchCnt = countDownLatch.getCount();
@@ -5341,10 +5299,10 @@ class UF2200Device extends AbstractDevice {
 							} else {
 								// PI選択
 								if (readMS1Value != 0x0) {
-									tmpMs1value = (readMS1Value&0xf000) >> 12;
+									piNumber = (readMS1Value&0xf000) >> 12;
 									//0xf000の値が0ならば1にする
-									if (tmpMs1value == 0) tmpMs1value = 1;
-									mTarget = "PI" + tmpMs1value;
+									if (piNumber == 0) piNumber = 1;
+									mTarget = "PI" + piNumber;
 								} else {
 									mTarget = "PI1";
 								}
@@ -5456,7 +5414,7 @@ class UF2200Device extends AbstractDevice {
 					if (!waitRet) {
 						// 時間内に呼ばれなかったらタイムアウト扱いにして先に処理
 						Log.error("countDownLatch timeout");
-						ret = 112;
+						ret = TecRfidSuite.OPOS_E_TIMEOUT;
 						countDownLatch.countDown();
 					}
 					if (ret != 0) {
@@ -5472,7 +5430,7 @@ class UF2200Device extends AbstractDevice {
 			});
 		} catch (RejectedExecutionException e) {
 			Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
-			result = 106;
+			result = TecRfidSuite.OPOS_E_ILLEGAL;
 		}
 
 		Log.debug("selectMultipleTagAllDisable end");
@@ -5512,9 +5470,6 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ILLEGAL, 0);
             }
 
-            // Final copy so the anonymous Runnable and listeners can capture it.
-            final int iTmpIndexer = indexer;
-
             try {
                 mSingleExecutorService.submit(new Runnable() {
 
@@ -5550,7 +5505,7 @@ class UF2200Device extends AbstractDevice {
                         filterDisable = false;
 
                         // Index 0 skips the MSS enable check and goes straight to its MS register.
-                        if (iTmpIndexer != 0) {
+                        if (indexer != 0) {
                             // A fresh zero-permit semaphore per read. The listener releases it
                             // once on each of its paths, and the task waits for that permit before
                             // using the read's fields.
@@ -5574,10 +5529,10 @@ class UF2200Device extends AbstractDevice {
 
                                     // Bit n of MSS enables MS(n+1); e.g. indexer 2 with MSS 0b101
                                     // gives 1.
-                                    readMSSVal = (value & (1 << iTmpIndexer)) >> iTmpIndexer;
+                                    readMSSVal = (value & (1 << indexer)) >> indexer;
 
                                     if (readMSSVal != 1) {
-                                        Log.info("MS" + (iTmpIndexer + 1) + "無効");
+                                        Log.info("MS" + (indexer + 1) + "無効");
 
                                         Log.info("コールバック 開始");
                                         callback.onCallback("", 0, 0, 0, result, resultExtend);
@@ -5618,7 +5573,7 @@ class UF2200Device extends AbstractDevice {
                             }
                         }
 
-                        target = "MS" + (iTmpIndexer + 1);
+                        target = "MS" + (indexer + 1);
 
                         mSemaphore = new Semaphore(0);
 
@@ -6080,7 +6035,7 @@ class UF2200Device extends AbstractDevice {
                         // 読み出し範囲がレジスタの上限を超えた
                         Log.info("callback start");
                         // Reached only when the loop passes P30 before all size bits are read.
-                        callback.onCallback("", 0, 0, 0, 153, 0);
+                        callback.onCallback("", 0, 0, 0, TecRfidSuite.OPOS_E_ARG, 0);
                         Log.info("callback end");
                     }
 
@@ -6088,7 +6043,7 @@ class UF2200Device extends AbstractDevice {
             } catch (RejectedExecutionException e) {
                 Log.error("mSingleExecutorService.submit(reject) failed:" + e.getMessage());
                 // submit throws this when the executor no longer accepts tasks.
-                result = 106;
+                result = TecRfidSuite.OPOS_E_ILLEGAL;
             }
 
             Log.debug("getFilterInfo end");
@@ -6661,32 +6616,32 @@ class UF2200Device extends AbstractDevice {
         //バーコード音設定ファイルがない場合は作成する
         if (!settingFile.exists()) {
             Log.error("バーコード読取音設定ファイルが無い");
-            createBarcodeSoundSettingFIle(settingfilePath);
+            createBarcodeSoundSettingFile(settingfilePath);
         }
         //設定したバーコード読取音ファイルの存在有無
         String soundfilePath1 = mStoragePath + "/TEC/sound/" + m_soundfile1;
         String soundfilePath2 = mStoragePath + "/TEC/sound/" + m_soundfile2;
-        File settingFile1 = new File(soundfilePath1);
-        File settingFile2 = new File(soundfilePath2);
+        File soundFile1 = new File(soundfilePath1);
+        File soundFile2 = new File(soundfilePath2);
 
         // If either configured file is missing, both names and the mode revert together. The pair
         // is never mixed from configured and default.
-        if (!settingFile1.exists() || !settingFile2.exists()) {
+        if (!soundFile1.exists() || !soundFile2.exists()) {
             Log.error("設定したバーコード読取音ファイルが無い");
             //初期設定のバーコード読取ファイルの存在有無
-            String soundDefauleFilePath1 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE1;
-            String soundDefauleFilePath2 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE2;
-            File soundDefauleFile1 = new File(soundDefauleFilePath1);
-            File soundDefauleFile2 = new File(soundDefauleFilePath2);
-            if (!soundDefauleFile1.exists()) {
+            String soundDefaultFilePath1 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE1;
+            String soundDefaultFilePath2 = mStoragePath + "/TEC/sound/" + KEY_DEFAULT_SOUNDFILE2;
+            File soundDefaultFile1 = new File(soundDefaultFilePath1);
+            File soundDefaultFile2 = new File(soundDefaultFilePath2);
+            if (!soundDefaultFile1.exists()) {
                 Log.error("バーコード読取音デフォルトファイルがない");
                 //初期設定のバーコード読取ファイルを作成する
-                createBarcodeSoundFIle(soundDefauleFile1, KEY_DEFAULT_SOUNDFILE1_NAME,context);
+                createBarcodeSoundFile(soundDefaultFile1, KEY_DEFAULT_SOUNDFILE1_NAME,context);
             }
-            if (!soundDefauleFile2.exists()) {
+            if (!soundDefaultFile2.exists()) {
                 Log.error("バーコード読取音デフォルトファイルがない");
                 //初期設定のバーコード読取ファイルを作成する
-                createBarcodeSoundFIle(soundDefauleFile2, KEY_DEFAULT_SOUNDFILE2_NAME,context);
+                createBarcodeSoundFile(soundDefaultFile2, KEY_DEFAULT_SOUNDFILE2_NAME,context);
             }
 
             //デフォルトファイルを使う。
@@ -6736,7 +6691,7 @@ class UF2200Device extends AbstractDevice {
      * @param name
      * @param context
      */
-    private void createBarcodeSoundFIle(File file, String name, Context context) {
+    private void createBarcodeSoundFile(File file, String name, Context context) {
         InputStream is = null;
         OutputStream os = null;
 
@@ -6798,7 +6753,7 @@ class UF2200Device extends AbstractDevice {
      *
      * @param filePath
      */
-    private void createBarcodeSoundSettingFIle(String filePath) {
+    private void createBarcodeSoundSettingFile(String filePath) {
 
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
@@ -6806,7 +6761,7 @@ class UF2200Device extends AbstractDevice {
 
         try {
             //ファイル情報作成
-            String writeDate = "SoundFile1" + COMMA + "default1.mp3" + NEWLINE
+            String writeData = "SoundFile1" + COMMA + "default1.mp3" + NEWLINE
                     + "SoundFile2" + COMMA + "default2.mp3" + NEWLINE
                     + "SoundMode" + COMMA + "0";
 
@@ -6816,7 +6771,7 @@ class UF2200Device extends AbstractDevice {
             bw = new BufferedWriter(osw);
 
             //ファイルに書き込む
-            bw.write(writeDate);
+            bw.write(writeData);
             bw.flush();
 
         } catch (Exception e) {
@@ -6877,8 +6832,6 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_RUNNING, 3);
             }
 
-            ReadBarcodeCallback myCallback = callback;
-
             // UF2200設定ファイルの読み込み
             getReadBarcodeConfig(context);
 
@@ -6887,7 +6840,7 @@ class UF2200Device extends AbstractDevice {
             preBarcodeData = "";
 
             m_isStopReadBarcode = false;
-            m_ReadBarcodeCallback = myCallback; //コールバック
+            m_ReadBarcodeCallback = callback; //コールバック
 
             Log.info("startReadBarcode Timer start");
             // 新タイマー生成
@@ -6982,7 +6935,7 @@ class UF2200Device extends AbstractDevice {
                             // Bluetooth. So a 112 result seen here after the stop is swallowed
                             // rather than passed to the caller. Any other error still reaches the
                             // callback.
-                            if (m_isStopReadBarcode == true && resultCode == 112) {
+                            if (m_isStopReadBarcode == true && resultCode == TecRfidSuite.OPOS_E_TIMEOUT) {
                                 // コールバックしない
                                 Log.info("not return callback");
 
@@ -7142,7 +7095,7 @@ class UF2200Device extends AbstractDevice {
                 int moveVal = maskVal >> 18;
 
                 // 00の場合
-                int trigVal = moveVal == 0 ? 3 : moveVal;
+                int trigVal = moveVal == 0 ? TecRfidSuite.TrigModeTypeNone : moveVal;
 
                 Log.info("コールバック 開始");
                 callback.onCallback(trigVal, resultCode, resultCodeExtended);
@@ -7183,9 +7136,9 @@ class UF2200Device extends AbstractDevice {
     public int setTriggerSwModeBarcode(final int trigMode, final ResultCallback callback) {
 
         // 引数の値が正しいかのチェック
-        if (trigMode != 1 &&
-                trigMode != 2 &&
-                trigMode != 3) {
+        if (trigMode != TecRfidSuite.TrigModeTypeRealtime &&
+                trigMode != TecRfidSuite.TrigModeTypeHold &&
+                trigMode != TecRfidSuite.TrigModeTypeNone) {
             Log.error("パラメータ trigModeが範囲外");
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 0);
         }
@@ -7345,15 +7298,15 @@ class UF2200Device extends AbstractDevice {
             e.printStackTrace();
             Log.error(e.getMessage());
             // An exception while reading also skips the copy, so sdkoptions stays as it was.
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } catch (IOException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            nRet = 501;
+            nRet = TecRfidSuite.OPOS_E_READFILE;
         } finally {
             try {
                 if (null != br) {
@@ -7593,11 +7546,11 @@ class UF2200Device extends AbstractDevice {
                 // Tag speed is bits 8-10 and the Miller subcarrier is bits 16-17. For example,
                 // readValue 0x00020100 gives tagSpeed 1 and millerSubCarrier 2. The callback
                 // receives these even when resultCode is non-zero.
-                int maskTagSpeedVal = readValue & 0x0700;
-                int moveTagSpeedVal = maskTagSpeedVal >> 8;
+                int maskTagSpeedVal = readValue & MASK_TAG_SPEED;
+                int moveTagSpeedVal = maskTagSpeedVal >> MOVE_TAG_SPEED;
 
-                int maskMillerSubCarrierVal = readValue & 0x30000;
-                int moveMillerSubCarrierVal = maskMillerSubCarrierVal >> 16;
+                int maskMillerSubCarrierVal = readValue & MASK_MILLER_SUBCARRIER;
+                int moveMillerSubCarrierVal = maskMillerSubCarrierVal >> MOVE_MILLER_SUBCARRIER;
 
                 Log.info("コールバック 開始");
                 callback.onCallback(moveTagSpeedVal, moveMillerSubCarrierVal,resultCode, resultCodeExtended);
@@ -7655,7 +7608,7 @@ class UF2200Device extends AbstractDevice {
                 }
 
                 // ビット8-10にタグ通信速度、ビット16-17にMillerサブキャリアを設定
-                int confWriteVal = ((readValue & ~0x30700) | (0x700 & ( tagSpeed << 8 )) |(0x30000 & ( millerSubCarrier << 16 )));
+                int confWriteVal = ((readValue & ~MASK_TAG_READMODE) | (MASK_TAG_SPEED & ( tagSpeed << MOVE_TAG_SPEED )) |(MASK_MILLER_SUBCARRIER & ( millerSubCarrier << MOVE_MILLER_SUBCARRIER )));
                 // Only bits 8-10 and 16-17 of PP1 are replaced and the rest is kept. For example,
                 // readValue 0x12345678 with tagSpeed 2 and millerSubCarrier 3 writes 0x12375278.
                 // The masks also drop any input bits beyond those two fields.
@@ -7784,10 +7737,10 @@ class UF2200Device extends AbstractDevice {
                     case 0:
                         break;
                     case 1:
-                        val = 8388608;
+                        val = 0x00800000;
                         break;
                     case 2:
-                        val = 276824064;
+                        val = 0x10800000;
                         break;
                     default:
                         break;
@@ -7838,10 +7791,10 @@ class UF2200Device extends AbstractDevice {
                     case 0:
                         val = 0;
                         break;
-                    case 8388608:
+                    case 0x00800000:
                         val = 1;
                         break;
-                    case 276824064:
+                    case 0x10800000:
                         val = 2;
                         break;
                     default:
@@ -7895,9 +7848,9 @@ class UF2200Device extends AbstractDevice {
                 }
 
                 try {
-                    String modelName = firmVer.substring(16,36).trim();
-                    String region = firmVer.substring(36,39).trim();
-                    String firmWareVer = firmVer.substring(41, 45).trim();
+                    String modelName = firmVer.substring(Def.MODEL_NAME_LOCATION, Def.MODEL_NAME_LOCATION + Def.MODEL_NAME_LENGTH).trim();
+                    String region = firmVer.substring(Def.REGION_LOCATION, Def.REGION_LOCATION + Def.REGION_LENGHT).trim();
+                    String firmWareVer = firmVer.substring(Def.FIRMWARE_VERSION_LOCATION, Def.FIRMWARE_VERSION_LOCATION + Def.FIRMWARE_VERSION_LENGTH).trim();
 
                     //フラグ設定
                     if (isAvailableUF3000()) {
@@ -7938,7 +7891,7 @@ class UF2200Device extends AbstractDevice {
                     e.printStackTrace();
                     Log.error(e.getMessage());
                     if (callback != null) {
-                        callback.onCallback(null, 106, 0);
+                        callback.onCallback(null, TecRfidSuite.OPOS_E_ILLEGAL, 0);
                     }
                 }
             }
@@ -8007,7 +7960,7 @@ class UF2200Device extends AbstractDevice {
 											Log.error("対応されていないFWバージョンのリーダで機能を実行しています。FWバージョン:" + firmVer);
 											if (callback != null) {
 												Log.info("コールバック 開始");
-												callback.onCallback(156, 0);
+												callback.onCallback(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
 												Log.info("コールバック 終了");
 											}
 
@@ -8040,9 +7993,9 @@ class UF2200Device extends AbstractDevice {
 														UF2200Device.this.mPhaseSemaphore.release();
 													} else {
 														// レジスタ設定値変換（位相値）
-														int writePhaseVal = phase == 1 ? 19726336 : 0;
+														int writePhaseVal = phase == 1 ? Def.REGISTER_PHASE_BIT : 0;
 														// レジスタ設定値変換（アンテナ番号値）
-														int writeAntennaVal = antenna == 1 ? 1048576 : 0;
+														int writeAntennaVal = antenna == 1 ? Def.REGISTER_D20 : 0;
 														// 位相・アンテナ番号のビットをクリアして設定値を反映
 														int confWriteVal = (readValue & 0xfec2ffff) | writePhaseVal | writeAntennaVal;
 
@@ -8217,7 +8170,7 @@ class UF2200Device extends AbstractDevice {
 							// コールバック
 							if (callback != null) {
 								Log.info("コールバック 開始");
-								callback.onCallback(106, 0); // セマフォエラー
+								callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0); // セマフォエラー
 								Log.info("コールバック 終了");
 							}
 						}
@@ -8232,7 +8185,7 @@ class UF2200Device extends AbstractDevice {
 				// returned directly, not through Util.resultCodeSetter.
 				e.printStackTrace();
 				Log.error(e.getMessage());
-				return 106;
+				return TecRfidSuite.OPOS_E_ILLEGAL;
 			}
 		}
 		// 0 means only that the task was queued. The outcome arrives later through callback.
@@ -8307,21 +8260,21 @@ class UF2200Device extends AbstractDevice {
 													UF2200Device.this.mPhaseSemaphore.release();
 												} else {
 													// 位相レポート(ビット変換)
-													int internalPhaseReport = (readValue & 0x12d0000);
+													int internalPhaseReport = (readValue & Def.REGISTER_PHASE_BIT);
 													// Phase reports 1 only when all of 0x012D0000 is
 													// set. A PCW with only some of those bits reports 0,
 													// matching the pattern setReportExtendedEPC writes.
-													if (internalPhaseReport == 19726336) {
+													if (internalPhaseReport == Def.REGISTER_PHASE_BIT) {
 														mPhaseReport = 1;
 													} else {
 														mPhaseReport = 0;
 													}
 
 													// アンテナ番号レポート(ビット変換)
-													int internalAntennaReport = (readValue & 0x100000);
+													int internalAntennaReport = (readValue & Def.REGISTER_D20);
 													// Antenna reports 1 exactly when bit 0x00100000 is
 													// set.
-													if (internalAntennaReport == 1048576) {
+													if (internalAntennaReport == Def.REGISTER_D20) {
 														mAntennaReport = 1;
 													} else {
 														mAntennaReport = 0;
@@ -8418,7 +8371,7 @@ class UF2200Device extends AbstractDevice {
 							Log.info("コールバック 開始");
 							// The permit was not acquired, so it is not released; code 106 reports
 							// the interrupted wait.
-							callback.onCallback(0, 0, 0, 106, 0); // セマフォエラー
+							callback.onCallback(0, 0, 0, TecRfidSuite.OPOS_E_ILLEGAL, 0); // セマフォエラー
 							Log.info("コールバック 終了");
 						}
 					}
@@ -8430,7 +8383,7 @@ class UF2200Device extends AbstractDevice {
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
 				Log.error(e.getMessage());
-				return 106;
+				return TecRfidSuite.OPOS_E_ILLEGAL;
 			}
 		}
 		return 0;
@@ -8481,10 +8434,10 @@ class UF2200Device extends AbstractDevice {
                                 } else {
 
                                     // D22(アンテナ重複チェック)の値を決める
-                                    int writeVal = (checked == 1) ? 1 << 22 : 0;
+                                    int writeVal = (checked == 1) ? Def.REGISTER_D22 : 0;
 
                                     // D22以外の値は変えずに書き戻すように作成
-                                    int confWriteVal = (readValue & ~(1 << 22)) | writeVal;
+                                    int confWriteVal = (readValue & ~Def.REGISTER_D22) | writeVal;
 
                                     // Only D22 is replaced and all other bits are kept. For
                                     // example, readValue 0x00400001 with checked 0 gives
@@ -8536,7 +8489,7 @@ class UF2200Device extends AbstractDevice {
 
                         if (null != callback) {
                             Log.info("コールバック 開始");
-                            callback.onCallback(106, 0);
+                            callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                             Log.info("コールバック 終了");
                         }
                     }
@@ -8548,7 +8501,7 @@ class UF2200Device extends AbstractDevice {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return 106;
+            return TecRfidSuite.OPOS_E_ILLEGAL;
         }
         return 0;
     }
@@ -8585,7 +8538,7 @@ class UF2200Device extends AbstractDevice {
                                 if (resultCode == 0) {
                                     // Gives 1 when D22 is set. For example, 0x00400000 gives 1 and
                                     // 0x003FFFFF gives 0.
-                                    int checked = ((readValue & (1 << 22)) == (1 << 22)) ? 1 : 0;
+                                    int checked = ((readValue & Def.REGISTER_D22) == Def.REGISTER_D22) ? 1 : 0;
                                     mDuplicationCheck = checked;
                                     Log.debug("アンテナ重複チェック設定=" + mDuplicationCheck);
                                     Log.info("コールバック 開始");
@@ -8613,7 +8566,7 @@ class UF2200Device extends AbstractDevice {
                         e.printStackTrace();
                         Log.error(e.getMessage());
                         Log.info("コールバック 開始");
-                        callback.onCallback(0, 106, 0);
+                        callback.onCallback(0, TecRfidSuite.OPOS_E_ILLEGAL, 0);
                         Log.info("コールバック 終了");
                     }
                 }
@@ -8622,7 +8575,7 @@ class UF2200Device extends AbstractDevice {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             Log.error(e.getMessage());
-            return 106;
+            return TecRfidSuite.OPOS_E_ILLEGAL;
         }
         return 0;
     }
@@ -8683,7 +8636,7 @@ class UF2200Device extends AbstractDevice {
                         int id = Util.getIdFromMisreadingPreventionSettingsTable(readValPP1, pcwD70);
                         if (id < 0) {
                             Log.info("コールバック 開始 resulcode = 106");
-                            callback.onCallback(0, 106, 0);
+                            callback.onCallback(0, TecRfidSuite.OPOS_E_ILLEGAL, 0);
                             Log.info("コールバック 終了");
                         } else {
                             Log.info("コールバック 開始 id = " + id);
@@ -8864,7 +8817,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         // タイムアウト時間( -1 or 6秒以上, 10分以内 )をチェックする
-        if ((timeout != -1) && ((timeout < 6000) || (timeout > 600000))) {
+        if ((timeout != -1) && ((timeout < Def.COMMUNI_MIN_TIMEOUT) || (timeout > Def.COMMUNI_MAX_TIMEOUT))) {
             Log.error("タイムアウトのパラメータ異常 = " + timeout);
             return Util.resultCodeSetter(TecRfidSuite.OPOS_E_ARG, 3);
         }
@@ -8875,17 +8828,17 @@ class UF2200Device extends AbstractDevice {
             if (RfidProperty.isContinuousReadMode() == true) {
                 Log.error("継続リード中");
                 if (null != callback) {
-                    callback.onCallback(151, 0);
+                    callback.onCallback(TecRfidSuite.OPOS_E_RUNNING, 0);
                 }
             } else if (false == m_isStopReadBarcode) {  // 連続読み取りの有無のチェック
                 Log.error("既にバーコード継続リード実行中");
                 if (null != callback) {
-                    callback.onCallback(151, 1);
+                    callback.onCallback(TecRfidSuite.OPOS_E_RUNNING, 1);
                 }
             } else if (RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == true || modeChangingFlag == true) {
                 Log.error("電波出力自動調整連続読取モード中");
                 if (null != callback) {
-                    callback.onCallback(151, 3);
+                    callback.onCallback(TecRfidSuite.OPOS_E_RUNNING, 3);
                 }
             } else {
 
@@ -8938,7 +8891,7 @@ class UF2200Device extends AbstractDevice {
             // null here.
             if (stopReqFlg) {
                 Log.error("電波出力自動調整連続読取モード停止中です");
-                callback.onCallback(106, 3);
+                callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 3);
             } else {
                 // This only records the request and stores the callback. Nothing in this method
                 // invokes stopCallback.
@@ -8961,7 +8914,7 @@ class UF2200Device extends AbstractDevice {
             // null.
             if ((RfidProperty.isPowerAutomaticAdjustmentContinuousReadMode() == false && RfidProperty.isContinuousReadMode() == false) || stopReqFlg) {
                 Log.error("連続読取モード中でないと変更できません");
-                callback.onCallback(106, 4);
+                callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 4);
             } else if (readMode == 1) { //電波出力自動調整連続読取モード
                 // The two mode flags are swapped only after the version check succeeds. If it
                 // fails, the current mode stays.
@@ -9013,9 +8966,9 @@ class UF2200Device extends AbstractDevice {
 
                 try {
                     // バージョン文字列からモデル名・仕向け・FWバージョンを切り出す
-                    String modelName = firmVer.substring(16, 36).trim();
-                    String region = firmVer.substring(36, 39).trim();
-                    String firmWareVer = firmVer.substring(41, 45).trim();
+                    String modelName = firmVer.substring(Def.MODEL_NAME_LOCATION, Def.MODEL_NAME_LOCATION + Def.MODEL_NAME_LENGTH).trim();
+                    String region = firmVer.substring(Def.REGION_LOCATION, Def.REGION_LOCATION + Def.REGION_LENGHT).trim();
+                    String firmWareVer = firmVer.substring(Def.FIRMWARE_VERSION_LOCATION, Def.FIRMWARE_VERSION_LOCATION + Def.FIRMWARE_VERSION_LENGTH).trim();
 
                     // When isAvailableUF3000 is true, the version check is skipped and 0 is
                     // reported.
@@ -9041,7 +8994,7 @@ class UF2200Device extends AbstractDevice {
                     }
 
                     if(oldFWVersion) {
-                        callback.onCallback(156, 0);
+                        callback.onCallback(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
                     } else {
                         callback.onCallback(0, 0);
                     }
@@ -9049,7 +9002,7 @@ class UF2200Device extends AbstractDevice {
                     e.printStackTrace();
                     Log.error(e.getMessage());
                     if(null != callback) {
-                        callback.onCallback(106, 0);
+                        callback.onCallback(TecRfidSuite.OPOS_E_ILLEGAL, 0);
                     }
                 }
             }
@@ -9082,7 +9035,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
-            final int result = configurationRead(false, "GCW", new ConfigurationReadListener() {
+            return configurationRead(false, "GCW", new ConfigurationReadListener() {
                 @Override
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     // Bit 0x04 of GCW is reported as 1 when set and 0 when clear.
@@ -9097,7 +9050,6 @@ class UF2200Device extends AbstractDevice {
                     Log.info("callback end");
                 }
             });
-            return result;
         } finally {
             Log.info("end");
         }
@@ -9117,7 +9069,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         try {
-            final int result = configurationRead(false, "GCW", new ConfigurationReadListener() {
+            return configurationRead(false, "GCW", new ConfigurationReadListener() {
                 @Override
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     //正常に終了しなかった場合には、コールバックを実行して終了する。
@@ -9155,8 +9107,6 @@ class UF2200Device extends AbstractDevice {
                 }
             });
 
-            return result;
-
         } finally {
             Log.info("end");
         }
@@ -9179,7 +9129,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
-            final int result = configurationRead(false, "MS1", new ConfigurationReadListener() {
+            return configurationRead(false, "MS1", new ConfigurationReadListener() {
                 @Override
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     // The low two bits of MS1 give the polarization. Only MS1 is read, although
@@ -9191,7 +9141,6 @@ class UF2200Device extends AbstractDevice {
                     Log.info("callback end");
                 }
             });
-            return result;
         } finally {
             Log.info("end");
         }
@@ -9280,7 +9229,7 @@ class UF2200Device extends AbstractDevice {
                                             mResultCode = ret;
                                             Log.info("callback start");
                                             if (callback != null)
-                                                callback.onCallback(155, 0);
+                                                callback.onCallback(TecRfidSuite.OPOS_E_BREAK, 0);
                                             Log.info("callback end");
                                             mSemaphore.release();
                                             return;
@@ -9301,7 +9250,7 @@ class UF2200Device extends AbstractDevice {
                                 Log.error("configurationRead error. ret:" + ret);
                                 Log.info("callback start");
                                 if (callback != null)
-                                    callback.onCallback(155, 0);
+                                    callback.onCallback(TecRfidSuite.OPOS_E_BREAK, 0);
                                 Log.info("callback end");
                                 mSemaphore.release();
                                 return;
@@ -9313,7 +9262,7 @@ class UF2200Device extends AbstractDevice {
                                     Log.error("timeout has occurred");
                                     Log.info("callback start");
                                     if (callback != null)
-                                        callback.onCallback(112, 0);
+                                        callback.onCallback(TecRfidSuite.OPOS_E_TIMEOUT, 0);
                                     Log.info("callback end");
                                     return;
                                 }
@@ -9321,7 +9270,7 @@ class UF2200Device extends AbstractDevice {
                                 Log.error(e.getMessage());
                                 Log.info("callback start");
                                 if (callback != null)
-                                    callback.onCallback(155, 0);
+                                    callback.onCallback(TecRfidSuite.OPOS_E_BREAK, 0);
                                 Log.info("callback end");
                                 return;
                             }
@@ -9369,7 +9318,7 @@ class UF2200Device extends AbstractDevice {
                 return Util.resultCodeSetter(TecRfidSuite.OPOS_E_UNAVAILABLE, 0);
             }
 
-            final int result = readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
+            return readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
                 @Override
                 public void onReadMemory(long readValue, int resultCode, int resultCodeExtended) {
 
@@ -9384,21 +9333,19 @@ class UF2200Device extends AbstractDevice {
 
                     // Bit 31 of SW0 is reported as 1 when set and 0 when clear.
                     long maskVal = readValue & 0x80000000;
-                    int retVal;
+                    int control;
                     if(0 == maskVal){
-                        retVal = 0; // 無効
+                        control = 0; // 無効
                     } else {
-                        retVal = 1; // 有効
+                        control = 1; // 有効
                     }
 
                     //コールバックを発行
                     Log.info("callback start");
-                    callback.onCallback(retVal, resultCode, resultCodeExtended);
+                    callback.onCallback(control, resultCode, resultCodeExtended);
                     Log.info("callback end");
                 }
             });
-
-            return result;
 
         } finally {
             Log.info("end");
@@ -9419,7 +9366,7 @@ class UF2200Device extends AbstractDevice {
         }
 
         try {
-            final int result = readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
+            return readMemoryLong(false, "SW0", new ReadMemoryLongListener() {
                 @Override
                 public void onReadMemory(long readValue, int resultCode, int resultCodeExtended) {
                     //正常に終了しなかった場合には、コールバックを実行して終了する。
@@ -9456,8 +9403,6 @@ class UF2200Device extends AbstractDevice {
                     });
                 }
             });
-
-            return result;
 
         } finally {
             Log.info("end");
@@ -9697,11 +9642,10 @@ class UF2200Device extends AbstractDevice {
             }
 
             // バージョン情報のみを取得する
-            nRet = fileConvert(FWfile, version, true);
-            return nRet;
+            return fileConvert(FWfile, version, true);
         } catch (IOException e) {
             Log.error(e.getMessage());
-            return 201;
+            return TecRfidSuite.OPOS_E_EXCEPTION;
         } finally {
             Log.info("End version:" + version);
         }
@@ -9837,16 +9781,16 @@ class UF2200Device extends AbstractDevice {
 
                 // Settings are read before programming and written back only after the new version
                 // is confirmed. Any earlier failure leaves them unrestored.
-                HashMap<String, Integer> hmRegsterBackup = new HashMap<String, Integer>();
+                HashMap<String, Integer> hmRegisterBackup = new HashMap<String, Integer>();
 
-                nRet = backupFWRegister(hmRegsterBackup);
+                nRet = backupFWRegister(hmRegisterBackup);
                 if (nRet != 0) {
                     Log.error("backupFWRegister error" );
                     resultCallbackHandler.onCallback("", nRet,0);
                     return;
                 }
 
-                nRet = writeFWRegisterFile(hmRegsterBackup);
+                nRet = writeFWRegisterFile(hmRegisterBackup);
                 if (nRet != 0) {
                     Log.error("writeFWRegisterFile error" );
                     resultCallbackHandler.onCallback("", nRet,0);
@@ -9886,7 +9830,7 @@ class UF2200Device extends AbstractDevice {
                     return;
                 }
 
-                nRet = restoreDeviceResisterSettings(hmRegsterBackup);
+                nRet = restoreDeviceResisterSettings(hmRegisterBackup);
                 if (nRet != 0) {
                     Log.error("restoreDeviceResisterSettings error" );
                     resultCallbackHandler.onCallback("", nRet,0);
@@ -9907,7 +9851,7 @@ class UF2200Device extends AbstractDevice {
                 resultCallbackHandler.onCallback(currentFWVersion, 0, 0);
             } catch (IOException e) {
                 Log.error(e.getMessage());
-                resultCallbackHandler.onCallback("", 201, 0);
+                resultCallbackHandler.onCallback("", TecRfidSuite.OPOS_E_EXCEPTION, 0);
             } finally {
                 // This is cleared on every exit, including early returns and unchecked exceptions.
                 BluetoothConnection.mFWUpdateBootMode = false;
@@ -10161,21 +10105,21 @@ class UF2200Device extends AbstractDevice {
                     long m_ulPGM_WRT_ADD = m_ulPGM_END_ADD - CSUMDATA_SIZE + 1L;
                     long m_ulPGM_SUM_ADD = m_ulPGM_WRT_ADD + 1L;
                     // Size information (little endian)
-                    byte[] bytes1 = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_ulPGM_END_ADD + 1)
+                    byte[] sizeInfoBytes = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_ulPGM_END_ADD + 1)
                             .array();
                     // ByteBuffer writes big-endian, so the bytes are copied in reverse to store
                     // little-endian. The value is the absolute address one past the image end.
                     // With START 0x10000 and end 4103 it is 0x11008, stored as 08 10 01 00.
-                    for (int i = 0; i < bytes1.length; i++) {
-                        m_data[SIZEINFO_ADDR + i] = (char) bytes1[bytes1.length - 1 - i];
+                    for (int i = 0; i < sizeInfoBytes.length; i++) {
+                        m_data[SIZEINFO_ADDR + i] = (char) sizeInfoBytes[sizeInfoBytes.length - 1 - i];
                     }
                     // Write end flag address (little endian)
-                    byte[] bytes2 = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_Last_Address + 1)
+                    byte[] endFlagAddressBytes = ByteBuffer.allocate(4).putInt((int) m_ulPGM_START + (int) m_Last_Address + 1)
                             .array();
                     // This is the absolute address of the first end-flag byte, also stored
                     // little-endian.
-                    for (int i = 0; i < bytes2.length; i++) {
-                        m_data[WRTENDFLG_ADDR + i] = (char) bytes2[bytes2.length - 1 - i];
+                    for (int i = 0; i < endFlagAddressBytes.length; i++) {
+                        m_data[WRTENDFLG_ADDR + i] = (char) endFlagAddressBytes[endFlagAddressBytes.length - 1 - i];
                     }
                     m_data[(int) m_Last_Address + 1] = (char) WRTENDFLG_DATA1;
                     m_data[(int) m_Last_Address + 2] = (char) WRTENDFLG_DATA2;
@@ -10310,7 +10254,7 @@ class UF2200Device extends AbstractDevice {
             // This blocks for the "Timeout" option in milliseconds. A timeout sets 112/0.
             if (!mSemaphoreUpdateFW.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
                 Log.error("mSemaphoreUpdateFW.tryAcquire returns false");
-                mAsyncProcResultCode = 112;
+                mAsyncProcResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                 mAsyncProcResultCodeExtended = 0;
             }
         } catch (InterruptedException e) {
@@ -10336,7 +10280,7 @@ class UF2200Device extends AbstractDevice {
         int timeout = CenterManager.getOptionValue("Timeout");
         if (hm == null) {
             Log.error("Invalid argument");
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
         // This is cleared so only this run's values are restored.
         hm.clear();
@@ -10367,7 +10311,7 @@ class UF2200Device extends AbstractDevice {
                 }
                 Log.error("mSemaphoreGetFWSettings.tryAcquire returns false");
                 // A timeout stops the loop with 112. An interrupt moves on to the next register.
-                onReadConfigurationResultCode = 112;
+                onReadConfigurationResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
             } catch (InterruptedException e) {
                 Log.error(e.getMessage());
                 continue;
@@ -10410,7 +10354,7 @@ class UF2200Device extends AbstractDevice {
             // returned.
             if (!mSemaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
                 Log.error("mSemaphoreUpdateFW.tryAcquire returns false");
-                mAsyncProcResultCode = 112;
+                mAsyncProcResultCode = TecRfidSuite.OPOS_E_TIMEOUT;
                 mAsyncProcResultCodeExtended = 0;
             }
         } catch (InterruptedException e) {
@@ -10428,7 +10372,7 @@ class UF2200Device extends AbstractDevice {
         if(hm == null){
             Log.error("Invalid argument");
             // Nothing is written or saved in this case.
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
 
         for(String RegisterName:Def.FW_SETTINGS_BACKUP_REGISTER_LIST){
@@ -10490,12 +10434,12 @@ class UF2200Device extends AbstractDevice {
             File file = new File(fwFilePath);
             if (! file.exists()) {
                 Log.error("FW File does not exist:" + fwFilePath);
-                return 153;
+                return TecRfidSuite.OPOS_E_ARG;
             }
             // Empty files are rejected before any line is read.
             if(file.length() < 1){
                 Log.error("FW File size is 0");
-                return 153;
+                return TecRfidSuite.OPOS_E_ARG;
             }
 
             fis = new FileInputStream(file);
@@ -10509,7 +10453,7 @@ class UF2200Device extends AbstractDevice {
                 if(null != line) {
                     if (!line.startsWith("S")) {
                         Log.error("FW file format error line:" + line);
-                        return 153;
+                        return TecRfidSuite.OPOS_E_ARG;
                     }
                     // Skips the "S" and the record-type digit, leaving only hex pairs. convArray
                     // gets one entry per pair.
@@ -10528,23 +10472,23 @@ class UF2200Device extends AbstractDevice {
                     // other remainder rejects the whole file with 153.
                     if (nTotal % 0x100 != 0xFF) {
                         Log.error("FW file checkSum error line:" + line);
-                        return 153;
+                        return TecRfidSuite.OPOS_E_ARG;
                     }
                 }
             }
         } catch (UnsupportedEncodingException e) {
             Log.error(e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         } catch (FileNotFoundException e) {
             Log.error(e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         } catch (IOException e) {
             Log.error(e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         } catch (NumberFormatException e) {
             // A record field holds a character that is not hex.
             Log.error("FW file format error " + e.getMessage());
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }  finally {
             if (null != br) {
                 br.close();
@@ -10562,17 +10506,17 @@ class UF2200Device extends AbstractDevice {
 
     private int compareOpenDevice(String openDeviceName,String currentFWVersion){
         if(currentFWVersion.length() < FWVersionNameOffset + HardwareNameSize + ModelNameSize){
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
         // The model name sits at characters 16 to 35 of the current version. Only its first
         // openDeviceName.length() characters are compared, ignoring case, so the open name may be
         // a prefix.
-        String currentModeName = currentFWVersion.substring(FWVersionNameOffset + HardwareNameSize,FWVersionNameOffset + HardwareNameSize + ModelNameSize);
-        if(currentModeName.length() > openDeviceName.length()){
-            currentModeName = currentModeName.substring(0,openDeviceName.length());
+        String currentModelName = currentFWVersion.substring(FWVersionNameOffset + HardwareNameSize,FWVersionNameOffset + HardwareNameSize + ModelNameSize);
+        if(currentModelName.length() > openDeviceName.length()){
+            currentModelName = currentModelName.substring(0,openDeviceName.length());
         }
-        if (!openDeviceName.equalsIgnoreCase(currentModeName)) {
-            return 153;
+        if (!openDeviceName.equalsIgnoreCase(currentModelName)) {
+            return TecRfidSuite.OPOS_E_ARG;
         }
         return 0;
     }
@@ -10582,24 +10526,24 @@ class UF2200Device extends AbstractDevice {
         // The guard uses ModelNameSize while the substring uses CompareModelNameSize. It only
         // covers the substring while both are 20.
         if(currentFWVersion.length() < FWVersionNameOffset + HardwareNameSize + ModelNameSize){
-            return 153;
+            return TecRfidSuite.OPOS_E_ARG;
         }
 
         // Takes hardware and model name together, characters 3 to 35 (33 characters). These are
         // compared to the first 33 characters of the file version, which has no prefix.
-        String currentModeName = currentFWVersion.substring(FWVersionNameOffset, FWVersionNameOffset + HardwareNameSize + CompareModelNameSize);
-        fileFWVersion = fileFWVersion.substring(0,currentModeName.length());
+        String currentModelName = currentFWVersion.substring(FWVersionNameOffset, FWVersionNameOffset + HardwareNameSize + CompareModelNameSize);
+        fileFWVersion = fileFWVersion.substring(0,currentModelName.length());
         // 型番チェック
-        if (fileFWVersion.equalsIgnoreCase(currentModeName) == false) {
-            return 153;
+        if (fileFWVersion.equalsIgnoreCase(currentModelName) == false) {
+            return TecRfidSuite.OPOS_E_ARG;
         }
 
         return 0;
     }
 
-    private int hiLowVersion(String fileFWVersion, String currentFWVersion,boolean Updated) {
+    private int hiLowVersion(String fileFWVersion, String currentFWVersion,boolean updated) {
 
-        int nRet = 106;
+        int nRet = TecRfidSuite.OPOS_E_ILLEGAL;
         try {
             Log.info("Start");
 
@@ -10619,7 +10563,7 @@ class UF2200Device extends AbstractDevice {
 
             // After an update, success means the device now reports the file's version. Otherwise
             // 106 is returned.
-            if (Updated) {
+            if (updated) {
                 // 最新バージョンが適用されていたら成功にする
                 if (strFileVersion.equals(strCurrentVersion)) {
                     nRet = 0;
@@ -10650,12 +10594,12 @@ class UF2200Device extends AbstractDevice {
         } catch (Exception e) {
             // Strings too short for the substrings end up here as 153.
             Log.error(e.getMessage());
-            nRet = 153;
+            nRet = TecRfidSuite.OPOS_E_ARG;
         }
         finally {
             Log.info("End nRet = " + nRet);
         }
-        return (nRet);
+        return nRet;
     }
 
     // Map to LowLevelConfigration_**.dat
@@ -11039,7 +10983,7 @@ class UF2200Device extends AbstractDevice {
 
             Log.info("isClaimed:" + RfidProperty.isClaimed());
             if(RfidProperty.isClaimed() == false){
-                return 107;
+                return TecRfidSuite.OPOS_E_NOHARDWARE;
             }
             return 0;
         }finally {
@@ -11103,7 +11047,7 @@ class UF2200Device extends AbstractDevice {
                 public void onReadConfiguration(int readValue, int resultCode, int resultCodeExtended) {
                     int mode = 0;
                     // double read mode flag bit of PCW
-                    int maskVal = readValue & 0x20000;
+                    int maskVal = readValue & Def.REGISTER_D17;
                     if(maskVal != 0){
                         mode = 1;
                     }
@@ -11147,7 +11091,7 @@ class UF2200Device extends AbstractDevice {
 						}
 						switch (mode) {
 						case 1:
-							val = 0x00020000;
+							val = Def.REGISTER_D17;
 							break;
 						case 0:
 						default:
@@ -11155,7 +11099,7 @@ class UF2200Device extends AbstractDevice {
 						}
 						// Clears bit 0x00020000 and sets it only for mode 1, keeping every other
 						// PCW bit; e.g. reading 0x00020005 with mode 0 writes 0x00000005.
-						int writeVal = ((readValue & (~0x00020000)) | (val & 0x00020000));
+						int writeVal = ((readValue & (~Def.REGISTER_D17)) | (val & Def.REGISTER_D17));
 						UF2200Device.this.configurationWrite(true, "PCW", writeVal, new ConfigurationWriteListener() {
 								@Override
 								public void onWriteConfiguration(int resultCode, int resultCodeExtended) {
