@@ -344,6 +344,8 @@ class BluetoothConnection extends AbstractConnection {
         private volatile boolean mmCancel = false;
         /** Receive buffer clear 要求 */
         volatile boolean isClearRxData = false;
+        /** Set while the listener handles a received frame: abort() leaves that reply to it. */
+        private volatile boolean mmReplyInHand = false;
 
         ConnectedThread() {
             mmSocket = null;
@@ -455,7 +457,12 @@ class BluetoothConnection extends AbstractConnection {
                 }
                 if (threadListener != null) {
                     if (checksumOk) {
-                        threadListener.onReceivePacket(Arrays.copyOfRange(buf, i + 1, end - 2));
+                        mmReplyInHand = true;
+                        try {
+                            threadListener.onReceivePacket(Arrays.copyOfRange(buf, i + 1, end - 2));
+                        } finally {
+                            mmReplyInHand = false;
+                        }
                     } else {
                         threadListener.onTimeout(true, true);
                     }
@@ -471,12 +478,12 @@ class BluetoothConnection extends AbstractConnection {
 
         /**
          * Drops partly received data and ends the wait for the pending reply at once, without
-         * closing the link.
+         * closing the link. A reply that is being handled is left to its handler.
          */
         void abort() {
             isClearRxData = true;
             timeoutTaskCancel();
-            if (threadListener != null) {
+            if (threadListener != null && !mmReplyInHand) {
                 threadListener.onTimeout(false, false);
             }
         }

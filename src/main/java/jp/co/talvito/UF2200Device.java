@@ -577,7 +577,7 @@ class UF2200Device extends AbstractDevice {
                             // Callback
                             fireCallback(masterTDRet);
                             masterTDRet = null;
-                            currentExecCommandQueue.poll();
+                            currentExecCommandQueue.remove(exec_command);
                         }
                     }
 
@@ -610,7 +610,7 @@ class UF2200Device extends AbstractDevice {
                 AplResultBean aplRet = analyzer.analyze();
                 if(aplRet != null){
                     fireCallback(aplRet);
-                    currentExecCommandQueue.poll();
+                    currentExecCommandQueue.remove(exec_command);
                 }
                 return;
             } else {
@@ -627,7 +627,7 @@ class UF2200Device extends AbstractDevice {
 
                 if(aplRet != null){
                     fireCallback(aplRet);
-                    currentExecCommandQueue.poll();
+                    currentExecCommandQueue.remove(exec_command);
                 }
 
 
@@ -692,7 +692,7 @@ class UF2200Device extends AbstractDevice {
                         if (exec_command != null) {
                             CommandBean.CommandType cmdType = exec_command.getCommandType();
                                 if (cmdType == CommandBean.CommandType.CommandTypeStartReadTagEx) {
-                                    currentExecCommandQueue.poll();
+                                    currentExecCommandQueue.remove(exec_command);
                                     Log.debug("Set ContinuousReadModeEx = true.");
                                     RfidProperty.setContinuousReadModeEx(true);
                                     Log.debug("Set startReadTagsExStartingFlag = false.");
@@ -807,7 +807,7 @@ class UF2200Device extends AbstractDevice {
                             RfidProperty.setContinuousReadModeEx(false);
                         }
                         fireCallback(aplRet);
-                        currentExecCommandQueue.poll();
+                        currentExecCommandQueue.remove(exec_command);
                     }
 
                 }

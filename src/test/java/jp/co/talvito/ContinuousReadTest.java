@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import jp.co.talvito.callback.DataEventHandler;
@@ -116,6 +118,19 @@ public class ContinuousReadTest {
         Thread.sleep(2000);   // the aborted command's late answer comes and is dropped
         assertEquals(0, suite.getPower((v, rc, ext) -> results.add(rc + "/" + v)));
         assertEquals("0/19", results.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void clearOutputInAResultCallbackLeavesThatResultAndTheNextRead() throws Exception {
+        List<String> battery = Collections.synchronizedList(new ArrayList<>());
+        CompletableFuture<HashMap<String, TagPack>> tags = new CompletableFuture<>();
+        assertEquals(0, suite.getBatteryLevel((level, rc, ext) -> {
+            battery.add(rc + "/" + ext);
+            suite.clearOutput();
+            suite.readTags(TecRfidSuite.RFID_RT_ID, null, null, null, 0, 0, 10000, (rc2, ext2, list) -> tags.complete(list));
+        }));
+        assertTrue(Uf2200.await(tags).containsKey(EPC.toLowerCase()));
+        assertEquals(List.of("0/0"), battery);
     }
 
     @Test
