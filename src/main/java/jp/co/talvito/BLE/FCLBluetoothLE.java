@@ -687,6 +687,18 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 		}
 	}
 
+	/** Connects GATT to the reader again after 250 ms: a retry after a lost or failed link. */
+	private static void reconnectGattLater() {
+		Timer retryConnectTimer = new Timer();
+		retryConnectTimer.schedule(new TimerTask() {
+			public void run() {
+				if (!checkBluetoothConnectPermission())
+					return;
+				mBluetoothGatt = peerDevice.connectGatt(context, false, mGattCallback);
+			}
+		}, 250);
+	}
+
 	private static final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
 		// * {@code newState} can be one of {@link BluetoothProfile#STATE_CONNECTED}
@@ -712,15 +724,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					isFDCConnected = false;
 					if (BLEConnectStatus) {
 						if (bleConnRetryCount++ < 10) {
-							Timer retryConnectTimer = new Timer();
-							retryConnectTimer.schedule(new TimerTask() {
-								public void run() {
-									if (!checkBluetoothConnectPermission())
-										return;
-									mBluetoothGatt = peerDevice.connectGatt(
-											context, false, mGattCallback);
-								}
-							}, 250);
+							reconnectGattLater();
 						} else {
 							BLEConnectStatus = false;
 							// 切断を通知
@@ -737,15 +741,7 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
 					if (BLEConnectStatus && bleConnRetryCount++ < 10) {
 						mBluetoothGatt.close();
 						isFDCConnected = false;
-						Timer retryConnectTimer = new Timer();
-						retryConnectTimer.schedule(new TimerTask() {
-							public void run() {
-								if (!checkBluetoothConnectPermission())
-									return;
-								mBluetoothGatt = peerDevice.connectGatt(context,
-										false, mGattCallback);
-							}
-						}, 250);
+						reconnectGattLater();
 						return;
 					}
 				} else if (status == GATT_CONN_TERMINATE_LOCAL_HOST) {
