@@ -1236,52 +1236,60 @@ class UF2200Device extends AbstractDevice {
 			break;
 		case CallBackTypeTriggerSwStateCallback:
 			// 初回のコール時とトリガ状態が変化した場合のみコールバック実行
-			TriggerEventResultHandler triggerEventResult = (TriggerEventResultHandler) aplResultBean.getCallback();
-			if (triggerEventResult != null) {
-				// A failure reports state 0 and leaves triggerSwState unchanged, so the next
-				// successful event is compared with the last good state.
-				if(resultCode != 0){
-					// 失敗の場合は0を返却
-					Log.info("コールバック 開始");
-					triggerEventResult.onEvent(0,
-							resultCode, resultCodeExtended);
-					Log.info("コールバック 終了");
+			// A reply handled after monitoring stopped (to an IO already sent) is neither reported
+			// nor kept as the state. It is handled under mTriggerLock, so a concurrent stop cannot
+			// come between the mode check and the state or the report.
+			synchronized (mTriggerLock) {
+				if (!monitoringTriggerSwStateMode) {
 					break;
 				}
-				int triggerSwStateNow =  aplResultBean.getTriggerSwStateNow();
-				// 初回のコールバック
-				if(triggerSwState == -1){
-					// 今回の状態を保持
-					Log.debug("初回トリガ状態");
-					triggerSwState = triggerSwStateNow;
-					Log.info("コールバック 開始");
-					triggerEventResult.onEvent(triggerSwStateNow,
-							resultCode, resultCodeExtended);
-					Log.info("コールバック 終了");
-					break;
-				}
-				// 2回目以降
-				int triggerSwStateChange =  aplResultBean.getTriggerSwStateChange();
-				// (b)がある前回イベントと(a)を比較し変化がある場合
-				if(triggerSwStateChange != -1 &&
-						triggerSwState != triggerSwStateChange){
-					Log.debug("bがある前回イベントとaを比較し変化がある場合");
-					// 今回の状態を保持
-					triggerSwState = triggerSwStateChange;
-					Log.info("コールバック 開始");
-					triggerEventResult.onEvent(triggerSwStateChange,
-							resultCode, resultCodeExtended);
-					Log.info("コールバック 終了");
-				}
-				// (b)がない前回イベントと(a)を比較し変化がある場合
-				if(triggerSwState != triggerSwStateNow){
-					Log.debug("bがない前回イベントとaを比較し変化がある場合");
-					// 今回の状態を保持
-					triggerSwState = triggerSwStateNow;
-					Log.info("コールバック 開始");
-					triggerEventResult.onEvent(triggerSwStateNow,
-							resultCode, resultCodeExtended);
-					Log.info("コールバック 終了");
+				TriggerEventResultHandler triggerEventResult = (TriggerEventResultHandler) aplResultBean.getCallback();
+				if (triggerEventResult != null) {
+					// A failure reports state 0 and leaves triggerSwState unchanged, so the next
+					// successful event is compared with the last good state.
+					if(resultCode != 0){
+						// 失敗の場合は0を返却
+						Log.info("コールバック 開始");
+						triggerEventResult.onEvent(0,
+								resultCode, resultCodeExtended);
+						Log.info("コールバック 終了");
+						break;
+					}
+					int triggerSwStateNow =  aplResultBean.getTriggerSwStateNow();
+					// 初回のコールバック
+					if(triggerSwState == -1){
+						// 今回の状態を保持
+						Log.debug("初回トリガ状態");
+						triggerSwState = triggerSwStateNow;
+						Log.info("コールバック 開始");
+						triggerEventResult.onEvent(triggerSwStateNow,
+								resultCode, resultCodeExtended);
+						Log.info("コールバック 終了");
+						break;
+					}
+					// 2回目以降
+					int triggerSwStateChange =  aplResultBean.getTriggerSwStateChange();
+					// (b)がある前回イベントと(a)を比較し変化がある場合
+					if(triggerSwStateChange != -1 &&
+							triggerSwState != triggerSwStateChange){
+						Log.debug("bがある前回イベントとaを比較し変化がある場合");
+						// 今回の状態を保持
+						triggerSwState = triggerSwStateChange;
+						Log.info("コールバック 開始");
+						triggerEventResult.onEvent(triggerSwStateChange,
+								resultCode, resultCodeExtended);
+						Log.info("コールバック 終了");
+					}
+					// (b)がない前回イベントと(a)を比較し変化がある場合
+					if(triggerSwState != triggerSwStateNow){
+						Log.debug("bがない前回イベントとaを比較し変化がある場合");
+						// 今回の状態を保持
+						triggerSwState = triggerSwStateNow;
+						Log.info("コールバック 開始");
+						triggerEventResult.onEvent(triggerSwStateNow,
+								resultCode, resultCodeExtended);
+						Log.info("コールバック 終了");
+					}
 				}
 			}
 			break;

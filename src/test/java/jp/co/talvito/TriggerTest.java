@@ -57,11 +57,34 @@ public class TriggerTest {
         CompletableFuture<Boolean> end = new CompletableFuture<>();
         suite.stopMonitoringTriggerSwState(() -> end.complete(true));
         assertEquals(true, Uf2200.await(end));
-        Thread.sleep(500);   // an IO already sent is still answered
+        Thread.sleep(500);   // the reader still answers an IO already sent; that reply is not reported
         long polls = polls();
         events.clear();
         uf.reader.setTrigger(false);
         assertNull(events.poll(500, TimeUnit.MILLISECONDS));
         assertEquals(polls, polls());
+    }
+
+    @Test
+    public void aReplyAfterAStopIsNeitherReportedNorTakenAsTheNextStartsState() throws Exception {
+        uf.reader.replyDelayMillis = 200;
+        uf.reader.setTrigger(true);
+        BlockingQueue<Integer> first = new LinkedBlockingQueue<>();
+        assertEquals(0, suite.startMonitoringTriggerSwState(100, first::add, (rc, ext) -> first.add(-rc)));
+        assertEquals(1, (int) first.poll(20, TimeUnit.SECONDS));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (polls() < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1);
+        }
+        // The reader has the next IO; its reply is on its way when monitoring stops.
+        CompletableFuture<Integer> end = new CompletableFuture<>();
+        suite.stopMonitoringTriggerSwState(() -> end.complete(first.size()));
+        int reported = Uf2200.await(end);
+        Thread.sleep(600);   // that reply has come, and is dropped
+        uf.reader.setTrigger(false);
+        uf.reader.setTrigger(true);
+        assertEquals(0, suite.startMonitoringTriggerSwState(100, events::add, (rc, ext) -> events.add(-rc)));
+        assertEquals(1, next());
+        assertEquals(reported, first.size());
     }
 }
